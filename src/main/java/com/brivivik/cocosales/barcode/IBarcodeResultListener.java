@@ -1,0 +1,8 @@
+package com.brivivik.cocosales.barcode;
+
+public interface IBarcodeResultListener {
+
+  void onBarcodeReadEvent(String barcodeData);
+
+  void onBarcodeFailureEvent(int reason, String message);
+}

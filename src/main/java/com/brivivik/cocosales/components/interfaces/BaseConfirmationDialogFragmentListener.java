@@ -1,0 +1,7 @@
+package com.brivivik.cocosales.components.interfaces;
+
+/**
+ * Empty marker type, so IFragmentDialogComponent can accept any listener variant.
+ */
+public interface BaseConfirmationDialogFragmentListener {	
+}

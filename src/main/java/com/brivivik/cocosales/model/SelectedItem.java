@@ -1,0 +1,8 @@
+package com.brivivik.cocosales.model;
+
+/**
+ * Marker interface for selectable items
+ */
+
+public interface SelectedItem {
+}
