@@ -2,6 +2,7 @@ package com.brivivik.cocosales.article;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -108,7 +109,7 @@ public class ArticleListActivity extends AppCompatActivity implements ISelectedL
         try {
             barcodeReader = BarcodeReaderManager.getInstance();
             if (barcodeReader != null) {
-                barcodeReader.onCreate(new WeakReference<Activity>(this), new Bundle(), new IBarcodeResultListener() {
+                barcodeReader.onCreate(new WeakReference<Context>(this), new Bundle(), new IBarcodeResultListener() {
 
                     @Override
                     public void onBarcodeReadEvent(String barcode) {
@@ -394,7 +395,7 @@ public class ArticleListActivity extends AppCompatActivity implements ISelectedL
         viewPager = findViewById(R.id.viewPager);
         // The solo-barrido flag decides which tabs the adapter builds, so it must be set before
         // this point.
-        viewPagerAdapter= new ArticleViewPagerAdapter(getSupportFragmentManager(), new WeakReference<Activity>(this),customerHasSoloBarrido);
+        viewPagerAdapter= new ArticleViewPagerAdapter(getSupportFragmentManager(), new WeakReference<Context>(this),customerHasSoloBarrido);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override

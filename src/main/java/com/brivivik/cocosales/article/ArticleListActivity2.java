@@ -956,7 +956,7 @@ public class ArticleListActivity2 extends AppCompatActivity implements
 		// Tarifas
 		List<String> av = Arrays
 				.asList(new String[] { "pvp", "codtarifa", "descripciontarifa" });
-		Vector<String> ac = new Vector<String>(av);
+		Vector<Object> ac = new Vector<Object>(av);
 		// query
 		Hashtable<Object, Object> kv = new Hashtable<Object, Object>();
 		kv.put("codex", codarticulo);
@@ -974,7 +974,7 @@ public class ArticleListActivity2 extends AppCompatActivity implements
 			kv.put("codcliente", codcliente);
 			List<String> avPEsp = Arrays
 					.asList(new String[] { "pvp" });
-			Vector<String> acPEsp = new Vector<String>(avPEsp);
+			Vector<Object> acPEsp = new Vector<Object>(avPEsp);
 			LocalEntity pespEntity = (LocalEntity) ContextManager
 					.get("EPreciosEspeciales");
 			entityResultPEsp = pespEntity.query(kv, acPEsp,

@@ -138,7 +138,7 @@ public class ArticleListFragment2 extends CocoListFragment {
 							public void onClick(DialogInterface dialogInterface, int which) {
 								Bundle extrasBundle = new Bundle();
 								extrasBundle.putString("messageDialog", getResources().getString(R.string.articles_querying));
-								ExecuteBaseTask<Intent> loadArticlesOfferPricesTask_ = new ExecuteBaseTask<Intent>(getActivity(), extrasBundle) {
+								ExecuteBaseTask loadArticlesOfferPricesTask_ = new ExecuteBaseTask(getActivity(), extrasBundle) {
 
 									@Override
 									protected void onPreExecute() {

@@ -182,7 +182,7 @@ public class AddCustomerFragmentDialog extends DialogFragment implements DialogI
         atts.put("idgrupo", grupo);
 
         // Empresa
-        String codidej = Data.Companies.getCurrentCompany(new WeakReference<Context>(getActivity()));
+        Number codidej = Data.Companies.getCurrentCompany(new WeakReference<Context>(getActivity()));
         atts.put("idej", codidej);
 
         // Legal name

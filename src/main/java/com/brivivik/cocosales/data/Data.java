@@ -358,7 +358,7 @@ public class Data {
             }
         }
 
-        public static Number getCurrentCompany(WeakReference<Context> context) {
+        public static Number getCurrentCompany(WeakReference<? extends Context> context) {
             SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(context.get());
             float sharedIdej = shared.getFloat("IDEJ", -1);
             // The float is turned into a Double through its text, so the result matches the stored

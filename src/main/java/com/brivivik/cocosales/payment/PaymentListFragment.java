@@ -64,7 +64,7 @@ public class PaymentListFragment extends CocoListFragment {
         this.entityResult = entityResult;
         if (entityResult!= null){
             // A null result keeps whatever adapter was set before.
-            FilterableEntityResultViewAdapter adapter = new PaymentEntityResultViewAdapter(this.getActivity(), getItemResource(), entityResult);
+            PaymentEntityResultViewAdapter adapter = new PaymentEntityResultViewAdapter(this.getActivity(), getItemResource(), entityResult);
             setListAdapter(adapter);
         }
     }

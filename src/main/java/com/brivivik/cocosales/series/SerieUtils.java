@@ -46,7 +46,7 @@ public class SerieUtils {
 		keyValues.put("idej", Data.Companies.getCurrentCompany(context).intValue());
 		keyValues.put("tipodoc", docType);
 
-		Vector<String> attr = new Vector<String>(Arrays.asList(new String[]{"contador"}));
+		Vector<Object> attr = new Vector<Object>(Arrays.asList(new String[]{"contador"}));
 
 		EntityResult er = ((LocalEntity) ContextManager.get("ESeries")).query(keyValues, attr, ContextManager.getSessionId(), cursor);
 		if (er.isWrong() || er.calculateRecordNumber() != 1) {
@@ -94,7 +94,7 @@ public class SerieUtils {
 		keyValues.put("idej", Data.Companies.getCurrentCompany(context).intValue());
 		keyValues.put("tipodoc", docType);
 
-		Vector<String> attr = new Vector<String>(Arrays.asList(new String[]{"seriecontador"}));
+		Vector<Object> attr = new Vector<Object>(Arrays.asList(new String[]{"seriecontador"}));
 
 		EntityResult er = ((LocalEntity) ContextManager.get("ESeries")).query(keyValues, attr, ContextManager.getSessionId(), cursor);
 		if (er.isWrong() || er.calculateRecordNumber() != 1) {

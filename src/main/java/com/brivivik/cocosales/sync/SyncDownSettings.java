@@ -126,7 +126,7 @@ public class SyncDownSettings extends AsyncTask<Intent, Integer, EntityResult>{
 			if (columns.size() > 0) {
 				numElements = ((List) data.get(columns.get(0))).size();
 			}
-			Hashtable<String, Object> elementValues = null;
+			Hashtable<Object, Object> elementValues = null;
 			EntityResult resultInsert = new EntityResult();
 			SQLiteDatabase db = null;
 			try {

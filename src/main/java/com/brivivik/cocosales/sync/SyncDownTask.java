@@ -802,7 +802,7 @@ public class SyncDownTask extends AsyncTask<Intent, Integer, EntityResult> {
                         // The vrd column is dropped before writing.
                         row.remove("vrd");
 
-                        Vector<String> listColumns = new Vector();
+                        Vector<Object> listColumns = new Vector();
                         String listColumName="";
                         Hashtable<Object, Object> filter = new Hashtable();
 
