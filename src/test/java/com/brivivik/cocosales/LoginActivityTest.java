@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brivivik.cocosales.sqlite.PreventaSQLiteManager;
 import com.valrotia.mobile.context.ContextManager;
@@ -39,12 +42,50 @@ public class LoginActivityTest extends AppTestCase {
 
 	@Test
 	public void validateWithoutUserAsksForTheUser() {
-		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-
-		((Button) activity.findViewById(R.id.show_validate)).performClick();
-		((Button) activity.findViewById(R.id.validate)).performClick();
-		ShadowLooper.idleMainLooper();
+		LoginActivity activity = validate("", "x");
 
 		assertEquals(activity.getString(R.string.user_empty), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void validateDownloadsTheCompaniesAndExtendsTheLicenceAWeek() throws Exception {
+		long before = System.currentTimeMillis();
+		LoginActivity activity = validate("ana", "ana123");
+		ListView companies = activity.findViewById(R.id.list_companies);
+		waitFor(() -> companies.getAdapter().getCount() == 2);
+
+		long expires = PreferenceManager.getDefaultSharedPreferences(activity).getLong("expires", -1);
+		assertTrue(expires >= before + DateUtils.WEEK_IN_MILLIS && expires <= System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS);
+		assertEquals("ana", PreferenceManager.getDefaultSharedPreferences(activity).getString("user", ""));
+	}
+
+	@Test
+	public void validateWithAWrongPasswordIsRefused() throws Exception {
+		LoginActivity activity = validate("ana", "wrong");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+		assertEquals(activity.getString(R.string.unauthorized_user), ShadowToast.getTextOfLatestToast());
+		assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(activity).getLong("expires", -1));
+	}
+
+	@Test
+	public void validateWithoutServerTellsSo() throws Exception {
+		int port = backend.getPort();
+		backend.stop();
+		setUrl("http://127.0.0.1:" + port + "/WSRestful_Linkup");
+		validate("ana", "ana123");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+		assertEquals("Error connecting to server", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static LoginActivity validate(String user, String password) {
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((Button) activity.findViewById(R.id.show_validate)).performClick();
+		((TextView) activity.findViewById(R.id.user)).setText(user);
+		((TextView) activity.findViewById(R.id.password)).setText(password);
+		((Button) activity.findViewById(R.id.validate)).performClick();
+		ShadowLooper.idleMainLooper();
+		return activity;
 	}
 }

@@ -45,6 +45,10 @@ public class LoginRestEntity implements ISession {
 		hm.put("user", user);
 		hm.put("password", password);
 		response = (HttpResponse) datasource.getRest().get(startSessionPath, null, hm);
+		// No response means no server: the caller reports it as a connection error, not a refusal.
+		if (response == null) {
+			throw new java.io.IOException("No response from " + datasource.getRest().getUrl() + startSessionPath);
+		}
 		try {
 			sessionId = gson.fromJson(new InputStreamReader(response.getEntity().getContent()), Integer.class);
 		} catch (Exception e) {
