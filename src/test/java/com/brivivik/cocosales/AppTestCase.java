@@ -1,7 +1,14 @@
 package com.brivivik.cocosales;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brivivik.cocosales.data.Data;
 import com.valrotia.mobile.context.ContextManager;
@@ -9,8 +16,10 @@ import com.valrotia.mobile.context.ContextManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -49,6 +58,36 @@ public abstract class AppTestCase {
 
 	protected void setUrl(String url) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("URL_API", url).commit();
+	}
+
+	/**
+	 * Logs in as ana from LoginActivity, picks the company and returns the main menu that the app
+	 * opens, created with the intent it was started with.
+	 */
+	protected MainMenuActivity openMainMenu(String company) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((Button) login.findViewById(R.id.show_validate)).performClick();
+		((TextView) login.findViewById(R.id.user)).setText("ana");
+		((TextView) login.findViewById(R.id.password)).setText("ana123");
+		((Button) login.findViewById(R.id.validate)).performClick();
+		ListView companies = login.findViewById(R.id.list_companies);
+		waitFor(() -> companies.getAdapter().getCount() == 2);
+		ShadowLooper.idleMainLooper();
+		int position = companies.getAdapter().getItem(0).equals(company) ? 0 : 1;
+		shadowOf(companies).performItemClick(position);
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		return Robolectric.buildActivity(MainMenuActivity.class, next).setup().get();
+	}
+
+	/** Waits for the app's (androidx) alert dialog and answers it with its positive button. */
+	protected static androidx.appcompat.app.AlertDialog acceptDialog() throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		return dialog;
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */
