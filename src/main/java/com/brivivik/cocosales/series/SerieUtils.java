@@ -159,7 +159,7 @@ public class SerieUtils {
 		final int countNoSentDocuments = number;
 
 		if (number > 0 || number == -1 || customerNumber > 0 || customerNumber == -1) {
-			((AppCompatActivity) ctx.get()).runOnUiThread(new Runnable() {
+			((Activity) ctx.get()).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 
