@@ -1,16 +1,24 @@
 package com.brivivik.cocosales;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivivik.cocosales.data.Data;
+import com.brivivik.cocosales.sqlite.PreventaSQLiteManager;
 import com.valrotia.mobile.context.ContextManager;
 
 import org.junit.After;
@@ -18,14 +26,17 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stub.backend.BackendStandIn;
 
@@ -36,6 +47,7 @@ import stub.backend.BackendStandIn;
  * in-process on a free port of this machine, and URL_API points at it.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestCase {
 
 	protected BackendStandIn backend;
@@ -80,6 +92,46 @@ public abstract class AppTestCase {
 		return Robolectric.buildActivity(MainMenuActivity.class, next).setup().get();
 	}
 
+	/**
+	 * Syncs the company's data down from the main menu, answering its confirmation and its closing
+	 * message, and returns the main menu that the app then opens again.
+	 */
+	protected static MainMenuActivity syncDown(MainMenuActivity menu) throws Exception {
+		waitFor(() -> count("select count(*) from series") > 0);
+		((Button) menu.findViewById(R.id.butSyncDown)).performClick();
+		acceptDialog();
+		waitFor(() -> PreferenceManager.getDefaultSharedPreferences(menu).getLong("LAST_SYNCDOWN", -1) > 0);
+		acceptDialog();
+		waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+		return next(menu, MainMenuActivity.class);
+	}
+
+	/** Starts the activity the given one started last, with that intent. */
+	protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** Writes what the activity shows to target/screens/NAME.png, to look at. */
+	protected static void screenshot(Activity activity, String name) throws Exception {
+		View screen = activity.getWindow().getDecorView().getRootView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		new File("target/screens").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	protected static SQLiteDatabase db() {
+		return ((PreventaSQLiteManager) ContextManager.get("sqlite_local")).getApplicationDatabase();
+	}
+
+	protected static long count(String sql) {
+		return DatabaseUtils.longForQuery(db(), sql, null);
+	}
+
 	/** Waits for the app's (androidx) alert dialog and answers it with its positive button. */
 	protected static androidx.appcompat.app.AlertDialog acceptDialog() throws Exception {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
@@ -97,7 +149,7 @@ public abstract class AppTestCase {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("Timed out waiting");
 			}
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
 	}

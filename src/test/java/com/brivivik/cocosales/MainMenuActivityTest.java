@@ -15,13 +15,7 @@ import org.junit.Test;
 
 public class MainMenuActivityTest extends AppTestCase {
 
-	private static SQLiteDatabase db() {
-		return ((PreventaSQLiteManager) ContextManager.get("sqlite_local")).getApplicationDatabase();
-	}
 
-	private static long count(String sql) {
-		return android.database.DatabaseUtils.longForQuery(db(), sql, null);
-	}
 
 	@Test
 	public void pickingACompanyOpensTheMainMenuUnderItsName() throws Exception {

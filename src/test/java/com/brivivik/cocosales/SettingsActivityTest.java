@@ -80,11 +80,8 @@ public class SettingsActivityTest extends AppTestCase {
 		assertEquals(0, seriesCount());
 	}
 
-	private static android.database.sqlite.SQLiteDatabase db() {
-		return ((PreventaSQLiteManager) ContextManager.get("sqlite_local")).getApplicationDatabase();
-	}
 
 	private static long seriesCount() {
-		return android.database.DatabaseUtils.longForQuery(db(), "select count(*) from series where idej = 1", null);
+		return count("select count(*) from series where idej = 1");
 	}
 }

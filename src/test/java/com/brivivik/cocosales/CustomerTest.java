@@ -1,0 +1,164 @@
+package com.brivivik.cocosales;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivivik.cocosales.components.AddCustomerFragmentDialog;
+import com.brivivik.cocosales.customer.CustomerDetailActivity;
+import com.brivivik.cocosales.customer.CustomerListActivity;
+
+import com.valrotia.mobile.field.DataField;
+import com.valrotia.mobile.field.IDataComponent;
+import com.valrotia.mobile.field.ReferenceComboDataField;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+public class CustomerTest extends AppTestCase {
+
+	private CustomerListActivity openCustomers() throws Exception {
+		MainMenuActivity menu = openMainMenu("Cocina Sur 2026");
+		menu = syncDown(menu);
+		((Button) menu.findViewById(R.id.butCustomers)).performClick();
+		return next(menu, CustomerListActivity.class);
+	}
+
+	private static RecyclerView list(CustomerListActivity customers) {
+		return customers.findViewById(R.id.rv_customer_list);
+	}
+
+	@Test
+	public void theListShowsTheCompanyCustomersAndSearchesThem() throws Exception {
+		CustomerListActivity customers = openCustomers();
+		waitFor(() -> list(customers).getAdapter().getItemCount() == 2);
+
+		((EditText) customers.findViewById(R.id.et_search)).setText("ruiz");
+		waitFor(() -> list(customers).getAdapter().getItemCount() == 1);
+	}
+
+	@Test
+	public void theGroupDrawerFiltersTheList() throws Exception {
+		CustomerListActivity customers = openCustomers();
+		waitFor(() -> list(customers).getAdapter().getItemCount() == 2);
+		ListView groups = customers.findViewById(R.id.list_customer_group);
+		assertEquals(3, groups.getAdapter().getCount());
+
+		org.robolectric.Shadows.shadowOf(groups).performItemClick(groups.getAdapter().getItem(1).equals("Tiendas") ? 1 : 2);
+		waitFor(() -> list(customers).getAdapter().getItemCount() == 1);
+	}
+
+	private CustomerDetailActivity openFirstCustomer() throws Exception {
+		return openFirstCustomer(openCustomers());
+	}
+
+	private CustomerDetailActivity openFirstCustomer(CustomerListActivity customers) throws Exception {
+		waitFor(() -> list(customers).getAdapter().getItemCount() == 2);
+		ShadowLooper.idleMainLooper();
+		list(customers).findViewHolderForAdapterPosition(0).itemView.performClick();
+		CustomerDetailActivity detail = next(customers, CustomerDetailActivity.class);
+		ShadowLooper.idleMainLooper();
+		return detail;
+	}
+
+	@Test
+	public void aTapOpensTheCustomerDetail() throws Exception {
+		CustomerListActivity customers = openCustomers();
+		for (String delegation : new String[]{"D1", "D2"}) {
+			ContentValues row = new ContentValues();
+			row.put("idej", 1);
+			row.put("codcliente", "C0001");
+			row.put("codex", delegation);
+			row.put("nomcom", "Bar La Plaza " + delegation);
+			db().insert("delegaciones", null, row);
+		}
+		CustomerDetailActivity detail = openFirstCustomer(customers);
+
+		screenshot(detail, "customer_detail");
+		assertEquals("Bar La Plaza", ((IDataComponent) detail.findViewById(android.R.id.content).findViewWithTag("nomcom")).getValue());
+		assertEquals("120.5", ((IDataComponent) detail.findViewById(R.id.pendiente)).getValue().toString());
+		RadioGroup rates = detail.findViewById(R.id.customer_tarifas_radiogroup);
+		assertEquals(2, rates.getChildCount());
+		LinearLayout documents = detail.findViewById(R.id.customer_doc_button_panel);
+		assertEquals(3, documents.getChildCount());
+		assertEquals(2, ((ListView) detail.findViewById(R.id.list_delegations)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aNewCustomerIsStoredPendingWithACodeFromSeriesC() throws Exception {
+		CustomerListActivity customers = openCustomers();
+		AddCustomerFragmentDialog dialog = openNewCustomer(customers);
+		View panel = dialog.getDialog().findViewById(android.R.id.content);
+		((TextView) ((DataField) panel.findViewWithTag("nomcom")).getDataField()).setText("Casa Nueva");
+		ReferenceComboDataField rate = (ReferenceComboDataField) panel.findViewWithTag("codtarifa");
+		rate.fill();
+		waitFor(() -> ((Spinner) rate.getDataField()).getAdapter() != null);
+		Spinner rates = (Spinner) rate.getDataField();
+		for (int i = 0; i < rates.getAdapter().getCount(); i++) {
+			if ("2".equals(((java.util.Map) rates.getAdapter().getItem(i)).get("codex"))) {
+				rates.setSelection(i);
+			}
+		}
+		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals("C0003", stringOf("select codex from clientes where nomcom = 'Casa Nueva' and estado = 'PENDIENTE' and idej = 1"));
+		assertEquals("2", stringOf("select codtarifa from clientes where nomcom = 'Casa Nueva'"));
+		assertEquals(4, count("select contador from series where tipodoc = 'C' and idej = 1"));
+	}
+
+	@Test
+	public void aNewCustomerWithoutNameIsRefused() throws Exception {
+		AddCustomerFragmentDialog dialog = openNewCustomer(openCustomers());
+		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(2, count("select count(*) from clientes"));
+	}
+
+	private static AddCustomerFragmentDialog openNewCustomer(CustomerListActivity customers) {
+		Button add = customers.findViewById(R.id.butAdd);
+		assertEquals(View.VISIBLE, add.getVisibility());
+		add.performClick();
+		ShadowLooper.idleMainLooper();
+		return (AddCustomerFragmentDialog) customers.getSupportFragmentManager().findFragmentByTag("add_customer");
+	}
+
+	@Test
+	public void theDocumentsButtonListsTheCustomerDocuments() throws Exception {
+		CustomerDetailActivity detail = openFirstCustomer();
+		ContentValues document = new ContentValues();
+		document.put("idej", 1);
+		document.put("codex", "P2600040");
+		document.put("tipodoc", "P");
+		document.put("estado", "ENVIADO");
+		document.put("codcliente", "C0001");
+		document.put("fecha", "2026-12-01 09:00:00");
+		db().insert("documentos", null, document);
+		((Button) detail.findViewById(R.id.butDocs)).performClick();
+		ShadowLooper.idleMainLooper();
+
+		ListView documents = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("contextual_docs"))
+				.getDialog().findViewById(R.id.list_summary);
+		assertEquals(1, documents.getAdapter().getCount());
+	}
+
+	private static String stringOf(String sql) {
+		return android.database.DatabaseUtils.stringForQuery(db(), sql, null);
+	}
+}
