@@ -223,7 +223,7 @@ public class DiscountFragmentDialog extends DialogFragment implements DialogInte
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (this.listener != null) {
-            if (which != DialogInterface.BUTTON_NEGATIVE) {
+            if (which == DialogInterface.BUTTON_NEGATIVE) {
                 listener.onNegativeClick();
             } else {
                 double value = 0;
@@ -246,6 +246,7 @@ public class DiscountFragmentDialog extends DialogFragment implements DialogInte
                         value = actualDiscount;
                     }
                 }
+                this.dismiss();
                 this.listener.onPositiveClick(value);
             }
         }
@@ -274,12 +275,9 @@ public class DiscountFragmentDialog extends DialogFragment implements DialogInte
         } catch (Exception e) {
         }
         if (v.getId() == R.id.but_accept) {
-            this.dismiss();
-            if (this.listener != null) {
-                // Sends the discount as parsed before this key, rounded to 2 decimals. An empty or
-                // unparseable entry sends 0.
-                this.listener.onPositiveClick(price);
-            }
+            // Accepting goes through the checks of onClick(DialogInterface, int), which dismisses
+            // the dialog and sends the discount shown only when it is allowed.
+            this.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
 
 
         } else if (v.getId() == R.id.but_cancel) {

@@ -1,0 +1,146 @@
+package com.brivivik.cocosales;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.brivivik.cocosales.article.ArticleListActivity;
+import com.brivivik.cocosales.components.LineDiscountField;
+import com.brivivik.cocosales.customer.CustomerDetailActivity;
+import com.brivivik.cocosales.customer.CustomerListActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+public class OrderTest extends AppTestCase {
+
+	/** From the main menu to the detail of the customer at position 0 (Bar La Plaza). */
+	private CustomerDetailActivity openCustomer() throws Exception {
+		MainMenuActivity menu = syncDown(openMainMenu("Cocina Sur 2026"));
+		((Button) menu.findViewById(R.id.butCustomers)).performClick();
+		CustomerListActivity customers = next(menu, CustomerListActivity.class);
+		RecyclerView list = customers.findViewById(R.id.rv_customer_list);
+		waitFor(() -> list.getAdapter().getItemCount() == 2);
+		ShadowLooper.idleMainLooper();
+		list.findViewHolderForAdapterPosition(0).itemView.performClick();
+		return next(customers, CustomerDetailActivity.class);
+	}
+
+	private ArticleListActivity startDocument(CustomerDetailActivity detail, String type) throws Exception {
+		LinearLayout buttons = detail.findViewById(R.id.customer_doc_button_panel);
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			if (buttons.getChildAt(i).getTag().toString().startsWith(type + "#")) {
+				buttons.getChildAt(i).performClick();
+			}
+		}
+		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		return next(detail, ArticleListActivity.class);
+	}
+
+	@Test
+	public void aDocumentTypeButtonOpensTheOrderScreen() throws Exception {
+		ArticleListActivity order = startDocument(openCustomer(), "P");
+		ShadowLooper.idleMainLooper();
+		screenshot(order, "order");
+		ViewPager pages = order.findViewById(R.id.viewPager);
+		assertEquals(3, pages.getAdapter().getCount());
+	}
+
+	/** Shows page n of the order screen and returns its recycler view. */
+	private static RecyclerView page(ArticleListActivity order, int n, int listId) throws Exception {
+		ViewPager pages = order.findViewById(R.id.viewPager);
+		pages.setCurrentItem(n);
+		ShadowLooper.idleMainLooper();
+		RecyclerView list = order.findViewById(listId);
+		return list;
+	}
+
+	/** Taps the article at position on the articles page and accepts the quantity calculator. */
+	private static void addArticle(ArticleListActivity order, int position) throws Exception {
+		RecyclerView articles = page(order, 1, R.id.rv_article_list);
+		waitFor(() -> articles.getAdapter() != null && articles.getAdapter().getItemCount() == 4);
+		ShadowLooper.idleMainLooper();
+		articles.findViewHolderForAdapterPosition(position).itemView.performClick();
+		ShadowLooper.idleMainLooper();
+		DialogFragment calculator = (DialogFragment) order.getSupportFragmentManager().findFragmentByTag("calculator");
+		waitFor(() -> calculator.getView() != null);
+		calculator.getView().findViewById(R.id.but_accept).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void anArticleTappedAndAcceptedBecomesALineOfADraftDocument() throws Exception {
+		ArticleListActivity order = startDocument(openCustomer(), "P");
+		addArticle(order, 0);
+
+		waitFor(() -> count("select count(*) from lineas") == 1);
+		assertEquals(1, count("select count(*) from documentos where estado = 'BORRADOR' and codcliente = 'C0001' and tipodoc = 'P'"));
+		screenshot(order, "order_line");
+	}
+
+	/** Types keys on a calculator-like dialog panel and accepts it. */
+	private static void type(View panel, int... keys) {
+		for (int key : keys) {
+			panel.findViewById(key).performClick();
+		}
+		panel.findViewById(R.id.but_accept).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static RecyclerView linesPage(ArticleListActivity order) throws Exception {
+		RecyclerView lines = page(order, 2, R.id.rv_lines_list);
+		waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getItemCount() > 0);
+		ShadowLooper.idleMainLooper();
+		return lines;
+	}
+
+	@Test
+	public void aLineDiscountAboveTheArticleMaximumIsRefusedAndOneBelowIsKept() throws Exception {
+		ArticleListActivity order = startDocument(openCustomer(), "P");
+		addArticle(order, 0);
+		RecyclerView lines = linesPage(order);
+		screenshot(order, "order_lines");
+		View line = lines.findViewHolderForAdapterPosition(0).itemView;
+		LineDiscountField discount = line.findViewById(R.id.discount);
+
+		((ViewGroup) ((ViewGroup) discount.getChildAt(1))).getChildAt(0).performClick();
+		ShadowLooper.idleMainLooper();
+		DialogFragment dialog = (DialogFragment) order.getSupportFragmentManager().findFragmentByTag("discount");
+		type(dialog.getDialog().findViewById(R.id.result).getRootView(), R.id.num_C, R.id.num_2, R.id.num_0);
+		assertTrue(dialog.getDialog().isShowing());
+		assertEquals(0.0, doubleOf("select ifnull(dto, 0) from lineas"), 0);
+
+		type(dialog.getDialog().findViewById(R.id.result).getRootView(), R.id.num_C, R.id.num_5);
+		assertEquals(5.0, doubleOf("select dto from lineas"), 0);
+	}
+
+	@Test
+	public void finishingGivesTheDocumentItsCodeAndReturnsToTheCustomers() throws Exception {
+		ArticleListActivity order = startDocument(openCustomer(), "P");
+		addArticle(order, 0);
+		linesPage(order);
+		((View) order.findViewById(R.id.rv_lines_list).getRootView().findViewWithTag("finishdoc")).performClick();
+		acceptDialog();
+
+		assertEquals("P2600041", stringOf("select codex from documentos where estado = 'PENDIENTE'"));
+		assertEquals(42, count("select contador from series where tipodoc = 'P' and idej = 1"));
+		assertEquals(CustomerListActivity.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static double doubleOf(String sql) {
+		return Double.parseDouble(stringOf(sql));
+	}
+
+	private static String stringOf(String sql) {
+		return android.database.DatabaseUtils.stringForQuery(db(), sql, null);
+	}
+}
