@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -19,6 +24,9 @@ import com.brivivik.cocosales.customer.CustomerDetailActivity;
 import com.brivivik.cocosales.customer.CustomerListActivity;
 
 import org.junit.Test;
+
+import java.util.Calendar;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class OrderTest extends AppTestCase {
@@ -134,6 +142,113 @@ public class OrderTest extends AppTestCase {
 		assertEquals("P2600041", stringOf("select codex from documentos where estado = 'PENDIENTE'"));
 		assertEquals(42, count("select contador from series where tipodoc = 'P' and idej = 1"));
 		assertEquals(CustomerListActivity.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static Button firstButton(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof Button) {
+				return (Button) child;
+			}
+			if (child instanceof ViewGroup && firstButton((ViewGroup) child) != null) {
+				return firstButton((ViewGroup) child);
+			}
+		}
+		return null;
+	}
+
+	private static DialogFragment dialog(ArticleListActivity order, String tag) {
+		ShadowLooper.idleMainLooper();
+		return (DialogFragment) order.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	@Test
+	public void theHeaderKeepsFooterDiscountServiceDateOrderNumberNotesAndPaymentMethod() throws Exception {
+		ArticleListActivity order = startDocument(openCustomer(), "P");
+		addArticle(order, 0);
+		View root = linesPage(order).getRootView();
+
+		firstButton(root.findViewWithTag("discount")).performClick();
+		type(dialog(order, "discount").getDialog().findViewById(R.id.result).getRootView(), R.id.num_C, R.id.num_4);
+		assertEquals(4.0, doubleOf("select dto from documentos"), 0);
+
+		firstButton(root.findViewWithTag("fechaservir")).performClick();
+		DatePickerDialog picker = (DatePickerDialog) dialog(order, "datepicker").getDialog();
+		picker.updateDate(2026, Calendar.DECEMBER, 24);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(stringOf("select fechaservir from documentos").startsWith("2026-12-24"));
+
+		((EditText) root.findViewWithTag("num_pedido")).setText("PO-77");
+		assertEquals("PO-77", stringOf("select num_pedido from documentos"));
+
+		((Button) root.findViewWithTag("butobs")).performClick();
+		View obs = dialog(order, "obs").getDialog().findViewById(R.id.obs_text).getRootView();
+		((TextView) obs.findViewById(R.id.obs_text)).setText("Sin gluten");
+		((TextView) obs.findViewById(R.id.fpago_codex)).setText("T30");
+		type(obs);
+		assertEquals("Sin gluten", stringOf("select obs from documentos"));
+		assertEquals("T30", stringOf("select fpago from documentos"));
+	}
+
+	@Test
+	public void theFloatingButtonAddsEveryCheckedArticleWithOneUnit() throws Exception {
+		ArticleListActivity order = startDocument(openCustomer(), "P");
+		RecyclerView articles = page(order, 1, R.id.rv_article_list);
+		waitFor(() -> articles.getAdapter() != null && articles.getAdapter().getItemCount() == 4);
+		ShadowLooper.idleMainLooper();
+		articles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.add_to_order).performClick();
+		articles.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.add_to_order).performClick();
+		((View) articles.getParent()).findViewById(R.id.but_add_selected_to_order).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(2, count("select count(*) from lineas where uds = 1"));
+		assertEquals(1, count("select count(*) from lineas where codarticulo = 'CON01'"));
+	}
+
+	@Test
+	public void pricesComeFromTheRateOrTheSpecialPriceAndALineBeyondTheStockIsWarned() throws Exception {
+		ArticleListActivity order = startDocument(openCustomer(), "P");
+		addArticle(order, 1);
+		assertEquals("22.0|E", stringOf("select pvp || '|' || codtarifa from lineas where codarticulo = 'ACE02'"));
+		addArticle(order, 2);
+		assertEquals("1.2|1", stringOf("select pvp || '|' || codtarifa from lineas where codarticulo = 'CON01'"));
+
+		addArticle(order, 3);
+		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(order.getString(R.string.no_stock_warning), ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+	}
+
+	private static View line(ArticleListActivity order) throws Exception {
+		return linesPage(order).findViewHolderForAdapterPosition(0).itemView;
+	}
+
+	@Test
+	public void aLineKeepsItsQuantityPriceAndNotesAndCanBeDeleted() throws Exception {
+		ArticleListActivity order = startDocument(openCustomer(), "P");
+		addArticle(order, 0);
+
+		firstButton(line(order).findViewById(R.id.uds)).performClick();
+		DialogFragment calculator = dialog(order, "calculator");
+		waitFor(() -> calculator.getView() != null);
+		type(calculator.getView(), R.id.num_C, R.id.num_3);
+		assertEquals(3.0, doubleOf("select uds from lineas"), 0);
+
+		firstButton(line(order).findViewById(R.id.pvp)).performClick();
+		DialogFragment price = dialog(order, "price");
+		waitFor(() -> price.getView() != null);
+		type(price.getView(), R.id.num_C, R.id.num_7);
+		assertEquals(7.0, doubleOf("select pvp from lineas"), 0);
+
+		firstButton(line(order).findViewById(R.id.butObs)).performClick();
+		View obs = dialog(order, "obs").getDialog().findViewById(R.id.obs_text).getRootView();
+		((TextView) obs.findViewById(R.id.obs_text)).setText("Sin sal");
+		type(obs);
+		assertEquals("Sin sal", stringOf("select obs from lineas"));
+
+		line(order).findViewById(R.id.removerow).performClick();
+		acceptDialog();
+		assertEquals(0, count("select count(*) from lineas"));
 	}
 
 	private static double doubleOf(String sql) {
