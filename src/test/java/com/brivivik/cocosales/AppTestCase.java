@@ -17,6 +17,10 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivivik.cocosales.customer.CustomerDetailActivity;
+import com.brivivik.cocosales.customer.CustomerListActivity;
 import com.brivivik.cocosales.data.Data;
 import com.brivivik.cocosales.sqlite.PreventaSQLiteManager;
 import com.valrotia.mobile.context.ContextManager;
@@ -130,6 +134,18 @@ public abstract class AppTestCase {
 
 	protected static long count(String sql) {
 		return DatabaseUtils.longForQuery(db(), sql, null);
+	}
+
+	/** From the main menu to the detail of the customer at position 0 (Bar La Plaza). */
+	protected CustomerDetailActivity openCustomer() throws Exception {
+		MainMenuActivity menu = syncDown(openMainMenu("Cocina Sur 2026"));
+		((Button) menu.findViewById(R.id.butCustomers)).performClick();
+		CustomerListActivity customers = next(menu, CustomerListActivity.class);
+		RecyclerView list = customers.findViewById(R.id.rv_customer_list);
+		waitFor(() -> list.getAdapter().getItemCount() == 2);
+		ShadowLooper.idleMainLooper();
+		list.findViewHolderForAdapterPosition(0).itemView.performClick();
+		return next(customers, CustomerDetailActivity.class);
 	}
 
 	/** Waits for the app's (androidx) alert dialog and answers it with its positive button. */

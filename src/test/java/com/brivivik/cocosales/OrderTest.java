@@ -31,17 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 public class OrderTest extends AppTestCase {
 
-	/** From the main menu to the detail of the customer at position 0 (Bar La Plaza). */
-	private CustomerDetailActivity openCustomer() throws Exception {
-		MainMenuActivity menu = syncDown(openMainMenu("Cocina Sur 2026"));
-		((Button) menu.findViewById(R.id.butCustomers)).performClick();
-		CustomerListActivity customers = next(menu, CustomerListActivity.class);
-		RecyclerView list = customers.findViewById(R.id.rv_customer_list);
-		waitFor(() -> list.getAdapter().getItemCount() == 2);
-		ShadowLooper.idleMainLooper();
-		list.findViewHolderForAdapterPosition(0).itemView.performClick();
-		return next(customers, CustomerDetailActivity.class);
-	}
 
 	private ArticleListActivity startDocument(CustomerDetailActivity detail, String type) throws Exception {
 		LinearLayout buttons = detail.findViewById(R.id.customer_doc_button_panel);
