@@ -13,12 +13,17 @@ import android.graphics.Canvas;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brivivik.cocosales.article.ArticleListActivity;
 import com.brivivik.cocosales.customer.CustomerDetailActivity;
 import com.brivivik.cocosales.customer.CustomerListActivity;
 import com.brivivik.cocosales.data.Data;
@@ -168,5 +173,78 @@ public abstract class AppTestCase {
 			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
+	}
+
+	protected static ArticleListActivity startDocument(CustomerDetailActivity detail, String type) throws Exception {
+		LinearLayout buttons = detail.findViewById(R.id.customer_doc_button_panel);
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			if (buttons.getChildAt(i).getTag().toString().startsWith(type + "#")) {
+				buttons.getChildAt(i).performClick();
+			}
+		}
+		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		return next(detail, ArticleListActivity.class);
+	}
+
+	/** Shows page n of the order screen and returns its recycler view. */
+	protected static RecyclerView page(ArticleListActivity order, int n, int listId) throws Exception {
+		ViewPager pages = order.findViewById(R.id.viewPager);
+		pages.setCurrentItem(n);
+		ShadowLooper.idleMainLooper();
+		RecyclerView list = order.findViewById(listId);
+		return list;
+	}
+
+	/** Taps the article at position on the articles page and accepts the quantity calculator. */
+	protected static void addArticle(ArticleListActivity order, int position) throws Exception {
+		RecyclerView articles = page(order, 1, R.id.rv_article_list);
+		waitFor(() -> articles.getAdapter() != null && articles.getAdapter().getItemCount() == 4);
+		ShadowLooper.idleMainLooper();
+		articles.findViewHolderForAdapterPosition(position).itemView.performClick();
+		ShadowLooper.idleMainLooper();
+		DialogFragment calculator = (DialogFragment) order.getSupportFragmentManager().findFragmentByTag("calculator");
+		waitFor(() -> calculator.getView() != null);
+		RecyclerView lots = calculator.getView().findViewById(R.id.rv_lote_list);
+		if (lots.getVisibility() == View.VISIBLE && lots.getAdapter().getItemCount() > 0) {
+			lots.measure(0, 0);
+			lots.layout(0, 0, 300, 300);
+			lots.findViewHolderForAdapterPosition(0).itemView.performClick();
+		}
+		calculator.getView().findViewById(R.id.but_accept).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Types keys on a calculator-like dialog panel and accepts it. */
+	protected static void type(View panel, int... keys) {
+		for (int key : keys) {
+			panel.findViewById(key).performClick();
+		}
+		panel.findViewById(R.id.but_accept).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	protected static RecyclerView linesPage(ArticleListActivity order) throws Exception {
+		RecyclerView lines = page(order, 2, R.id.rv_lines_list);
+		waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getItemCount() > 0);
+		ShadowLooper.idleMainLooper();
+		return lines;
+	}
+
+	protected static Button firstButton(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof Button) {
+				return (Button) child;
+			}
+			if (child instanceof ViewGroup && firstButton((ViewGroup) child) != null) {
+				return firstButton((ViewGroup) child);
+			}
+		}
+		return null;
+	}
+
+	protected static DialogFragment dialog(ArticleListActivity order, String tag) {
+		ShadowLooper.idleMainLooper();
+		return (DialogFragment) order.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 }

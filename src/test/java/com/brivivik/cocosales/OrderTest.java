@@ -31,18 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 public class OrderTest extends AppTestCase {
 
-
-	private ArticleListActivity startDocument(CustomerDetailActivity detail, String type) throws Exception {
-		LinearLayout buttons = detail.findViewById(R.id.customer_doc_button_panel);
-		for (int i = 0; i < buttons.getChildCount(); i++) {
-			if (buttons.getChildAt(i).getTag().toString().startsWith(type + "#")) {
-				buttons.getChildAt(i).performClick();
-			}
-		}
-		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
-		return next(detail, ArticleListActivity.class);
-	}
-
 	@Test
 	public void aDocumentTypeButtonOpensTheOrderScreen() throws Exception {
 		ArticleListActivity order = startDocument(openCustomer(), "P");
@@ -50,28 +38,6 @@ public class OrderTest extends AppTestCase {
 		screenshot(order, "order");
 		ViewPager pages = order.findViewById(R.id.viewPager);
 		assertEquals(3, pages.getAdapter().getCount());
-	}
-
-	/** Shows page n of the order screen and returns its recycler view. */
-	private static RecyclerView page(ArticleListActivity order, int n, int listId) throws Exception {
-		ViewPager pages = order.findViewById(R.id.viewPager);
-		pages.setCurrentItem(n);
-		ShadowLooper.idleMainLooper();
-		RecyclerView list = order.findViewById(listId);
-		return list;
-	}
-
-	/** Taps the article at position on the articles page and accepts the quantity calculator. */
-	private static void addArticle(ArticleListActivity order, int position) throws Exception {
-		RecyclerView articles = page(order, 1, R.id.rv_article_list);
-		waitFor(() -> articles.getAdapter() != null && articles.getAdapter().getItemCount() == 4);
-		ShadowLooper.idleMainLooper();
-		articles.findViewHolderForAdapterPosition(position).itemView.performClick();
-		ShadowLooper.idleMainLooper();
-		DialogFragment calculator = (DialogFragment) order.getSupportFragmentManager().findFragmentByTag("calculator");
-		waitFor(() -> calculator.getView() != null);
-		calculator.getView().findViewById(R.id.but_accept).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
@@ -82,22 +48,6 @@ public class OrderTest extends AppTestCase {
 		waitFor(() -> count("select count(*) from lineas") == 1);
 		assertEquals(1, count("select count(*) from documentos where estado = 'BORRADOR' and codcliente = 'C0001' and tipodoc = 'P'"));
 		screenshot(order, "order_line");
-	}
-
-	/** Types keys on a calculator-like dialog panel and accepts it. */
-	private static void type(View panel, int... keys) {
-		for (int key : keys) {
-			panel.findViewById(key).performClick();
-		}
-		panel.findViewById(R.id.but_accept).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static RecyclerView linesPage(ArticleListActivity order) throws Exception {
-		RecyclerView lines = page(order, 2, R.id.rv_lines_list);
-		waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getItemCount() > 0);
-		ShadowLooper.idleMainLooper();
-		return lines;
 	}
 
 	@Test
@@ -131,24 +81,6 @@ public class OrderTest extends AppTestCase {
 		assertEquals("P2600041", stringOf("select codex from documentos where estado = 'PENDIENTE'"));
 		assertEquals(42, count("select contador from series where tipodoc = 'P' and idej = 1"));
 		assertEquals(CustomerListActivity.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	private static Button firstButton(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof Button) {
-				return (Button) child;
-			}
-			if (child instanceof ViewGroup && firstButton((ViewGroup) child) != null) {
-				return firstButton((ViewGroup) child);
-			}
-		}
-		return null;
-	}
-
-	private static DialogFragment dialog(ArticleListActivity order, String tag) {
-		ShadowLooper.idleMainLooper();
-		return (DialogFragment) order.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	@Test
