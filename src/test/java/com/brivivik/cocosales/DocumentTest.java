@@ -9,13 +9,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
 import com.brivivik.cocosales.article.ArticleListActivity;
 import com.brivivik.cocosales.order.OrderDetailActivity;
 import com.brivivik.cocosales.order.OrderListActivity;
 
+import com.valrotia.mobile.field.IDataComponent;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 public class DocumentTest extends AppTestCase {
@@ -141,5 +145,18 @@ public class DocumentTest extends AppTestCase {
 		assertEquals(1, backend.uploaded.get("EDocumentos").size());
 		assertEquals(codex(detail), backend.uploaded.get("EDocumentos").get(0).get("codex"));
 		assertEquals(1, count("select count(*) from documentos where estado = 'PENDIENTE'"));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onATabletTheDetailOpensBesideTheList() throws Exception {
+		OrderListActivity documents = openDocuments();
+		waitFor(() -> rows(documents) == 2);
+		ShadowLooper.idleMainLooper();
+		shadowOf(list(documents)).performItemClick(list(documents).getHeaderViewsCount());
+		ShadowLooper.idleMainLooper();
+
+		Fragment detail = documents.getSupportFragmentManager().findFragmentById(R.id.order_detail_container);
+		assertEquals("PENDIENTE", ((IDataComponent) detail.getView().findViewById(R.id.estado)).getValue());
 	}
 }

@@ -106,7 +106,7 @@ public class OrderListActivity extends CocoFragmentActivity implements OrderList
 		if (mTwoPane) {
 			OrderDetailFragment fragment = new OrderDetailFragment();
 			fragment.setArguments(bundle);
-			getSupportFragmentManager().beginTransaction().addToBackStack(null).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.order_detail_container, fragment).addToBackStack(null).commit();
 		} else {
 			// In single-pane mode, simply start the detail activity
 			// for the selected item ID.

@@ -80,6 +80,7 @@ public class PaymentListActivity extends CocoFragmentActivity implements Payment
             Fragment fragment = new PaymentDetailFragment();
             fragment.setArguments(payment);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.payment_detail_container, fragment);
             ft.addToBackStack(null);
             ft.commit();
         } else {
