@@ -64,7 +64,7 @@ CREATE VIEW vlineas AS SELECT l.id, l.iddoc, l.codarticulo, coalesce(l.articulo,
   l.coduv2, l.pvp, l.dto, l.dto2, l.obs, l.codtarifa, l.idej, l.tipoimpositivo, l.codtipoimp, l.tipo, l.recargo, l.lote,
   a.coste, a.dtomax, l.fechainicio, a.id AS idarticulo, l.fcad, a.articuloprint, a.codexprint
   FROM lineas l LEFT JOIN articulos a ON a.idej = l.idej AND a.codex = l.codarticulo;
-CREATE VIEW vcobros AS SELECT c.id, c.idej, c.fecha, c.importe, c.estado, c.codfp, fp.denofp, c.codcliente, cl.nomcom,
+CREATE VIEW vcobros AS SELECT c.id, c.idej, c.fecha, coalesce(cd.importe, c.importe) AS importe, c.estado, c.codfp, fp.denofp, c.codcliente, cl.nomcom,
   cd.documento, c.doc, c.obs, c.idliquidacion
   FROM cobros c LEFT JOIN cobrosdocumentos cd ON cd.cobro = c.id
   LEFT JOIN fpago fp ON fp.idej = c.idej AND fp.codex = c.codfp

@@ -183,13 +183,12 @@ public class PaymentDetailFragment extends BasicFragment implements PaymentListF
         super.onViewCreated(view, savedInstanceState);
 
         // Inside PaymentDetailActivity the record comes from the intent extra. Otherwise it is
-        // read from the arguments, as a Bundle under "record" that holds the map again under
-        // "record".
+        // read from the arguments, which hold the map under "record".
         if (this.getActivity() instanceof PaymentDetailActivity
                 && this.getActivity().getIntent().getSerializableExtra("record") instanceof Map) {
             this.values = (Map<Object, Object>) this.getActivity().getIntent().getSerializableExtra("record");
         } else if (this.getArguments() != null) {
-            Bundle record = this.getArguments().getBundle("record");
+            Bundle record = this.getArguments();
             if (record != null) {
                 if (record.containsKey("record")) {
                     this.values = (Map<Object, Object>) record.get("record");
