@@ -207,7 +207,7 @@ public class ArticleListActivity extends AppCompatActivity implements ISelectedL
 
                         // Only result code 200 continues. Any other code asks the user to scan
                         // again.
-                        if ((int) barcoders.get("RESULT_CODE") != 200) {
+                        if (!Integer.valueOf(200).equals(barcoders.get("RESULT_CODE"))) {
                             Toast.makeText(ArticleListActivity.this, "Error leyendo código de barras. Debe repetir esta lectura.", Toast.LENGTH_LONG).show();
                             return;
                         }

@@ -21,7 +21,7 @@ public class BarcodeUtils {
    * ! := Recorta el codigo hasta esta posicion
    */
 
-  static private Pattern pattern_az_AZ = Pattern.compile("/[a-zA-Z]/i");
+  static private Pattern pattern_az_AZ = Pattern.compile("[a-zA-Z]");
   static private SimpleDateFormat sdfyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
 
   static public Map<String,Object> parseMask(String barcodeStr, String[] masks) {

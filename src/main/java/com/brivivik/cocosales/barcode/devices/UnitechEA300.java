@@ -77,8 +77,11 @@ public class UnitechEA300 implements IBarcodeReader {
   @Override
   public void onResume()
   {
-
-    this.initScanner();
+    // onCreate has already opened the scanner and registered the receiver; registering it again
+    // would deliver every scan twice. After onPause it is opened again.
+    if (mScanManager == null) {
+      this.initScanner();
+    }
   }
 
   @Override
@@ -88,6 +91,7 @@ public class UnitechEA300 implements IBarcodeReader {
     if (mScanManager != null) {
       mScanManager.stopDecode();
       mScanManager.closeScanner();
+      mScanManager = null;
     }
 
     unregisterReceiver();
