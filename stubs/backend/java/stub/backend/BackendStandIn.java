@@ -29,7 +29,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * users, companies and the rows of each entity, each row tagged with its company (idej).
  * GET parameters come UTF-8 encoded; POST bodies are UTF-16 JSON; replies are an int or an
  * EntityResult as JSON, column-major ({"Entity": {"column": [values...]}, "code": 0}).
- * Uploads are kept in memory, under the entity names, in {@link #uploaded}.
+ * Uploads are kept in memory, under the entity names, in {@link #uploaded}. The framework's remote
+ * entities (RestEntity) query, insert, update and delete the same tables through /query, /insert,
+ * /update and /delete.
  *
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stub.backend.BackendStandIn -Dexec.args=8080
  */
@@ -172,6 +174,37 @@ public class BackendStandIn {
 				}
 				break;
 			}
+			case "/query": {
+				List<Object> columns = (List<Object>) parameter.get("av");
+				List<Map<String, Object>> rows = new ArrayList<>();
+				for (Map<String, Object> row : matching((String) parameter.get("entity"), (Map<String, Object>) parameter.get("kv"))) {
+					Map<String, Object> projected = new LinkedHashMap<>(row);
+					if (columns != null && !columns.isEmpty()) {
+						projected.keySet().retainAll(columns);
+					}
+					rows.add(projected);
+				}
+				result.putAll(columns(rows));
+				break;
+			}
+			case "/insert":
+				tables.computeIfAbsent((String) parameter.get("entity"), key -> new ArrayList<>())
+						.add(new LinkedHashMap<>((Map<String, Object>) parameter.get("av")));
+				break;
+			case "/update": {
+				List<Map<String, Object>> rows = matching((String) parameter.get("entity"), (Map<String, Object>) parameter.get("kv"));
+				if (rows.isEmpty()) {
+					return error("No record to update");
+				}
+				for (Map<String, Object> row : rows) {
+					row.putAll((Map<String, Object>) parameter.get("av"));
+				}
+				break;
+			}
+			case "/delete":
+				tables.getOrDefault((String) parameter.get("entity"), new ArrayList<>())
+						.removeAll(matching((String) parameter.get("entity"), (Map<String, Object>) parameter.get("kv")));
+				break;
 			case "/syncupmobile":
 				for (String entity : List.of("EClientes", "EDocumentos", "ECobros", "ELineas")) {
 					for (Map<String, Object> row : rowsOf((Map<String, Object>) data.get(entity))) {
@@ -189,6 +222,23 @@ public class BackendStandIn {
 		result.put("code", 0);
 		result.put("message", "");
 		return result;
+	}
+
+	/** Rows of the entity whose columns equal every filter value (numbers by value). */
+	private List<Map<String, Object>> matching(String entity, Map<String, Object> filter) {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> row : tables.getOrDefault(entity, List.of())) {
+			boolean matches = true;
+			for (Map.Entry<String, Object> condition : (filter == null ? Map.<String, Object>of() : filter).entrySet()) {
+				Object value = row.get(condition.getKey());
+				matches &= value != null && (value.equals(condition.getValue()) || (value instanceof Number && condition.getValue() instanceof Number
+						&& ((Number) value).doubleValue() == ((Number) condition.getValue()).doubleValue()));
+			}
+			if (matches) {
+				rows.add(row);
+			}
+		}
+		return rows;
 	}
 
 	private void store(String entity, List<Map<String, Object>> rows) {
