@@ -9,19 +9,13 @@ import java.util.Hashtable;
 
 /**
  * Lists what the customer bought in one document of the consumption history (argument iddoc):
- * each article of consumo with that iddoc, its units, price and amount.
+ * each article of consumo with that iddoc, its units, price and amount, laid out like the lines
+ * of a document.
  */
-public class LinesFromCompsumptionDialog extends BaseListFragmentDialog {
+public class LinesFromCompsumptionDialog extends LinesSummaryFragmentDialog {
 
 	public static LinesFromCompsumptionDialog newInstance() {
 		return new LinesFromCompsumptionDialog();
-	}
-
-	@Override
-	public Hashtable<Object, Object> getOnShowFilter() {
-		Hashtable<Object, Object> filter = new Hashtable<Object, Object>();
-		filter.put("iddoc", getArguments().getString("iddoc"));
-		return filter;
 	}
 
 	@Override
@@ -38,26 +32,6 @@ public class LinesFromCompsumptionDialog extends BaseListFragmentDialog {
 	@Override
 	public String[] getDBMappingListCols() {
 		return new String[]{"codarticulo", "uds", "precio", "total"};
-	}
-
-	@Override
-	public int[] getUIMappingListCols() {
-		return new int[]{R.id.article, R.id.uds, R.id.pvp, R.id.total};
-	}
-
-	@Override
-	public int getResourceLayoutId() {
-		return R.layout.comp_fragment_docs;
-	}
-
-	@Override
-	public int getListResourceId() {
-		return R.id.list_summary;
-	}
-
-	@Override
-	public int getListItemResourceId() {
-		return R.layout.comp_fragment_lines_item;
 	}
 
 	@Override
