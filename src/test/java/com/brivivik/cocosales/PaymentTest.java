@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
+import com.brivivik.cocosales.components.CalcField;
 import com.brivivik.cocosales.customer.CustomerDetailActivity;
 import com.brivivik.cocosales.payment.PaymentDetailActivity;
 import com.brivivik.cocosales.payment.PaymentListActivity;
@@ -67,6 +68,32 @@ public class PaymentTest extends AppTestCase {
 		assertEquals(1, count("select count(*) from cobrosdocumentos"));
 		String paid = android.database.DatabaseUtils.stringForQuery(db(), "select documento || '=' || importe from cobrosdocumentos", null);
 		assertEquals(true, paid.equals("F26/00005=80.5") || paid.equals("F26/00006=40.0"));
+	}
+
+	@Test
+	public void debtsAreNotRefreshedWhilePaymentsArePendingAndAPaymentCannotExceedTheDebt() throws Exception {
+		CustomerDetailActivity detail = openCustomer();
+		payment("REC-6", "CON", 5, "2026-12-17 09:00:00");
+		db().execSQL("update cartera set pendiente = 30 where documento = 'F26/00006'");
+		((Button) detail.findViewById(R.id.butDebts)).performClick();
+		DialogFragment debts = dialog(detail, "contextual_debts");
+		debts.getDialog().findViewById(R.id.butRefresh).performClick();
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(30, count("select pendiente from cartera where documento = 'F26/00006'"));
+
+		debts.getDialog().findViewById(R.id.butPayment).performClick();
+		ListView list = debtList(debts);
+		int row = "F26/00006".equals(((TextView) list.getChildAt(0).findViewById(R.id.document)).getText().toString()) ? 0 : 1;
+		CalcField outstanding = list.getChildAt(row).findViewById(R.id.outstanding);
+		assertEquals("25.0", ((TextView) outstanding.getDataField()).getText().toString());
+		outstanding.getCalcButton().performClick();
+		DialogFragment calc = dialog(detail, "calc");
+		type(calc.getView(), R.id.num_C, R.id.num_4, R.id.num_0);
+		assertEquals("25.0", ((TextView) outstanding.getDataField()).getText().toString());
+		outstanding.getCalcButton().performClick();
+		type(dialog(detail, "calc").getView(), R.id.num_C, R.id.num_1, R.id.num_0);
+		assertEquals("15.0", ((TextView) outstanding.getDataField()).getText().toString());
 	}
 
 	private static void payment(String doc, String method, double amount, String date) {
