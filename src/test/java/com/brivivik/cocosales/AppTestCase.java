@@ -143,11 +143,17 @@ public abstract class AppTestCase {
 
 	/** From the main menu to the detail of the customer at position 0 (Bar La Plaza). */
 	protected CustomerDetailActivity openCustomer() throws Exception {
+		return openCustomer(() -> { });
+	}
+
+	/** The same, running beforeTap once the customer list shows. */
+	protected CustomerDetailActivity openCustomer(Runnable beforeTap) throws Exception {
 		MainMenuActivity menu = syncDown(openMainMenu("Cocina Sur 2026"));
 		((Button) menu.findViewById(R.id.butCustomers)).performClick();
 		CustomerListActivity customers = next(menu, CustomerListActivity.class);
 		RecyclerView list = customers.findViewById(R.id.rv_customer_list);
 		waitFor(() -> list.getAdapter().getItemCount() == 2);
+		beforeTap.run();
 		ShadowLooper.idleMainLooper();
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
 		return next(customers, CustomerDetailActivity.class);
@@ -243,7 +249,7 @@ public abstract class AppTestCase {
 		return null;
 	}
 
-	protected static DialogFragment dialog(ArticleListActivity order, String tag) {
+	protected static DialogFragment dialog(androidx.fragment.app.FragmentActivity order, String tag) {
 		ShadowLooper.idleMainLooper();
 		return (DialogFragment) order.getSupportFragmentManager().findFragmentByTag(tag);
 	}

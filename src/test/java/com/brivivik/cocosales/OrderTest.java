@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -23,11 +26,15 @@ import com.brivivik.cocosales.components.LineDiscountField;
 import com.brivivik.cocosales.customer.CustomerDetailActivity;
 import com.brivivik.cocosales.customer.CustomerListActivity;
 
+import com.valrotia.mobile.field.DataField;
+import com.valrotia.mobile.field.ReferenceComboDataField;
+
 import org.junit.Test;
 
 import java.util.Calendar;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public class OrderTest extends AppTestCase {
 
@@ -38,6 +45,42 @@ public class OrderTest extends AppTestCase {
 		screenshot(order, "order");
 		ViewPager pages = order.findViewById(R.id.viewPager);
 		assertEquals(3, pages.getAdapter().getCount());
+	}
+
+	/** Names the contact and picks a rate in the contact dialog, then accepts it. */
+	private static void answerContact(CustomerDetailActivity detail) throws Exception {
+		DialogFragment contact = dialog(detail, "obs");
+		waitFor(() -> contact.getView() != null && contact.getDialog().isShowing());
+		View panel = contact.getView();
+		((TextView) ((DataField) panel.findViewWithTag("description_contact")).getDataField()).setText("Ana");
+		ReferenceComboDataField rates = panel.findViewById(R.id.rate_combo);
+		rates.fill();
+		waitFor(() -> ((Spinner) rates.getDataField()).getAdapter() != null);
+		((Spinner) rates.getDataField()).setSelection(0);
+		type(panel);
+	}
+
+	@Test
+	public void aCustomerWithDelegationsNeedsOneChosenAndOneWithContactsIsAskedForTheContact() throws Exception {
+		CustomerDetailActivity detail = openCustomer(() -> {
+			db().execSQL("insert into delegaciones (idej, codcliente, codex, nomcom) values (1, 'C0001', 'D1', 'Triana')");
+			db().execSQL("insert into delegaciones (idej, codcliente, codex, nomcom) values (1, 'C0001', 'D2', 'Nervión')");
+			db().execSQL("insert into contactos (idej, codex, nombre) values (1, 'C0001', 'Ana')");
+		});
+		LinearLayout buttons = detail.findViewById(R.id.customer_doc_button_panel);
+		View pedido = buttons.getChildAt(buttons.getChildCount() - 1);
+		pedido.performClick();
+		answerContact(detail);
+		waitFor(() -> detail.getString(R.string.delegation_empty_warning).equals(ShadowToast.getTextOfLatestToast()));
+
+		ListView delegations = detail.findViewById(R.id.list_delegations);
+		delegations.getAdapter().getView(1, null, delegations).performClick();
+		pedido.performClick();
+		answerContact(detail);
+		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		Intent order = shadowOf(detail).getNextStartedActivity();
+		assertEquals("D2", order.getStringExtra("codDele"));
+		assertEquals("Ana", order.getStringExtra("descripcion"));
 	}
 
 	@Test
