@@ -137,6 +137,10 @@ public abstract class AppTestCase {
 		return ((PreventaSQLiteManager) ContextManager.get("sqlite_local")).getApplicationDatabase();
 	}
 
+	protected static String stringOf(String sql) {
+		return DatabaseUtils.stringForQuery(db(), sql, null);
+	}
+
 	protected static long count(String sql) {
 		return DatabaseUtils.longForQuery(db(), sql, null);
 	}

@@ -38,9 +38,6 @@ public class BarcodeTest extends AppTestCase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static String stringOf(String sql) {
-		return android.database.DatabaseUtils.stringForQuery(db(), sql, null);
-	}
 
 	@Test
 	public void aGs1ScanOnAnEda50kBecomesALineWithItsLotAndExpiryAndARead() throws Exception {

@@ -28,10 +28,6 @@ public class CatalogueTest extends AppTestCase {
 		return catalogue;
 	}
 
-	private static DialogFragment dialog(AllArticleListActivity catalogue, String tag) {
-		ShadowLooper.idleMainLooper();
-		return (DialogFragment) catalogue.getSupportFragmentManager().findFragmentByTag(tag);
-	}
 
 	@Test
 	public void theCatalogueListsTheRateArticlesAndATapShowsTheirPrices() throws Exception {

@@ -158,7 +158,4 @@ public class CustomerTest extends AppTestCase {
 		assertEquals(1, documents.getAdapter().getCount());
 	}
 
-	private static String stringOf(String sql) {
-		return android.database.DatabaseUtils.stringForQuery(db(), sql, null);
-	}
 }

@@ -31,8 +31,7 @@ public class MainMenuActivityTest extends AppTestCase {
 
 		waitFor(() -> count("select count(*) from series where idej = 1") == 4);
 		assertEquals(0, count("select count(*) from series where idej = 2"));
-		assertEquals("F2600007", android.database.DatabaseUtils.stringForQuery(db(),
-				"select seriecontador from vseries where idej = 1 and tipodoc = 'F'", null));
+		assertEquals("F2600007", stringOf("select seriecontador from vseries where idej = 1 and tipodoc = 'F'"));
 	}
 
 	@Test

@@ -219,7 +219,4 @@ public class OrderTest extends AppTestCase {
 		return Double.parseDouble(stringOf(sql));
 	}
 
-	private static String stringOf(String sql) {
-		return android.database.DatabaseUtils.stringForQuery(db(), sql, null);
-	}
 }

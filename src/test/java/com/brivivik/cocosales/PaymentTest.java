@@ -66,7 +66,7 @@ public class PaymentTest extends AppTestCase {
 
 		assertEquals(1, count("select count(*) from cobros where estado = 'PENDIENTE' and codcliente = 'C0001' and doc = 'REC-1'"));
 		assertEquals(1, count("select count(*) from cobrosdocumentos"));
-		String paid = android.database.DatabaseUtils.stringForQuery(db(), "select documento || '=' || importe from cobrosdocumentos", null);
+		String paid = stringOf("select documento || '=' || importe from cobrosdocumentos");
 		assertEquals(true, paid.equals("F26/00005=80.5") || paid.equals("F26/00006=40.0"));
 	}
 
