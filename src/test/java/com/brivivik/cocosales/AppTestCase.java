@@ -253,8 +253,8 @@ public abstract class AppTestCase {
 		return null;
 	}
 
-	protected static DialogFragment dialog(androidx.fragment.app.FragmentActivity order, String tag) {
-		ShadowLooper.idleMainLooper();
+	protected static DialogFragment dialog(androidx.fragment.app.FragmentActivity order, String tag) throws Exception {
+		waitFor(() -> order.getSupportFragmentManager().findFragmentByTag(tag) != null);
 		return (DialogFragment) order.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 }
