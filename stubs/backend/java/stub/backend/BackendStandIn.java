@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
 /**
  * Stand-in for the company's backend (the REST service behind the URL_API setting), which can't
  * be had here. It serves the app's sync protocol from its own data file (stubs/backend/data.json):
@@ -31,7 +39,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * EntityResult as JSON, column-major ({"Entity": {"column": [values...]}, "code": 0}).
  * Uploads are kept in memory, under the entity names, in {@link #uploaded}. The framework's remote
  * entities (RestEntity) query, insert, update and delete the same tables through /query, /insert,
- * /update and /delete.
+ * /update and /delete. Requests with a SOAPAction header are SOAP 1.1 (LoginSoapEntity, SoapEntity):
+ * initSession, endSession and query on the same users, sessions and tables.
  *
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stub.backend.BackendStandIn -Dexec.args=8080
  */
@@ -42,6 +51,10 @@ public class BackendStandIn {
 			"EGruposClientes", "ETiposDocumentos", "EObservaciones", "ETiposImpositivos", "ESeries", "EFamilias",
 			"EUnidadesVenta", "EClientes", "EArticulos", "EBarrido", "EPreciosEspeciales", "EDtosEspeciales", "EFpago",
 			"ECartera", "EContactos", "ELotes", "EDelegaciones", "EStock", "ECBarras");
+
+	private static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
+	/** The namespace of the framework's OWS serializable classes. */
+	private static final String OWS = "http://duke.example.org";
 
 	private final Gson gson = new GsonBuilder().serializeNulls().create();
 	private final Map<String, String> users;
@@ -87,6 +100,16 @@ public class BackendStandIn {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
+		if (exchange.getRequestHeaders().containsKey("SOAPAction")) {
+			String xml = soap(readBody(exchange.getRequestBody()));
+			byte[] body = xml.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+			exchange.sendResponseHeaders(xml.contains(":Fault>") ? 500 : 200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+			return;
+		}
 		Object reply;
 		try {
 			Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
@@ -174,19 +197,10 @@ public class BackendStandIn {
 				}
 				break;
 			}
-			case "/query": {
-				List<Object> columns = (List<Object>) parameter.get("av");
-				List<Map<String, Object>> rows = new ArrayList<>();
-				for (Map<String, Object> row : matching((String) parameter.get("entity"), (Map<String, Object>) parameter.get("kv"))) {
-					Map<String, Object> projected = new LinkedHashMap<>(row);
-					if (columns != null && !columns.isEmpty()) {
-						projected.keySet().retainAll(columns);
-					}
-					rows.add(projected);
-				}
-				result.putAll(columns(rows));
+			case "/query":
+				result.putAll(columns(query((String) parameter.get("entity"), (Map<String, Object>) parameter.get("kv"),
+						(List<Object>) parameter.get("av"))));
 				break;
-			}
 			case "/insert":
 				tables.computeIfAbsent((String) parameter.get("entity"), key -> new ArrayList<>())
 						.add(new LinkedHashMap<>((Map<String, Object>) parameter.get("av")));
@@ -222,6 +236,19 @@ public class BackendStandIn {
 		result.put("code", 0);
 		result.put("message", "");
 		return result;
+	}
+
+	/** The matching rows with only the given columns (all of them when none are given). */
+	private List<Map<String, Object>> query(String entity, Map<String, Object> filter, List<Object> columns) {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> row : matching(entity, filter)) {
+			Map<String, Object> projected = new LinkedHashMap<>(row);
+			if (columns != null && !columns.isEmpty()) {
+				projected.keySet().retainAll(columns);
+			}
+			rows.add(projected);
+		}
+		return rows;
 	}
 
 	/** Rows of the entity whose columns equal every filter value (numbers by value). */
@@ -293,6 +320,113 @@ public class BackendStandIn {
 			}
 		}
 		return rows;
+	}
+
+	/**
+	 * SOAP 1.1, as LoginSoapEntity and SoapEntity call it: initSession and endSession answer an int
+	 * "out"; query answers "out" in the framework's OWS form (code, message, and data as key/value
+	 * pairs: each column name with its values as a list). Anything else is a fault.
+	 */
+	private String soap(String body) {
+		String reply;
+		Element request;
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(body)));
+			request = children(document.getDocumentElement(), "Body").get(0);
+			request = children(request, null).get(0);
+		} catch (Exception e) {
+			return soapFault(e.toString());
+		}
+		switch (request.getLocalName()) {
+			case "initSession": {
+				String user = text(request, "userLogin");
+				int session = 0;
+				if (users.get(user) != null && users.get(user).equals(text(request, "userPassword"))) {
+					session = lastSession.incrementAndGet();
+					sessions.put(session, user);
+				}
+				reply = "<out>" + session + "</out>";
+				break;
+			}
+			case "endSession":
+				reply = "<out>" + (sessions.remove(intOf(text(request, "sessionID"))) != null ? 0 : 1) + "</out>";
+				break;
+			case "query": {
+				if (!validSession(text(request, "userName"), text(request, "sessionId"))) {
+					return soapFault("Invalid session");
+				}
+				Map<String, Object> filter = new LinkedHashMap<>();
+				for (Element pair : children(children(request, "keysValues").get(0), "double")) {
+					filter.put(String.valueOf(basicValue(children(pair, "key").get(0))), basicValue(children(pair, "value").get(0)));
+				}
+				List<Object> attributes = new ArrayList<>();
+				for (Element attribute : children(children(request, "av").get(0), "complex")) {
+					attributes.add(basicValue(attribute));
+				}
+				StringBuilder data = new StringBuilder();
+				for (Map.Entry<String, List<Object>> column : columns(query(text(request, "entityName"), filter, attributes)).entrySet()) {
+					data.append("<double><key>").append(basicData(column.getKey())).append("</key><value>");
+					for (Object value : column.getValue()) {
+						data.append("<complexData>").append(value == null ? "" : basicData(value)).append("</complexData>");
+					}
+					data.append("</value></double>");
+				}
+				reply = "<out xmlns=\"" + OWS + "\"><code>0</code><message></message><data>" + data + "</data></out>";
+				break;
+			}
+			default:
+				return soapFault("Unknown operation " + request.getLocalName());
+		}
+		String name = request.getLocalName() + "Response";
+		return "<s:Envelope xmlns:s=\"" + SOAP + "\"><s:Body><n:" + name + " xmlns:n=\"" + request.getNamespaceURI() + "\">"
+				+ reply + "</n:" + name + "></s:Body></s:Envelope>";
+	}
+
+	private static String soapFault(String message) {
+		return "<s:Envelope xmlns:s=\"" + SOAP + "\"><s:Body><s:Fault><faultcode>s:Server</faultcode><faultstring>"
+				+ escape(message) + "</faultstring></s:Fault></s:Body></s:Envelope>";
+	}
+
+	/** Child elements of that local name (any, when null). */
+	private static List<Element> children(Element parent, String name) {
+		List<Element> children = new ArrayList<>();
+		for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child instanceof Element && (name == null || name.equals(child.getLocalName()))) {
+				children.add((Element) child);
+			}
+		}
+		return children;
+	}
+
+	private static String text(Element parent, String name) {
+		List<Element> found = children(parent, name);
+		return found.isEmpty() ? null : found.get(0).getTextContent();
+	}
+
+	/** The value an OWS complex data element holds as basic data: a string, boolean or number. */
+	private static Object basicValue(Element complex) {
+		Element basic = children(complex, "basicData").get(0);
+		String className = text(basic, "className");
+		String value = text(basic, "value");
+		if (String.class.getName().equals(className)) {
+			return value;
+		}
+		return Boolean.class.getName().equals(className) ? (Object) Boolean.valueOf(value) : (Object) Double.valueOf(value);
+	}
+
+	/** A value as OWS basic data; whole numbers as Integer. */
+	private static String basicData(Object value) {
+		if (value instanceof Double && ((Double) value) == Math.rint((Double) value)) {
+			value = ((Double) value).intValue();
+		}
+		return "<basicData><className>" + value.getClass().getName() + "</className><value>" + escape(String.valueOf(value))
+				+ "</value></basicData>";
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private static Map<String, Object> error(String message) {
