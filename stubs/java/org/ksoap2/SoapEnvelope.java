@@ -43,8 +43,7 @@ public class SoapEnvelope {
 		parser.nextTag();
 		parser.require(XmlPullParser.START_TAG, env, "Envelope");
 		if (parser.nextTag() == XmlPullParser.START_TAG && "Header".equals(parser.getName())) {
-			while (parser.next() != XmlPullParser.END_TAG || !"Header".equals(parser.getName())) {
-			}
+			skip(parser);
 			parser.nextTag();
 		}
 		parser.require(XmlPullParser.START_TAG, env, "Body");
@@ -52,20 +51,25 @@ public class SoapEnvelope {
 		if (env.equals(parser.getNamespace()) && "Fault".equals(parser.getName())) {
 			SoapFault fault = new SoapFault();
 			while (parser.nextTag() == XmlPullParser.START_TAG) {
-				String name = parser.getName();
-				String text = "detail".equals(name) ? null : parser.nextText();
-				if ("faultcode".equals(name)) {
-					fault.faultcode = text;
-				} else if ("faultstring".equals(name)) {
-					fault.faultstring = text;
-				} else if (text == null) {
-					while (parser.next() != XmlPullParser.END_TAG || !"detail".equals(parser.getName())) {
-					}
+				if ("faultcode".equals(parser.getName())) {
+					fault.faultcode = parser.nextText();
+				} else if ("faultstring".equals(parser.getName())) {
+					fault.faultstring = parser.nextText();
+				} else {
+					skip(parser);
 				}
 			}
 			bodyIn = fault;
 		} else {
 			parseBody(parser);
+		}
+	}
+
+	/** Moves the parser from a start tag to its end tag. */
+	private static void skip(XmlPullParser parser) throws IOException, XmlPullParserException {
+		for (int depth = 1; depth > 0;) {
+			int event = parser.next();
+			depth += event == XmlPullParser.START_TAG ? 1 : event == XmlPullParser.END_TAG ? -1 : 0;
 		}
 	}
 

@@ -102,12 +102,7 @@ public class BackendStandIn {
 	private void handle(HttpExchange exchange) throws IOException {
 		if (exchange.getRequestHeaders().containsKey("SOAPAction")) {
 			String xml = soap(readBody(exchange.getRequestBody()));
-			byte[] body = xml.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-			exchange.sendResponseHeaders(xml.contains(":Fault>") ? 500 : 200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
+			send(exchange, xml.contains(":Fault>") ? 500 : 200, "text/xml", xml);
 			return;
 		}
 		Object reply;
@@ -122,9 +117,13 @@ public class BackendStandIn {
 		} catch (RuntimeException e) {
 			reply = error(e.toString());
 		}
-		byte[] body = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		exchange.sendResponseHeaders(reply == null ? 404 : 200, body.length);
+		send(exchange, reply == null ? 404 : 200, "application/json", gson.toJson(reply));
+	}
+
+	private static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
+		byte[] body = text.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=UTF-8");
+		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}

@@ -20,8 +20,8 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 	/** Properties with no namespace of their own are written in their parent's namespace. */
 	public boolean dotNet;
 	protected Hashtable properties = new Hashtable();
-	/** "{namespace}name" to {Class, Marshal}, and Class to {namespace, name, Marshal}. */
-	private final Hashtable<String, Object[]> classes = new Hashtable<String, Object[]>();
+	/** "{namespace}name" to Class, and Class to {namespace, name, Marshal}. */
+	private final Hashtable<String, Class> classes = new Hashtable<String, Class>();
 	private final Hashtable<Class, Object[]> names = new Hashtable<Class, Object[]>();
 
 	public SoapSerializationEnvelope(int version) {
@@ -37,7 +37,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 	}
 
 	public void addMapping(String namespace, String name, Class clazz, Marshal marshal) {
-		classes.put("{" + namespace + "}" + name, new Object[] { clazz, marshal });
+		classes.put("{" + namespace + "}" + name, clazz);
 		names.put(clazz, new Object[] { namespace, name, marshal });
 	}
 
@@ -101,24 +101,22 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 			parser.nextText();
 			return null;
 		}
-		Object[] mapping = null;
 		String type = parser.getAttributeValue(xsi, "type");
+		Class clazz = null;
 		if (type != null) {
 			int colon = type.indexOf(':');
-			mapping = classes.get("{" + (colon < 0 ? "" : parser.getNamespace(type.substring(0, colon))) + "}"
+			clazz = classes.get("{" + (colon < 0 ? "" : parser.getNamespace(type.substring(0, colon))) + "}"
 					+ type.substring(colon + 1));
 		}
-		Class clazz = mapping != null ? (Class) mapping[0] : null;
 		if (clazz == null && expected != null && expected.type instanceof Class && expected.type != Object.class) {
 			clazz = (Class) expected.type;
-			mapping = names.get(clazz) == null ? null : new Object[] { clazz, names.get(clazz)[2] };
 		}
 		if (clazz == null) {
-			mapping = classes.get("{" + elementNamespace + "}" + elementName);
-			clazz = mapping == null ? null : (Class) mapping[0];
+			clazz = classes.get("{" + elementNamespace + "}" + elementName);
 		}
-		if (mapping != null && mapping[1] != null) {
-			return ((Marshal) mapping[1]).readInstance(parser, elementNamespace, elementName, expected);
+		Object[] mapping = clazz == null ? null : names.get(clazz);
+		if (mapping != null && mapping[2] != null) {
+			return ((Marshal) mapping[2]).readInstance(parser, elementNamespace, elementName, expected);
 		}
 		if (clazz == String.class) {
 			return parser.nextText();
