@@ -211,8 +211,7 @@ public abstract class AppTestCase {
 		waitFor(() -> articles.getAdapter() != null && articles.getAdapter().getItemCount() == 4);
 		ShadowLooper.idleMainLooper();
 		articles.findViewHolderForAdapterPosition(position).itemView.performClick();
-		ShadowLooper.idleMainLooper();
-		DialogFragment calculator = (DialogFragment) order.getSupportFragmentManager().findFragmentByTag("calculator");
+		DialogFragment calculator = dialog(order, "calculator");
 		waitFor(() -> calculator.getView() != null);
 		RecyclerView lots = calculator.getView().findViewById(R.id.rv_lote_list);
 		if (lots.getVisibility() == View.VISIBLE && lots.getAdapter().getItemCount() > 0) {
@@ -253,8 +252,13 @@ public abstract class AppTestCase {
 		return null;
 	}
 
-	protected static DialogFragment dialog(androidx.fragment.app.FragmentActivity order, String tag) throws Exception {
-		waitFor(() -> order.getSupportFragmentManager().findFragmentByTag(tag) != null);
-		return (DialogFragment) order.getSupportFragmentManager().findFragmentByTag(tag);
+	/** Waits for the dialog fragment of that tag to show its dialog, and returns it. */
+	protected static DialogFragment dialog(androidx.fragment.app.FragmentActivity activity, String tag) throws Exception {
+		waitFor(() -> {
+			DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+			return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
+		});
+		ShadowLooper.idleMainLooper();
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 }

@@ -62,10 +62,7 @@ public class BarcodeTest extends AppTestCase {
 
 		assertEquals("ACE02|KG|0.25", stringOf("select codarticulo || '|' || coduv2 || '|' || uds2 from lineas"));
 		linesPage(order).getRootView().findViewById(R.id.barcode_read_button).performClick();
-		ShadowLooper.idleMainLooper();
-		DialogFragment reads = (DialogFragment) order.getSupportFragmentManager().findFragmentByTag("barcodelinesummary");
-		waitFor(() -> reads.getDialog() != null && reads.getDialog().isShowing());
-		ShadowLooper.idleMainLooper();
+		DialogFragment reads = dialog(order, "barcodelinesummary");
 		assertEquals(1, ((ListView) reads.getDialog().findViewById(R.id.list_summary)).getAdapter().getCount());
 	}
 

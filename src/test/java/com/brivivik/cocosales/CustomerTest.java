@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -131,12 +130,11 @@ public class CustomerTest extends AppTestCase {
 		assertEquals(2, count("select count(*) from clientes"));
 	}
 
-	private static AddCustomerFragmentDialog openNewCustomer(CustomerListActivity customers) {
+	private static AddCustomerFragmentDialog openNewCustomer(CustomerListActivity customers) throws Exception {
 		Button add = customers.findViewById(R.id.butAdd);
 		assertEquals(View.VISIBLE, add.getVisibility());
 		add.performClick();
-		ShadowLooper.idleMainLooper();
-		return (AddCustomerFragmentDialog) customers.getSupportFragmentManager().findFragmentByTag("add_customer");
+		return (AddCustomerFragmentDialog) dialog(customers, "add_customer");
 	}
 
 	@Test
@@ -151,10 +149,8 @@ public class CustomerTest extends AppTestCase {
 		document.put("fecha", "2026-12-01 09:00:00");
 		db().insert("documentos", null, document);
 		((Button) detail.findViewById(R.id.butDocs)).performClick();
-		ShadowLooper.idleMainLooper();
 
-		ListView documents = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("contextual_docs"))
-				.getDialog().findViewById(R.id.list_summary);
+		ListView documents = dialog(detail, "contextual_docs").getDialog().findViewById(R.id.list_summary);
 		assertEquals(1, documents.getAdapter().getCount());
 	}
 

@@ -108,10 +108,7 @@ public class DocumentTest extends AppTestCase {
 		screenshot(detail, "document_detail");
 
 		detail.findViewById(R.id.view_document).performClick();
-		ShadowLooper.idleMainLooper();
-		DialogFragment lines = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("linesummary");
-		waitFor(() -> lines.getDialog() != null && lines.getDialog().isShowing());
-		ShadowLooper.idleMainLooper();
+		DialogFragment lines = dialog(detail, "linesummary");
 		assertEquals(1, ((ListView) lines.getDialog().findViewById(R.id.list_summary)).getAdapter().getCount());
 		lines.dismiss();
 

@@ -50,7 +50,7 @@ public class OrderTest extends AppTestCase {
 	/** Names the contact and picks a rate in the contact dialog, then accepts it. */
 	private static void answerContact(CustomerDetailActivity detail) throws Exception {
 		DialogFragment contact = dialog(detail, "obs");
-		waitFor(() -> contact.getView() != null && contact.getDialog().isShowing());
+		waitFor(() -> contact.getView() != null);
 		View panel = contact.getView();
 		((TextView) ((DataField) panel.findViewWithTag("description_contact")).getDataField()).setText("Ana");
 		ReferenceComboDataField rates = panel.findViewById(R.id.rate_combo);
@@ -103,8 +103,7 @@ public class OrderTest extends AppTestCase {
 		LineDiscountField discount = line.findViewById(R.id.discount);
 
 		((ViewGroup) ((ViewGroup) discount.getChildAt(1))).getChildAt(0).performClick();
-		ShadowLooper.idleMainLooper();
-		DialogFragment dialog = (DialogFragment) order.getSupportFragmentManager().findFragmentByTag("discount");
+		DialogFragment dialog = dialog(order, "discount");
 		type(dialog.getDialog().findViewById(R.id.result).getRootView(), R.id.num_C, R.id.num_2, R.id.num_0);
 		assertTrue(dialog.getDialog().isShowing());
 		assertEquals(0.0, doubleOf("select ifnull(dto, 0) from lineas"), 0);

@@ -28,14 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 public class PaymentTest extends AppTestCase {
 
-	private static DialogFragment dialog(CustomerDetailActivity detail, String tag) throws Exception {
-		ShadowLooper.idleMainLooper();
-		DialogFragment dialog = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag(tag);
-		waitFor(() -> dialog.getDialog() != null && dialog.getDialog().isShowing());
-		ShadowLooper.idleMainLooper();
-		return dialog;
-	}
-
 	private static ListView debtList(DialogFragment debts) {
 		ListView list = debts.getDialog().findViewById(R.id.list_summary);
 		shadowOf(list).populateItems();

@@ -72,9 +72,7 @@ public class PrintTest extends AppTestCase {
 
 	/** Picks the paired printer in the app's device dialog and waits for the whole receipt. */
 	private String printOnThePairedPrinter(FragmentActivity activity) throws Exception {
-		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("deviceBluetoothDialog") != null);
-		DialogFragment devices = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("deviceBluetoothDialog");
-		waitFor(() -> devices.getDialog() != null);
+		DialogFragment devices = dialog(activity, "deviceBluetoothDialog");
 		((AlertDialog) devices.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		reader.join(60000);
@@ -141,9 +139,7 @@ public class PrintTest extends AppTestCase {
 		CustomerDetailActivity detail = openCustomer();
 		document("F", "marabans.template", "C0001");
 		((Button) detail.findViewById(R.id.butDocs)).performClick();
-		ShadowLooper.idleMainLooper();
-		ListView documents = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("contextual_docs"))
-				.getDialog().findViewById(R.id.list_summary);
+		ListView documents = dialog(detail, "contextual_docs").getDialog().findViewById(R.id.list_summary);
 		documents.getAdapter().getView(0, null, documents).findViewById(R.id.butPrint).performClick();
 		acceptDialog();
 		String receipt = printOnThePairedPrinter(detail);
