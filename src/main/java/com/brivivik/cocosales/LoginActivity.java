@@ -57,7 +57,11 @@ public class LoginActivity extends BasicLoginActivity {
 			e.printStackTrace();
 			Mint.logException(e);
 		}
-		this.setCompanies();
+		// While the validation has expired the list stays empty; a new validation reloads it.
+		long expires = PreferenceManager.getDefaultSharedPreferences(this).getLong("expires", -1);
+		if (expires == -1 || expires > new Date().getTime()) {
+			this.setCompanies();
+		}
 	}
 
 	@Override

@@ -67,6 +67,15 @@ public class BarcodeTest extends AppTestCase {
 	}
 
 	@Test
+	public void aLotWithoutAKnownExpiryScannedTwiceAddsToOneLine() throws Exception {
+		openOrderOn("EA300");
+		broadcastScan("LCON01LX001");
+		broadcastScan("LCON01LX001");
+
+		assertEquals("1|2.0|LX001", stringOf("select count(*) || '|' || max(uds) || '|' || max(lote) from lineas"));
+	}
+
+	@Test
 	public void aCodeThatMatchesNothingIsRefused() throws Exception {
 		openOrderOn("EA300");
 		broadcastScan("LZZZ99L0001");

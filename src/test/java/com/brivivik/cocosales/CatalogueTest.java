@@ -2,8 +2,11 @@ package com.brivivik.cocosales;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.SlidingDrawer;
 import android.widget.TabHost;
 
 import androidx.fragment.app.DialogFragment;
@@ -39,6 +42,41 @@ public class CatalogueTest extends AppTestCase {
 		waitFor(() -> prices.getView() != null);
 		ListView list = prices.getView().findViewById(R.id.prices_list);
 		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	/** The family drawer that the user sees: the last one drawn. */
+	private static SlidingDrawer topDrawer(View view) {
+		SlidingDrawer top = view instanceof SlidingDrawer ? (SlidingDrawer) view : null;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			SlidingDrawer inner = topDrawer(((ViewGroup) view).getChildAt(i));
+			top = inner != null ? inner : top;
+		}
+		return top;
+	}
+
+	private static void pickFamily(AllArticleListActivity catalogue, String family) {
+		SlidingDrawer drawer = topDrawer(catalogue.getWindow().getDecorView());
+		drawer.open();
+		ShadowLooper.idleMainLooper();
+		ListView families = (ListView) drawer.getContent();
+		for (int i = 0; i < families.getAdapter().getCount(); i++) {
+			if (family.equals(families.getAdapter().getItem(i))) {
+				org.robolectric.Shadows.shadowOf(families).performItemClick(i);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void theFamilyDrawerFiltersTheCatalogueByOneFamilyOrAll() throws Exception {
+		AllArticleListActivity catalogue = openCatalogue();
+		RecyclerView articles = catalogue.findViewById(R.id.rv_all_article_list);
+		pickFamily(catalogue, "Aceites");
+		waitFor(() -> articles.getAdapter().getItemCount() == 2);
+		screenshot(catalogue, "catalogue_family");
+
+		pickFamily(catalogue, "Todas");
+		waitFor(() -> articles.getAdapter().getItemCount() == 4);
 	}
 
 	@Test

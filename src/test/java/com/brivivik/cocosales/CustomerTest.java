@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -14,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,19 +24,29 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brivivik.cocosales.components.AddCustomerFragmentDialog;
 import com.brivivik.cocosales.customer.CustomerDetailActivity;
 import com.brivivik.cocosales.customer.CustomerListActivity;
+import com.brivivik.cocosales.util.Utils;
 
 import com.valrotia.mobile.field.DataField;
 import com.valrotia.mobile.field.IDataComponent;
 import com.valrotia.mobile.field.ReferenceComboDataField;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Date;
 
 public class CustomerTest extends AppTestCase {
 
 	private CustomerListActivity openCustomers() throws Exception {
+		return openCustomers(() -> { });
+	}
+
+	/** The same, running beforeList once the data is synced down. */
+	private CustomerListActivity openCustomers(Runnable beforeList) throws Exception {
 		MainMenuActivity menu = openMainMenu("Cocina Sur 2026");
 		menu = syncDown(menu);
+		beforeList.run();
 		((Button) menu.findViewById(R.id.butCustomers)).performClick();
 		return next(menu, CustomerListActivity.class);
 	}
@@ -51,15 +64,45 @@ public class CustomerTest extends AppTestCase {
 		waitFor(() -> list(customers).getAdapter().getItemCount() == 1);
 	}
 
-	@Test
-	public void theGroupDrawerFiltersTheList() throws Exception {
-		CustomerListActivity customers = openCustomers();
-		waitFor(() -> list(customers).getAdapter().getItemCount() == 2);
+	/** Opens the group drawer, checks that its groups can be seen over the list, and picks one. */
+	private static void pickGroup(CustomerListActivity customers, String group) throws Exception {
+		SlidingDrawer drawer = customers.findViewById(R.id.sliding_drawer);
+		drawer.open();
+		ShadowLooper.idleMainLooper();
 		ListView groups = customers.findViewById(R.id.list_customer_group);
-		assertEquals(3, groups.getAdapter().getCount());
+		assertTrue(groups.getHeight() > 0 && groups.getBackground() != null);
+		org.robolectric.Shadows.shadowOf(groups).performItemClick(groups.getAdapter().getItem(1).equals(group) ? 1 : 2);
+		ShadowLooper.idleMainLooper();
+	}
 
-		org.robolectric.Shadows.shadowOf(groups).performItemClick(groups.getAdapter().getItem(1).equals("Tiendas") ? 1 : 2);
+	@Test
+	public void theGroupDrawerFiltersTheListByOneGroupAfterAnother() throws Exception {
+		CustomerListActivity customers = openCustomers();
+		db().execSQL("update clientes set idgrupo = 'G2,G12' where codex = 'C0002'");
+		waitFor(() -> list(customers).getAdapter().getItemCount() == 2);
+		assertEquals(3, ((ListView) customers.findViewById(R.id.list_customer_group)).getAdapter().getCount());
+
+		pickGroup(customers, "Restaurantes");
 		waitFor(() -> list(customers).getAdapter().getItemCount() == 1);
+		screenshot(customers, "customer_groups");
+		pickGroup(customers, "Tiendas");
+		waitFor(() -> list(customers).getAdapter().getItemCount() == 1
+				&& "C0002".equals(((TextView) list(customers).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.codex)).getText().toString()));
+	}
+
+	@Test
+	public void aCustomerWithADocumentSentTodayKeepsTheTodayIcon() throws Exception {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		CustomerListActivity customers = openCustomers(() -> {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("MOSTRAR_AVISO_DOCUMENTOS_HOY", true).commit();
+			db().execSQL("insert into documentos (idej, codex, tipodoc, estado, codcliente, fecha) values (1, 'P2600041', 'P', 'ENVIADO', 'C0001', ?)",
+					new Object[]{Utils.SDF_DB.format(new Date())});
+		});
+		waitFor(() -> list(customers).getAdapter().getItemCount() == 2);
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(View.VISIBLE, list(customers).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.added_to_cart).getVisibility());
+		assertEquals(View.INVISIBLE, list(customers).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.added_to_cart).getVisibility());
 	}
 
 	private CustomerDetailActivity openFirstCustomer() throws Exception {
@@ -77,7 +120,8 @@ public class CustomerTest extends AppTestCase {
 
 	@Test
 	public void aTapOpensTheCustomerDetail() throws Exception {
-		CustomerListActivity customers = openCustomers();
+		CustomerListActivity customers = openCustomers(() -> db().execSQL("insert into cobros (idej, fecha, importe, estado, codfp, codcliente, doc)"
+				+ " values (1, '2026-12-17 09:00:00', 65, 'PENDIENTE', 'CON', 'C0001', 'REC-1')"));
 		for (String delegation : new String[]{"D1", "D2"}) {
 			ContentValues row = new ContentValues();
 			row.put("idej", 1);
@@ -86,11 +130,14 @@ public class CustomerTest extends AppTestCase {
 			row.put("nomcom", "Bar La Plaza " + delegation);
 			db().insert("delegaciones", null, row);
 		}
+		waitFor(() -> list(customers).getAdapter().getItemCount() == 2);
+		ShadowLooper.idleMainLooper();
+		assertEquals("55.5", ((TextView) list(customers).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pendiente)).getText().toString());
 		CustomerDetailActivity detail = openFirstCustomer(customers);
 
 		screenshot(detail, "customer_detail");
 		assertEquals("Bar La Plaza", ((IDataComponent) detail.findViewById(android.R.id.content).findViewWithTag("nomcom")).getValue());
-		assertEquals("120.5", ((IDataComponent) detail.findViewById(R.id.pendiente)).getValue().toString());
+		assertEquals("55.5€", ((IDataComponent) detail.findViewById(R.id.pendiente)).getValue().toString());
 		RadioGroup rates = detail.findViewById(R.id.customer_tarifas_radiogroup);
 		assertEquals(2, rates.getChildCount());
 		LinearLayout documents = detail.findViewById(R.id.customer_doc_button_panel);

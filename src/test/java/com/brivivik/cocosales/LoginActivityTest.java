@@ -15,6 +15,7 @@ import com.valrotia.mobile.context.ContextManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,23 @@ public class LoginActivityTest extends AppTestCase {
 		ListView companies = activity.findViewById(R.id.list_companies);
 		assertEquals(2, companies.getAdapter().getCount());
 		assertTrue(Arrays.asList(companies.getAdapter().getItem(0), companies.getAdapter().getItem(1)).contains("Empresa 1"));
+	}
+
+	@Test
+	public void anExpiredValidationListsNoCompanyUntilValidatedAgain() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putLong("expires", System.currentTimeMillis() - 1000).commit();
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).create();
+		db().execSQL("insert into ejercicios (idej, ejercicio) values (1, 'Cocina Sur 2026')");
+		LoginActivity activity = controller.start().resume().visible().get();
+		ListView companies = activity.findViewById(R.id.list_companies);
+		assertEquals(activity.getString(R.string.expired), ((TextView) activity.findViewById(R.id.expire)).getText().toString());
+		assertEquals(0, companies.getAdapter().getCount());
+
+		((Button) activity.findViewById(R.id.show_validate)).performClick();
+		((TextView) activity.findViewById(R.id.user)).setText("ana");
+		((TextView) activity.findViewById(R.id.password)).setText("ana123");
+		((Button) activity.findViewById(R.id.validate)).performClick();
+		waitFor(() -> companies.getAdapter().getCount() == 2);
 	}
 
 	@Test

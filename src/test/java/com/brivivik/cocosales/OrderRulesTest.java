@@ -52,6 +52,17 @@ public class OrderRulesTest extends AppTestCase {
 	}
 
 	@Test
+	public void theHeaderAndPaymentDiscountsKeepTheTotalBaseToTwoDecimals() {
+		OrderTaxes taxes = new OrderTaxes();
+		taxes.addLine(21, 5.2, 100.1, 21.02, 5.21);
+		taxes.addLine(10, 1.4, 50.2, 5.02, 0.7);
+		taxes.addBaseDtoHeader(10);
+		assertEquals(135.27, taxes.getTotalBase(), 0);
+		taxes.addDtoPPago(3);
+		assertEquals(131.21, taxes.getTotalBase(), 0);
+	}
+
+	@Test
 	public void aDocumentTotalTakesItsLinesTaxesAndHeaderDiscount() {
 		insert("documentos", "id", 7, "idej", 1, "dto", 10);
 		insert("lineas", "iddoc", 7, "uds", 2, "pvp", 6.5, "dto", 0, "dto2", 0, "tipo", 10, "recargo", 0);

@@ -83,6 +83,26 @@ public class OrderTest extends AppTestCase {
 		assertEquals("Ana", order.getStringExtra("descripcion"));
 	}
 
+	private static View documentButton(CustomerDetailActivity detail, String type) {
+		LinearLayout buttons = detail.findViewById(R.id.customer_doc_button_panel);
+		return buttons.findViewWithTag(type + "#" + (type.equals("P") ? "Pedido" : "Albarán"));
+	}
+
+	@Test
+	public void afterTheContactDialogIsCancelledAnotherDocumentTypeStartsItsOwnType() throws Exception {
+		CustomerDetailActivity detail = openCustomer(() -> db().execSQL("insert into contactos (idej, codex, nombre) values (1, 'C0001', 'Ana')"));
+		documentButton(detail, "P").performClick();
+		DialogFragment contact = dialog(detail, "obs");
+		waitFor(() -> contact.getView() != null);
+		contact.getView().findViewById(R.id.but_cancel).performClick();
+		ShadowLooper.idleMainLooper();
+
+		documentButton(detail, "A").performClick();
+		answerContact(detail);
+		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		assertEquals("A", shadowOf(detail).getNextStartedActivity().getStringExtra("docType"));
+	}
+
 	@Test
 	public void anArticleTappedAndAcceptedBecomesALineOfADraftDocument() throws Exception {
 		ArticleListActivity order = startDocument(openCustomer(), "P");
@@ -148,7 +168,16 @@ public class OrderTest extends AppTestCase {
 		((Button) root.findViewWithTag("butobs")).performClick();
 		View obs = dialog(order, "obs").getDialog().findViewById(R.id.obs_text).getRootView();
 		((TextView) obs.findViewById(R.id.obs_text)).setText("Sin gluten");
-		((TextView) obs.findViewById(R.id.fpago_codex)).setText("T30");
+		ReferenceComboDataField methods = obs.findViewById(R.id.fpago_combo);
+		methods.fill();
+		Spinner methodList = (Spinner) methods.getDataField();
+		waitFor(() -> methodList.getAdapter() != null);
+		int t30 = "T30".equals(((java.util.Map) methodList.getAdapter().getItem(0)).get("codex")) ? 0 : 1;
+		methodList.setSelection(t30, false);
+		waitFor(() -> methodList.getSelectedView() != null);
+		// what the framework does when the user picks a row (Robolectric's spinner passes no view)
+		methodList.getOnItemSelectedListener().onItemSelected(methodList, methodList.getSelectedView(), t30, t30);
+		assertEquals("T30", ((TextView) obs.findViewById(R.id.fpago_codex)).getText().toString());
 		type(obs);
 		assertEquals("Sin gluten", stringOf("select obs from documentos"));
 		assertEquals("T30", stringOf("select fpago from documentos"));

@@ -98,9 +98,9 @@ public class PaymentTest extends AppTestCase {
 	private PaymentListActivity openPayments() throws Exception {
 		MainMenuActivity menu = syncDown(openMainMenu("Cocina Sur 2026"));
 		String today = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
-		payment("REC-5", "CON", 80.5, today);
+		payment("REC-5", "CON", 145.3, today);
 		payment("REC-6", "T30", 20, today);
-		payment("REC-7", "CON", 10, today);
+		payment("REC-7", "CON", 20.15, today);
 		((Button) menu.findViewById(R.id.butPayments)).performClick();
 		return next(menu, PaymentListActivity.class);
 	}
@@ -168,12 +168,14 @@ public class PaymentTest extends AppTestCase {
 		PaymentSummary summary = next(payments, PaymentSummary.class);
 		ListView byMethod = summary.findViewById(R.id.list_summary);
 		assertEquals(2, byMethod.getAdapter().getCount());
-		java.util.Map<Object, Object> first = (java.util.Map<Object, Object>) byMethod.getAdapter().getItem(0);
-		assertEquals("Contado".equals(first.get("denofp")) ? "90.5" : "20.0", first.get("importe"));
+		for (int i = 0; i < 2; i++) {
+			java.util.Map<Object, Object> row = (java.util.Map<Object, Object>) byMethod.getAdapter().getItem(i);
+			assertEquals("Contado".equals(row.get("denofp")) ? "165.45" : "20.0", row.get("importe"));
+		}
 
 		summary.findViewById(R.id.but_create_liquidation).performClick();
 		acceptDialog();
-		assertEquals(1, count("select count(*) from liquidaciones where importe = 110.5"));
+		assertEquals(1, count("select count(*) from liquidaciones where round(importe, 2) = 185.45"));
 		assertEquals(3, count("select count(*) from cobros where idliquidacion = (select id from liquidaciones)"));
 		assertEquals(0, byMethod.getAdapter().getCount());
 	}

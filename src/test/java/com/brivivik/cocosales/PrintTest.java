@@ -113,8 +113,8 @@ public class PrintTest extends AppTestCase {
 
 		assertTrue(receipt, receipt.contains("CLIENTE: Ultramarinos Ruiz"));
 		assertTrue(receipt, receipt.contains("Atun en aceite 80 g             2.0      24    1.05    25.2"));
-		assertTrue(receipt, receipt.contains("21.00     23.94      5.03"));
-		assertTrue(receipt, receipt.contains("TOTAL:     28.97"));
+		assertTrue(receipt, receipt.contains("21.00     23.94      5.03   1.24"));
+		assertTrue(receipt, receipt.contains("TOTAL:     30.21"));
 		assertEquals(1, count("select count(*) from documentos where fecha_impresion1 is not null and id = " + id));
 	}
 

@@ -48,15 +48,16 @@ public class ReceiptTest extends AppTestCase {
 	}
 
 	@Test
-	public void theDefaultReceiptCountsBoxesAndGroupsTaxesByRateAfterTheCustomerDiscount() throws Exception {
+	public void theDefaultReceiptShowsTheCompanyCountsBoxesAndGroupsTaxesAndSurchargeByRateAfterTheCustomerDiscount() throws Exception {
 		String receipt = receipt(syncDown(openMainMenu("Cocina Sur 2026")), "");
 
+		assertTrue(receipt, receipt.contains("Cocina Sur S.L.\nCIF:B11111111\nCalle Mayor 1, Sevilla"));
 		assertTrue(receipt, receipt.contains("Atun en aceite 80 g             2.0      24    1.05    25.2"));
 		assertTrue(receipt, receipt.contains("Aceite de oliva virgen 1 l      2.0       2     5.9    11.8"));
-		assertTrue(receipt, receipt.contains("10.00     10.09      1.01   0.00"));
-		assertTrue(receipt, receipt.contains("21.00     23.94      5.03   0.00"));
-		assertTrue(receipt, receipt.contains("BASE:    34.03 IVA:    6.04 EQV:    0.00"));
-		assertTrue(receipt, receipt.contains("TOTAL:     40.07"));
+		assertTrue(receipt, receipt.contains("10.00     10.09      1.01   0.14"));
+		assertTrue(receipt, receipt.contains("21.00     23.94      5.03   1.24"));
+		assertTrue(receipt, receipt.contains("BASE:    34.03 IVA:    6.04 EQV:    1.38"));
+		assertTrue(receipt, receipt.contains("TOTAL:     41.45"));
 	}
 
 	@Test
@@ -65,6 +66,6 @@ public class ReceiptTest extends AppTestCase {
 
 		assertTrue(receipt, receipt.contains("Aceite de oliva virgen 1 l                                 2       5.9    10      11.8"));
 		assertTrue(receipt, receipt.contains("Forma de pago: T30"));
-		assertTrue(receipt, receipt.contains("TOTAL:     40.07"));
+		assertTrue(receipt, receipt.contains("TOTAL:     41.45"));
 	}
 }

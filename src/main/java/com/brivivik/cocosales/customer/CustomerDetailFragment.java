@@ -45,12 +45,10 @@ import com.brivivik.cocosales.util.Utils;
 import com.valrotia.mobile.context.ContextManager;
 import com.valrotia.mobile.db.entity.EntityResult;
 import com.valrotia.mobile.db.entity.LocalEntity;
-import com.valrotia.mobile.field.TextDataField;
 import com.valrotia.mobile.task.ExecuteBaseTask;
 import com.valrotia.mobile.util.ApplicationManager;
 
 import java.lang.ref.WeakReference;
-import java.math.BigDecimal;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
@@ -534,8 +532,8 @@ public class CustomerDetailFragment extends PreDetailFragment implements Custome
                     if (contactFragmentDialog == null) {
                         contactFragmentDialog = ContactFragmentDialog.newInstance();
                         contactFragmentDialog.setRetainInstance(true);
-                        // The listener is attached only when the dialog is first created. Later
-                        // calls reuse the existing dialog and listener.
+                    }
+                        // The dialog is reused, and its listener is set anew for this document type.
                         contactFragmentDialog.setConfirmationDialogFragmentListener(new ContactFragmentDialog.ConfirmationDialogFragmentListener() {
                             @Override
                             public void onPositiveClick(final String contacto, final String contactoDesc) {
@@ -596,7 +594,6 @@ public class CustomerDetailFragment extends PreDetailFragment implements Custome
                                 Data.Order.setDocContactData(null, "");
                             }
                         });
-                    }
                     showContactDialog();
                 } else {
                     Data.Order.setDocContactData(values.get("codtarifa").toString(), "");
@@ -672,7 +669,8 @@ public class CustomerDetailFragment extends PreDetailFragment implements Custome
     @Override
     public void onItemSelected(Bundle extras) {
         // Everything below reads this record. "codex" must be present, or toString() throws.
-        values = (Map) extras.get("record");
+        // A copy, so that the pending amount written into it below leaves the given record as it is.
+        values = new Hashtable((Map) extras.get("record"));
         hasContacts = extras.getBoolean("hasContacts", false);
         try {
             // A non-String "obs" throws ClassCastException, which is swallowed, and no dialog is
@@ -693,19 +691,14 @@ public class CustomerDetailFragment extends PreDetailFragment implements Custome
 
         //Importe pendiente
         if (!values.containsKey("pendiente")) {
-            // Here the field is written directly and values keeps the raw number. onViewCreated,
-            // by contrast, rewrites values itself.
             values.put("pendiente", "0.0" + getResources().getString(R.string.euro));
         } else {
             double debts = 0;
             if (codigo != null) {
                 debts = DebtsUtils.calculateCurrentDebts(new WeakReference<Context>(getActivity()), codigo, Double.parseDouble(values.get("pendiente").toString()));
             }
-            TextDataField pending = (TextDataField) rootView.findViewById(R.id.pendiente);
-            // new BigDecimal(double) keeps the exact binary value of the double, so 0.1 would show
-            // as 0.1000000000000000055511151231257827021181583404541015625 followed by the euro
-            // suffix. onViewCreated concatenates the double instead, so 12.5 becomes "12.5".
-            pending.setValue(new BigDecimal(debts) + getResources().getString(R.string.euro));
+            // Shown by setValues below, as onViewCreated does.
+            values.put("pendiente", debts + getResources().getString(R.string.euro));
         }
 
 

@@ -402,14 +402,14 @@ public class CustomerListFragment extends Fragment implements OnItemClickListene
 							+ "and (idgrupo=? or idgrupo LIKE ? or idgrupo LIKE ? or idgrupo LIKE ?)"
 							+ " order by orden ASC, codex DESC",
 							new String[] { String.valueOf(idEmpresa), "%" + text.toUpperCase() + "%", "%" + text.toUpperCase() + "%",
-									"%" + text.toUpperCase() + "%", this.customerGroup, "%," + this.customerGroup + "%",
-									"%," + this.customerGroup + ",%", "%" + this.customerGroup + ",%" });
+									"%" + text.toUpperCase() + "%", this.customerGroup, "%," + this.customerGroup,
+									"%," + this.customerGroup + ",%", this.customerGroup + ",%" });
 				} else {
 					cursor = database.rawQuery("select id, codex, nomcom, nomfis, pendiente from vclientes"
 							+ " where idej = ? and (idgrupo=? or idgrupo LIKE ? or idgrupo LIKE ? or idgrupo LIKE ?)"
 							+ " order by orden ASC, codex DESC",
-							new String[] { String.valueOf(idEmpresa), this.customerGroup, "%," + this.customerGroup + "%",
-									"%," + this.customerGroup + ",%", "%" + this.customerGroup + ",%" });
+							new String[] { String.valueOf(idEmpresa), this.customerGroup, "%," + this.customerGroup,
+									"%," + this.customerGroup + ",%", this.customerGroup + ",%" });
 				}
 			}
 

@@ -68,7 +68,7 @@ public class OrderTaxes {
 			double calcBase = Utils.round(item.getBase() * dtoHeaderPercent
 					/ 100, NUM_DECIMALES_TOTALES);
 			calcBase = item.getBase() - calcBase;
-			totalBase = totalBase + calcBase;
+			totalBase = Utils.round(totalBase + calcBase, NUM_DECIMALES_TOTALES);
 			orderTaxesBreakdown.put(tipo, new OrderTaxItem(tipo, tipoEqv,
 					calcBase));
 		}
@@ -95,7 +95,7 @@ public class OrderTaxes {
 			double calcBase = Utils.round(item.getBase()
 					* dtoPPagoHeaderPercent / 100, NUM_DECIMALES_TOTALES);
 			calcBase = item.getBase() - calcBase;
-			totalBase = totalBase + calcBase;
+			totalBase = Utils.round(totalBase + calcBase, NUM_DECIMALES_TOTALES);
 			orderTaxesBreakdown.put(tipo, new OrderTaxItem(tipo, tipoEqv,
 					calcBase));
 		}

@@ -621,7 +621,7 @@ public class OrderUtils {
 		String query = "select id from lineas where iddoc=? and codarticulo=? and coduv=? and coduv2=?";
 		String[] params = new String[] { String.valueOf(idDoc), codArticulo, coduv, subcoduv };
 		if (lote != null) {
-			if (fcad == null) {
+			if (fcad == null || fcad.length() == 0) {
 				query = query + " and lote=?";
 				params = new String[] { String.valueOf(idDoc), codArticulo, coduv, subcoduv, lote };
 			}
@@ -1040,10 +1040,10 @@ public class OrderUtils {
 	}
 	
 	/**
-	 * fecha must follow this English pattern. Text that fails to parse counts as not today.
+	 * fecha is written with Utils.SDF_DB. Text that fails to parse counts as not today.
 	 */
 	private static boolean isToday(String fechaText){
-		SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd kk:mm:ss z yyyy", Locale.ENGLISH);
+		SimpleDateFormat formatter = Utils.SDF_DB;
 		try {
 			return DateUtils.isToday(formatter.parse(fechaText).getTime());
 		} catch (ParseException e) {

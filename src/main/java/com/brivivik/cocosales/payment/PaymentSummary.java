@@ -262,7 +262,7 @@ public class PaymentSummary extends AppCompatActivity {
                 // Amounts are summed per payment form. For example, rows of 10.5 and 4.5 under the
                 // same denofp show as one row of 15.0.
                 if (listPerCobro.containsKey(forma)) {
-                    listPerCobro.put(forma, listPerCobro.get(forma) + Double.valueOf(importe));
+                    listPerCobro.put(forma, Utils.round(listPerCobro.get(forma) + Double.valueOf(importe), 2));
                 } else {
                     listPerCobro.put(forma, Double.valueOf(importe));
                 }
