@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -185,13 +186,19 @@ public abstract class AppTestCase {
 		}
 	}
 
-	protected static ArticleListActivity startDocument(CustomerDetailActivity detail, String type) throws Exception {
+	/** The customer detail's button that starts a document of that type. */
+	protected static View documentButton(CustomerDetailActivity detail, String type) {
 		LinearLayout buttons = detail.findViewById(R.id.customer_doc_button_panel);
 		for (int i = 0; i < buttons.getChildCount(); i++) {
 			if (buttons.getChildAt(i).getTag().toString().startsWith(type + "#")) {
-				buttons.getChildAt(i).performClick();
+				return buttons.getChildAt(i);
 			}
 		}
+		return null;
+	}
+
+	protected static ArticleListActivity startDocument(CustomerDetailActivity detail, String type) throws Exception {
+		documentButton(detail, type).performClick();
 		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
 		return next(detail, ArticleListActivity.class);
 	}
@@ -250,6 +257,20 @@ public abstract class AppTestCase {
 			}
 		}
 		return null;
+	}
+
+	/** Opens the drawer, taps the row of its list that reads label and returns the list. */
+	protected static ListView pickInDrawer(SlidingDrawer drawer, String label) {
+		drawer.open();
+		ShadowLooper.idleMainLooper();
+		ListView list = (ListView) drawer.getContent();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (label.equals(list.getAdapter().getItem(i))) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+		return list;
 	}
 
 	/** Waits for the dialog fragment of that tag to show its dialog, and returns it. */

@@ -54,28 +54,15 @@ public class CatalogueTest extends AppTestCase {
 		return top;
 	}
 
-	private static void pickFamily(AllArticleListActivity catalogue, String family) {
-		SlidingDrawer drawer = topDrawer(catalogue.getWindow().getDecorView());
-		drawer.open();
-		ShadowLooper.idleMainLooper();
-		ListView families = (ListView) drawer.getContent();
-		for (int i = 0; i < families.getAdapter().getCount(); i++) {
-			if (family.equals(families.getAdapter().getItem(i))) {
-				org.robolectric.Shadows.shadowOf(families).performItemClick(i);
-			}
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void theFamilyDrawerFiltersTheCatalogueByOneFamilyOrAll() throws Exception {
 		AllArticleListActivity catalogue = openCatalogue();
 		RecyclerView articles = catalogue.findViewById(R.id.rv_all_article_list);
-		pickFamily(catalogue, "Aceites");
+		pickInDrawer(topDrawer(catalogue.getWindow().getDecorView()), "Aceites");
 		waitFor(() -> articles.getAdapter().getItemCount() == 2);
 		screenshot(catalogue, "catalogue_family");
 
-		pickFamily(catalogue, "Todas");
+		pickInDrawer(topDrawer(catalogue.getWindow().getDecorView()), "Todas");
 		waitFor(() -> articles.getAdapter().getItemCount() == 4);
 	}
 

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -64,15 +63,10 @@ public class CustomerTest extends AppTestCase {
 		waitFor(() -> list(customers).getAdapter().getItemCount() == 1);
 	}
 
-	/** Opens the group drawer, checks that its groups can be seen over the list, and picks one. */
-	private static void pickGroup(CustomerListActivity customers, String group) throws Exception {
-		SlidingDrawer drawer = customers.findViewById(R.id.sliding_drawer);
-		drawer.open();
-		ShadowLooper.idleMainLooper();
-		ListView groups = customers.findViewById(R.id.list_customer_group);
+	/** Picks a group in the drawer and checks that its groups can be seen over the list. */
+	private static void pickGroup(CustomerListActivity customers, String group) {
+		ListView groups = pickInDrawer(customers.findViewById(R.id.sliding_drawer), group);
 		assertTrue(groups.getHeight() > 0 && groups.getBackground() != null);
-		org.robolectric.Shadows.shadowOf(groups).performItemClick(groups.getAdapter().getItem(1).equals(group) ? 1 : 2);
-		ShadowLooper.idleMainLooper();
 	}
 
 	@Test

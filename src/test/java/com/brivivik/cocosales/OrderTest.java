@@ -83,11 +83,6 @@ public class OrderTest extends AppTestCase {
 		assertEquals("Ana", order.getStringExtra("descripcion"));
 	}
 
-	private static View documentButton(CustomerDetailActivity detail, String type) {
-		LinearLayout buttons = detail.findViewById(R.id.customer_doc_button_panel);
-		return buttons.findViewWithTag(type + "#" + (type.equals("P") ? "Pedido" : "Albarán"));
-	}
-
 	@Test
 	public void afterTheContactDialogIsCancelledAnotherDocumentTypeStartsItsOwnType() throws Exception {
 		CustomerDetailActivity detail = openCustomer(() -> db().execSQL("insert into contactos (idej, codex, nombre) values (1, 'C0001', 'Ana')"));
