@@ -141,11 +141,13 @@ public class ArticleFilterableAdapter extends RecyclerView.Adapter<ArticleFilter
 
         // Checked state is restored from the id list on every bind, because recycled holders keep
         // the previous row's check.
+        holder.chkAddOrder.setOnCheckedChangeListener(null);
         if (checkedItemsList.indexOf(id) < 0) {
             holder.chkAddOrder.setChecked(false);
         } else {
             holder.chkAddOrder.setChecked(true);
         }
+        holder.chkAddOrder.setOnCheckedChangeListener(holder);
 
     }
 
