@@ -323,6 +323,9 @@ public class ArticleFilterableEntityResultViewAdapter extends FilterableEntityRe
             if(vuniaux.length > 2)
                 throw new Exception("Malformed expresión x + y");
             int countpquete = 0;
+            // Every part is parsed before the record is touched.
+            for(String uniaux : vuniaux)
+                Double.parseDouble(uniaux);
             for(String uniaux : vuniaux) {
 
                 unidades = Double.parseDouble(uniaux) * fragmentDialog.getConversion();
@@ -361,7 +364,8 @@ public class ArticleFilterableEntityResultViewAdapter extends FilterableEntityRe
             notifyDataSetChanged();
 
         } catch (Exception ex) {
-            Log.e(this.getClass().getName(), ex.getMessage());
+            Log.e(this.getClass().getName(), "Error ...", ex);
+            Utils.showConfirmDialog(mContext, ex.getMessage() != null ? ex.getMessage() : ex.toString());
         }
     }
 }
