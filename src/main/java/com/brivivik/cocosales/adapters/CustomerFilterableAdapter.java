@@ -154,7 +154,7 @@ public class CustomerFilterableAdapter extends RecyclerView.Adapter<CustomerFilt
         holder.txNomcom.setText(nomcom);
         String nomfis = items.getString(3);
         holder.txNomfis.setText(nomfis);
-        String initials = getInitials(nomcom);
+        String initials = getInitials(nomcom != null ? nomcom : "");
         holder.txInitials.setText(initials);
         Double pendiente = items.getDouble(4);
         if (codex != null)
