@@ -149,24 +149,23 @@ public class DocEntityResultViewAdapter extends EntityResultViewAdapter {
 
             holder.tvCodex.setText(codex);
            
-            // If parsing fails, the date and the print icon are left as they were, so a reused
-            // view keeps the previous row's values.
+            // If parsing fails, the stored date text is shown as it is.
             Date d;
             try {
             	d = sdfDb.parse(date);
     			holder.tvDate.setText(sdfFormatted.format(d));
-    			
-    			// Same printability rule as the click handler, so the icon matches what a click
-    			// allows.
-    			boolean imprimible = ((doctype.equals("F") || doctype.equals("A")) && "PENDIENTE".equals(state));
-    			if (imprimible){
-    				holder.butPrint.setBackgroundResource(R.drawable.printer);
-    			}else{
-    				holder.butPrint.setBackgroundResource(R.drawable.printer_disabled);
-    			}
-
 			} catch (ParseException e) {
 	            Log.e(this.getClass().getName(), e.getMessage());
+	            holder.tvDate.setText(date);
+			}
+
+			// Same printability rule as the click handler, so the icon matches what a click
+			// allows.
+			boolean imprimible = ((doctype.equals("F") || doctype.equals("A")) && "PENDIENTE".equals(state));
+			if (imprimible){
+				holder.butPrint.setBackgroundResource(R.drawable.printer);
+			}else{
+				holder.butPrint.setBackgroundResource(R.drawable.printer_disabled);
 			}
 
             holder.tvState.setText(state);
