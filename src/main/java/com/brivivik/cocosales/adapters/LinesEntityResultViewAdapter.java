@@ -146,7 +146,7 @@ public class LinesEntityResultViewAdapter extends EntityResultViewAdapter {
             // them recomputes the line, stores the values and recomputes the grand total.
             final TextWatcher txWatcher = new TextWatcher() {
                 public void afterTextChanged(Editable s) {
-                    Hashtable<Object,Object> values = entityResult.getRecordValues(position);
+                    Hashtable<Object,Object> values = entityResult.getRecordValues((int) viewHolder.pvp.getTag());
 
                     String textPvp = ((TextView) viewHolder.pvp.getDataField()).getText().toString();
                     // An empty field falls back to the value stored in the record. If that is
