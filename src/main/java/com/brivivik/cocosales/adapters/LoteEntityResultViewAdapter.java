@@ -22,6 +22,8 @@ public class LoteEntityResultViewAdapter extends EntityResultViewAdapter {
 
     protected CheckedTextView oldChecked;
 
+    private int checkedPosition = -1;
+
 
     public LoteEntityResultViewAdapter(Context context, int textViewResourceId, EntityResult entityResult, TextView textResult) {
         super(context, textViewResourceId, entityResult);
@@ -49,6 +51,7 @@ public class LoteEntityResultViewAdapter extends EntityResultViewAdapter {
                     viewHolder.txLote.setChecked(true);
                     textResult.setText(viewHolder.txLote.getText());
                     oldChecked = viewHolder.txLote;
+                    checkedPosition = (Integer) viewHolder.txLote.getTag();
                 }
             });
 
@@ -61,6 +64,10 @@ public class LoteEntityResultViewAdapter extends EntityResultViewAdapter {
         }
 
         viewHolder.txLote.setTag(position);
+        viewHolder.txLote.setChecked(position == checkedPosition);
+        if (position == checkedPosition) {
+            oldChecked = viewHolder.txLote;
+        }
         viewHolder.txAlmacen.setTag(position);
         viewHolder.txStockReal.setTag(position);
 
