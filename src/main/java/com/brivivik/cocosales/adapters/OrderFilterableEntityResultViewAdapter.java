@@ -25,9 +25,9 @@ public class OrderFilterableEntityResultViewAdapter extends FilterableEntityResu
     protected SimpleDateFormat sdfAndroid5Fallback = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.UK);
 
     /**
-     * With kk the hour runs 1 to 24, so a midnight time shows as 24, not 00.
+     * With HH the hour runs 0 to 23, so a midnight time shows as 00.
      */
-    protected SimpleDateFormat sdfFormatted = new SimpleDateFormat("dd/MM/yyyy kk:mm", Locale.ENGLISH);
+    protected SimpleDateFormat sdfFormatted = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ENGLISH);
     /**
      * Uses the device's default locale. This pattern must match how fecha is stored in the record.
      */
@@ -83,7 +83,7 @@ public class OrderFilterableEntityResultViewAdapter extends FilterableEntityResu
                     Date d = null;
 
                     // The record keeps the formatted fecha after the first bind. A later bind of
-                    // the same item fails this parse, so txfecha is not set on that call.
+                    // the same item fails this parse, so the stored value is shown as it is.
                     d = sdfDb.parse(h.get("fecha")
                             .toString());
 
@@ -93,6 +93,8 @@ public class OrderFilterableEntityResultViewAdapter extends FilterableEntityResu
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Object storedFecha = h.get("fecha");
+                    holder.txfecha.setText(storedFecha != null ? storedFecha.toString() : "");
 
                 }
                 holder.txnomcom.setText((CharSequence) h.get("nomcom"));
