@@ -23,9 +23,9 @@ public class PaymentEntityResultViewAdapter extends EntityResultViewAdapter {
 
     protected SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd kk:mm:ss z yyyy", Locale.ENGLISH);
     /**
-     * With kk the hour runs 1 to 24, so midnight shows as 24.
+     * With HH the hour runs 0 to 23, so midnight shows as 00.
      */
-    protected SimpleDateFormat sdfFormatted = new SimpleDateFormat("dd/MM/yyyy kk:mm", Locale.ENGLISH);
+    protected SimpleDateFormat sdfFormatted = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ENGLISH);
     protected SimpleDateFormat sdfDb = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 
