@@ -85,6 +85,11 @@ public class PaymentMethodEntityResultViewAdapter extends EntityResultViewAdapte
                 // A missing value is shown as an empty string, so a recycled row does not keep the
                 // previous item's text.
                 holder.txCodex.setText((txCodex != null) ? txCodex.toString() : "");
+                boolean checked = txCodex != null && txCodex.toString().equals(selectedCode);
+                holder.txCodex.setChecked(checked);
+                if (checked) {
+                    oldChecked = holder.txCodex;
+                }
 
                 Object txDenofp = h.get("denofp");
                 holder.txDenofp.setText((txDenofp != null) ? txDenofp.toString() : "");
