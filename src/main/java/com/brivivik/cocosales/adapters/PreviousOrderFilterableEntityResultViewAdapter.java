@@ -145,8 +145,11 @@ public class PreviousOrderFilterableEntityResultViewAdapter extends FilterableEn
                 @Override
                 public void onClick(View view) {
 
-                    // show() only commits a fragment transaction, so the row is enabled again
-                    // before the dialog is actually displayed.
+                    // show() only commits a fragment transaction, so it is run before the row is
+                    // enabled again, and a calculator that is already added is not shown twice.
+                    if (((AppCompatActivity) mContext).getSupportFragmentManager().findFragmentByTag("calculator") != null) {
+                        return;
+                    }
                     view.setEnabled(false);
 
                     if (fragmentDialog == null) {
@@ -231,6 +234,7 @@ public class PreviousOrderFilterableEntityResultViewAdapter extends FilterableEn
                         }
                     });
 
+                    ((AppCompatActivity) mContext).getSupportFragmentManager().executePendingTransactions();
                     view.setEnabled(true);
                 }
             });
@@ -333,7 +337,7 @@ public class PreviousOrderFilterableEntityResultViewAdapter extends FilterableEn
 
             String value = fragmentDialog.getValue();
             String[] operations = value.split("\\+");
-            // Two or more '+' are rejected. The exception is only logged, and cart is not marked.
+            // Two or more '+' are rejected. The exception is logged and shown, and cart is not marked.
             if (operations.length > 2) {
 
                 throw new Exception("Malformed expresión x + y");
@@ -405,7 +409,8 @@ public class PreviousOrderFilterableEntityResultViewAdapter extends FilterableEn
 
         } catch (Exception ex) {
 
-            Log.e(this.getClass().getName(), ex.getMessage());
+            Log.e(this.getClass().getName(), "Error ...", ex);
+            Utils.showConfirmDialog(mContext, ex.getMessage() != null ? ex.getMessage() : ex.toString());
         }
 
     }
