@@ -151,6 +151,9 @@ public class PreviousOrdersFilterableAdapter extends RecyclerView.Adapter<Previo
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
             int articleId = getIdByPosition(getAdapterPosition());
+            if(articleId < 0) {
+                return;
+            }
             // The id is only added when it is absent, so the list never holds duplicates.
             if(isChecked && checkedItemsList.indexOf(articleId)<0) {
                 checkedItemsList.add(articleId);
