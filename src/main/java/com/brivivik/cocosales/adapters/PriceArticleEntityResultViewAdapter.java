@@ -22,6 +22,7 @@ public class PriceArticleEntityResultViewAdapter extends EntityResultViewAdapter
     protected TextView textResult;
     protected TextView textCodTarifa;
     protected CheckedTextView oldChecked;
+    private int checkedPosition = -1;
 
 
     /**
@@ -64,6 +65,7 @@ public class PriceArticleEntityResultViewAdapter extends EntityResultViewAdapter
                         PriceArticleEntityResultViewAdapter.this.textCodTarifa.setText(holder.txCodtarifa.getText());
                     }
                     PriceArticleEntityResultViewAdapter.this.oldChecked = holder.txCodtarifa;
+                    PriceArticleEntityResultViewAdapter.this.checkedPosition = ((Integer) holder.txCodtarifa.getTag()).intValue();
                 }
             };
             holder.txCodtarifa.setOnClickListener(listener);
@@ -89,6 +91,11 @@ public class PriceArticleEntityResultViewAdapter extends EntityResultViewAdapter
         holder.txCodtarifa.setTag(Integer.valueOf(position));
         holder.txDescripcionTarifa.setTag(Integer.valueOf(position));
         holder.txPvp.setTag(Integer.valueOf(position));
+        boolean checked = position == this.checkedPosition;
+        holder.txCodtarifa.setChecked(checked);
+        if (checked) {
+            this.oldChecked = holder.txCodtarifa;
+        }
 
         try {
             Hashtable elemento = (Hashtable) this.getItem(position);
