@@ -235,7 +235,7 @@ public class AllArticleListFragment extends Fragment implements OnItemClickListe
 					Button drawerButton = (Button)slidingDrawer.getHandle();
 					drawerButton.setText(title);
 
-					if (getResources().getString(R.string.customer_all).equalsIgnoreCase(description)) {
+					if (getResources().getString(R.string.family_all).equalsIgnoreCase(description)) {
 						familyGroup = null;
 					}
 					// After refreshing, clicking the handle closes the drawer.
@@ -301,9 +301,10 @@ public class AllArticleListFragment extends Fragment implements OnItemClickListe
 					
 					@Override
 					public void run() {
+						ti.cancel();
 						// This code runs on the Timer thread, so view changes have to be posted to
 						// the UI thread.
-						tvLoading.getHandler().post(new Runnable() {
+						tvLoading.post(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -348,7 +349,7 @@ public class AllArticleListFragment extends Fragment implements OnItemClickListe
 		 * parameters, and rows are ordered by articulo. This method may run off the UI thread,
 		 * which is why every view update is posted.
 		 */
-		public void refreshList() {
+		public synchronized void refreshList() {
 			String search = etSearchView.getText().toString();
 			Number idej = Data.Companies.getCurrentCompany(new WeakReference<Context>(this.getActivity()));
 			SQLiteDatabase db = ((PreventaSQLiteManager)ContextManager.get("sqlite_local")).getApplicationDatabase();
@@ -380,16 +381,17 @@ public class AllArticleListFragment extends Fragment implements OnItemClickListe
 				}
 			}
 			// The swap and the hiding of the loading text happen only when the query returned a
-			// cursor. The runnable reads the cursor field at the moment it runs, so it swaps in
-			// whatever query finished last.
+			// cursor. The runnable swaps in the cursor this call produced, so results are shown in
+			// the order the queries finished.
+			final Cursor result = cursor;
 			if (cursor != null){	
-				listRecyclerView.getHandler().post(new Runnable() {
+				listRecyclerView.post(new Runnable() {
 					@Override
 					public void run() {
-						((AllArticleFilterableAdapter)adapter).swapCursor(cursor);
+						((AllArticleFilterableAdapter)adapter).swapCursor(result);
 					}
 				});
-				tvLoading.getHandler().post(new Runnable() {
+				tvLoading.post(new Runnable() {
 					
 
 					@Override
