@@ -146,10 +146,10 @@ public void stopScan(){
 		  			
 		  			String codTarifa = (String)Data.Customer.getCustomerDataSelected().get("codtarifa");
 		  			
-		  			Hashtable<Object,Object> articleRecord = new Hashtable<Object, Object>();
+		  			Hashtable<Object,Object> articleRecord = null;
 					EntityResult ers = ((PreventaSQLiteManager)ContextManager.get("sqlite_local")).execRawQuery("select * from varticulos where idej=? and codex=? and codtarifa=?", new String[] {comp.toString(), codex, codTarifa});
 		  			// Only a single unambiguous match is used. Zero or several rows leave
-		  			// articleRecord as the empty table created above.
+		  			// articleRecord null.
 		  			if (ers != null && ers.calculateRecordNumber() == 1){
 		  				articleRecord = ers.getRecordValues(0);
 		  			}
