@@ -181,7 +181,7 @@ public class ArticleListActivity extends AppCompatActivity implements ISelectedL
                                     if (cursor != null && cursor.getCount() == 0) {
 										// Normal barcode, read by masks
                                         String[] masks = prefBarcodeMasks.split("\\|");
-                                        if (masks.length == 0) {
+                                        if (masks.length == 0 || prefBarcodeMasks.isEmpty()) {
                                             Toast.makeText(ArticleListActivity.this, "No están definidas máscaras de código de barras. Contacte con el equipo de soporte.", Toast.LENGTH_LONG).show();
                                             return;
                                         }
@@ -198,7 +198,7 @@ public class ArticleListActivity extends AppCompatActivity implements ISelectedL
                         } else {
                             // Normal barcode, read by masks
                             String[] masks = prefBarcodeMasks.split("\\|");
-                            if (masks.length == 0) {
+                            if (masks.length == 0 || prefBarcodeMasks.isEmpty()) {
                                 Toast.makeText(ArticleListActivity.this, "No están definidas máscaras de código de barras. Contacte con el equipo de soporte.", Toast.LENGTH_LONG).show();
                                 return;
                             }
@@ -253,6 +253,9 @@ public class ArticleListActivity extends AppCompatActivity implements ISelectedL
                                     Toast.makeText(ArticleListActivity.this, "Artículo: " + cdar + " se ha encontrado más de un código de barras para este artículo. No se puede añadir.", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(ArticleListActivity.this, "Artículo: " + cdar + " no se ha encontrado código de barras para este artículo.", Toast.LENGTH_SHORT).show();
+                                }
+                                if (!cursor2.isClosed()) {
+                                    cursor2.close();
                                 }
                             }
                             // The line is added only when exactly one article row was found,
@@ -324,6 +327,9 @@ public class ArticleListActivity extends AppCompatActivity implements ISelectedL
 
                             } else {
                                 Toast.makeText(ArticleListActivity.this, "Artículo: " + cdar + " no encontrado en la base de datos", Toast.LENGTH_LONG).show();
+                                if (cursor != null && !cursor.isClosed()) {
+                                    cursor.close();
+                                }
                             }
                         } else {
                             Toast.makeText(ArticleListActivity.this, "Artículo no encontrado en el código de barras", Toast.LENGTH_LONG).show();
@@ -338,7 +344,7 @@ public class ArticleListActivity extends AppCompatActivity implements ISelectedL
         } catch (Exception e) {
             // A scanner initialisation failure is logged, shown and reported through Mint.
             // onCreate continues, so the screen still works without scanning.
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             Toast.makeText(ArticleListActivity.this, "Error inicializando scanner: " + e.getMessage(), Toast.LENGTH_LONG).show();
 			Mint.logException(e);
 
