@@ -517,9 +517,9 @@ public class ArticleListActivity2 extends AppCompatActivity implements
 		Object codex = dataItem.get("codex");
 		if (codex != null) {
 			dataItem.put("codarticulo", codex.toString());
+			dataItem.put("dto", DiscountUtils.getSpecialDiscount(codex.toString(),
+					new WeakReference<Context>(context)));
 		}
-		dataItem.put("dto", DiscountUtils.getSpecialDiscount(codex.toString(),
-				new WeakReference<Context>(context)));
 		dataItem.put("codcliente", Data.Customer.getCustomerSelected());
 
 		// The new line takes the iddoc of the first existing record, so every line points to the
@@ -1083,6 +1083,7 @@ public class ArticleListActivity2 extends AppCompatActivity implements
 					article.put("pvp", pvp.toString());
 				}
 				article.put("codtarifa", tarifa);
+				Data.Order.setLineDataSelected(addArticleToLine(this, article, getOrderLines()));
 				// Clicking the scanner button triggers initScan again for the next read.
 				barcodeScannerFragment.getBarcodeScannerButton().performClick();
 			}else{
@@ -1157,6 +1158,8 @@ public class ArticleListActivity2 extends AppCompatActivity implements
 										article.put("pvp", pvp.toString());
 									}
 									article.put("codtarifa", tarifa);
+									Data.Order.setLineDataSelected(addArticleToLine(
+											ArticleListActivity2.this, article, getOrderLines()));
 									barcodeScannerFragment
 											.getBarcodeScannerButton()
 											.performClick();
