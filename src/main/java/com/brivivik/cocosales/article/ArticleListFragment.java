@@ -188,7 +188,7 @@ public class ArticleListFragment extends Fragment implements OnItemClickListener
 					String qtag2 = Utils.transformTextVertical(getResources().getString(R.string.family_text) + test);
 					((Button) slidingDrawer.getHandle()).setText(qtag2);
 
-					if (ArticleListFragment.this.getResources().getString(R.string.customer_all).equalsIgnoreCase(test)){
+					if (ArticleListFragment.this.getResources().getString(R.string.family_all).equalsIgnoreCase(test)){
 						familyGroup = null;
 					}
 					refreshList();
@@ -259,6 +259,7 @@ public class ArticleListFragment extends Fragment implements OnItemClickListener
 				timer.schedule(new TimerTask() {
 						@Override
 						public void run() {// refrescamos en un hilo de background
+							timer.cancel();
 							// The handler is null once the view is detached, and then the label is
 							// left alone. Views may only be touched on the UI thread, so the
 							// change is posted.
@@ -288,7 +289,7 @@ public class ArticleListFragment extends Fragment implements OnItemClickListener
 	 */
 	public void refreshList() {
 		this.cursor = createCursor();
-		if(this.cursor != null) {
+		if(this.cursor != null && listRecyclerView.getHandler() != null && tvLoading.getHandler() != null) {
 			listRecyclerView.getHandler().post(new Runnable() {
 				@Override
 				public void run() {
@@ -320,7 +321,7 @@ public class ArticleListFragment extends Fragment implements OnItemClickListener
 			if (articlesIds.size() > 0) {
 				butAddSelectedToOrder.show();
 			} else {
-				butAddSelectedToOrder.show();
+				butAddSelectedToOrder.hide();
 			}
 	}
 
