@@ -17,19 +17,27 @@ public class BarcodeScannerFragment extends Fragment {
     protected View rootView;
 
     protected int orientation;
+    private boolean orientationSaved;
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        // Reads the orientation currently requested on every visibility change.
-        orientation = getActivity().getRequestedOrientation();
-        
+        if (getActivity() == null) {
+            return;
+        }
+
         if (isVisibleToUser) {
+            // Saves the orientation requested before this page became visible.
+            if (!orientationSaved) {
+                orientation = getActivity().getRequestedOrientation();
+                orientationSaved = true;
+            }
             // Landscape is forced while this page is visible.
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        } else {
+        } else if (orientationSaved) {
             getActivity().setRequestedOrientation(orientation);
+            orientationSaved = false;
         }
     }
 
@@ -37,7 +45,7 @@ public class BarcodeScannerFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
 
-        rootView = inflater.inflate(R.layout.fragment_barcode_scanner, container);
+        rootView = inflater.inflate(R.layout.fragment_barcode_scanner, container, false);
 
         return rootView;
     }
