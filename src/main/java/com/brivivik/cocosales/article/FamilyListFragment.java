@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Filterable;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -53,6 +54,8 @@ public class FamilyListFragment extends CocoListFragment {
 
     protected Map<Object, Object> record = new Hashtable<Object, Object>();
 
+    private Timer searchTimer;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Mode and filter are set before super.onCreate so they are already in place for the
@@ -91,7 +94,8 @@ public class FamilyListFragment extends CocoListFragment {
                                 setEntityResult(articlesRate);
 
                             } catch (Exception e) {
-                                Log.e(getClass().getName(), e.getMessage());
+                                Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
+                                Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                             }
                         }
                     })
@@ -174,10 +178,13 @@ public class FamilyListFragment extends CocoListFragment {
             @Override
             public void afterTextChanged(Editable s) {
 
-                // Each edit schedules its own 500 ms timer, and earlier timers keep running. Every
-                // pass filters with the text present when it fires, so fast typing gives several
-                // passes on the latest text.
-                new Timer().schedule(new TimerTask() {
+                // Each edit cancels the previous timer and schedules a new 500 ms one. The
+                // pass filters with the text present when it fires.
+                if (searchTimer != null) {
+                    searchTimer.cancel();
+                }
+                searchTimer = new Timer();
+                searchTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
 
@@ -219,7 +226,11 @@ public class FamilyListFragment extends CocoListFragment {
 
         Bundle args = new Bundle();
         // The record at the clicked position is passed on as a serializable value under "record".
-        args.putSerializable("record", entityResult.getRecordValues(position));
+        int index = position - listView.getHeaderViewsCount();
+        if (index < 0) {
+            return;
+        }
+        args.putSerializable("record", entityResult.getRecordValues(index));
 
         mCallbacks.onItemSelected(args);
     }
