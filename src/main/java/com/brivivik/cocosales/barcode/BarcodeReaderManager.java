@@ -31,11 +31,11 @@ public class BarcodeReaderManager {
 
   static public boolean isEnabled() {
 
-    return Arrays.asList(new String[] {"EA300", "EDA50K", "EDA60K"}).indexOf(Build.MODEL) >= 0;
+    return Arrays.asList(new String[] {"EA300", "EDA50K", "EDA60K", "T20E"}).indexOf(Build.MODEL) >= 0;
   }
 
   static public boolean isNativeCamera() {
 
-    return Arrays.asList(new String[] {"EA300", "EDA50K", "EDA60K"}).indexOf(Build.MODEL) < 0;
+    return Arrays.asList(new String[] {"EA300", "EDA50K", "EDA60K", "T20E"}).indexOf(Build.MODEL) < 0;
   }
 }
