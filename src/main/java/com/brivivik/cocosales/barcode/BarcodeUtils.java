@@ -40,6 +40,10 @@ public class BarcodeUtils {
 
       if (posChar21 >= 0)
       {
+        if (localBarcodeStr.length() <= posChar21)
+        {
+          continue;
+        }
         localBarcodeStr = localBarcodeStr.substring(0, (posChar21 + 1));
       }
 
@@ -173,7 +177,12 @@ public class BarcodeUtils {
                 pesoDecimal = "0";
               }
 
-              l.put("weight", Double.valueOf((pesoEntero + "." + pesoDecimal)));
+              try {
+                l.put("weight", Double.valueOf((pesoEntero + "." + pesoDecimal)));
+              }
+              catch (NumberFormatException e) {
+                l.put("RESULT_CODE", 500);
+              }
             }
 
             int maskResultCharsCount = l.size();
