@@ -81,6 +81,7 @@ public class UnitechEA300 implements IBarcodeReader {
     // would deliver every scan twice. After onPause it is opened again.
     if (mScanManager == null) {
       this.initScanner();
+      mScanManager.startDecode();
     }
   }
 
