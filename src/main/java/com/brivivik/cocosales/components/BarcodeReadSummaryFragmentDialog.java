@@ -90,11 +90,24 @@ public class BarcodeReadSummaryFragmentDialog extends DialogFragment implements 
 
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), R.layout.comp_fragment_barcode_lines_item, cursor, from, to, 0);
 
+        closeListCursor();
         listLines.setAdapter(adapter);
 
         if (cursor != null) {
             adapter.swapCursor(cursor);
         }
+    }
+
+    private void closeListCursor() {
+        if (listLines != null && listLines.getAdapter() instanceof SimpleCursorAdapter) {
+            ((SimpleCursorAdapter) listLines.getAdapter()).changeCursor(null);
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        closeListCursor();
+        super.onDismiss(dialog);
     }
 
     /**
@@ -131,8 +144,9 @@ public class BarcodeReadSummaryFragmentDialog extends DialogFragment implements 
         if (this.listener != null) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 this.listener.onPositiveClick();
+            } else {
+                this.listener.onNegativeClick();
             }
-            this.listener.onNegativeClick();
         }
     }
 }
