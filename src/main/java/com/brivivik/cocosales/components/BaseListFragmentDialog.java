@@ -119,6 +119,10 @@ public abstract class BaseListFragmentDialog extends DialogFragment implements D
 
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), getListItemResourceId(), cursor, from, to, 0);
 
+        if (listSummary.getAdapter() instanceof SimpleCursorAdapter) {
+            ((SimpleCursorAdapter) listSummary.getAdapter()).changeCursor(null);
+        }
+
         listSummary.setAdapter(adapter);
 
         if (cursor != null) {
@@ -160,8 +164,9 @@ public abstract class BaseListFragmentDialog extends DialogFragment implements D
         if (this.listener != null) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 this.listener.onPositiveClick();
+            } else {
+                this.listener.onNegativeClick();
             }
-            this.listener.onNegativeClick();
         }
     }
 }
