@@ -226,6 +226,11 @@ public class OrderTest extends AppTestCase {
 		waitFor(() -> price.getView() != null);
 		type(price.getView(), R.id.num_C, R.id.num_7);
 		assertEquals(7.0, doubleOf("select pvp from lineas"), 0);
+		firstButton(line(order).findViewById(R.id.pvp)).performClick();
+		DialogFragment newPrice = dialog(order, "price");
+		waitFor(() -> newPrice.getView() != null);
+		type(newPrice.getView(), R.id.num_8);
+		assertEquals(8.0, doubleOf("select pvp from lineas"), 0);
 
 		firstButton(line(order).findViewById(R.id.butObs)).performClick();
 		View obs = dialog(order, "obs").getDialog().findViewById(R.id.obs_text).getRootView();

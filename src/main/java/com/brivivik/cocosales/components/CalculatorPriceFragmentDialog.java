@@ -14,7 +14,7 @@ import com.brivivik.cocosales.util.Utils;
 
 /**
  * Price variant of the keypad: accept reports the parsed value together with the rate code from
- * the arguments. Tapping the display appends "+", and there is no unit button.
+ * the arguments. Tapping the display selects it, and there is no unit button.
  */
 public class CalculatorPriceFragmentDialog extends CalculatorFragmentDialog implements DialogInterface.OnClickListener {
     /**
@@ -34,8 +34,8 @@ public class CalculatorPriceFragmentDialog extends CalculatorFragmentDialog impl
         final float dscale = getResources().getDisplayMetrics().density;
         int width = this.width;
 
-        // No show listener is set here, so the display is neither reformatted nor selected on
-        // show, and digits append to the initial text.
+        // No show listener is set here; setValues selects the display so the first digit
+        // replaces the initial text.
         rootView = inflater.inflate(getResourceLayout(), null, false);
 
         return rootView;
@@ -57,6 +57,7 @@ public class CalculatorPriceFragmentDialog extends CalculatorFragmentDialog impl
         Double value = arguments.getDouble("value", 0.0d);
         codTarifa =  arguments.getString("codtarifa", "");
         textResult.setText(Double.toString(value));
+        textResult.setSelected(true);
     }
 
     @Override
@@ -162,9 +163,8 @@ public class CalculatorPriceFragmentDialog extends CalculatorFragmentDialog impl
                 result = result.substring(0, result.length() - 1);
             textResult.setSelected(false);
         } else if (id == R.id.result) {
-            // Appends "+" to the display; nothing here evaluates it.
-            result = result + "+";
-            textResult.setSelected(false);
+            // Selects the display so the next digit replaces it.
+            textResult.setSelected(true);
         } else {
             // Any other registered view only clears the selection.
             textResult.setSelected(false);
