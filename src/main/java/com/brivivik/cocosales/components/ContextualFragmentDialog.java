@@ -388,6 +388,7 @@ implements DialogInterface.OnClickListener{
 			String articulo, String codcliente){
 		SQLiteDatabase db=((PreventaSQLiteManager)ContextManager.get("sqlite_local")).getApplicationDatabase();
 		Cursor c=db.rawQuery("select codarticulo as _id,fecha,iddoc,uds,precio,historico from vconsumo where idej = ? and codarticulo = ? and codcliente = ?", new String[]{idej,codarticulo,codcliente});
+		closeListCursor(listSummary);
 		String[] from = { "fecha", "iddoc", "uds", "precio", "historico" };
 	    int[] to = { R.id.date, R.id.iddoc, R.id.uds, R.id.price, R.id.historical };
 		SimpleCursorAdapter mAdapter=new SimpleCursorAdapter(getActivity(), R.layout.comp_contextual_fragment_item, c, from, to,0);
@@ -401,6 +402,7 @@ implements DialogInterface.OnClickListener{
 		SQLiteDatabase db=((PreventaSQLiteManager)ContextManager.get("sqlite_local")).getApplicationDatabase();
 		// idej is aliased as _id for the same adapter requirement.
 		Cursor c=db.rawQuery("select idej as _id,idej,codalmacen,codarticulo,stockreal,stockvirtual from stock where idej = ? and codarticulo = ?", new String[]{idej,codarticulo});
+		closeListCursor(listStock);
 		String[] from = { "codalmacen", "stockreal", "stockvirtual" };
 	    int[] to = { R.id.store, R.id.realstock, R.id.virtualstock };
 		SimpleCursorAdapter mAdapter=new SimpleCursorAdapter(getActivity(), R.layout.comp_contextual_fragment_stock_item, c, from, to,0);
@@ -408,6 +410,22 @@ implements DialogInterface.OnClickListener{
 		if (c!=null){
         	mAdapter.swapCursor(c);
 		}
+	}
+
+	private void closeListCursor(ListView list){
+		if (list!=null&&list.getAdapter() instanceof SimpleCursorAdapter){
+			Cursor old=((SimpleCursorAdapter)list.getAdapter()).getCursor();
+			if (old!=null){
+				old.close();
+			}
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		closeListCursor(listSummary);
+		closeListCursor(listStock);
+		super.onDestroyView();
 	}
 
 	public void setConfirmationDialogFragmentListener(ConfirmationDialogFragmentListener listener){
@@ -423,8 +441,9 @@ implements DialogInterface.OnClickListener{
 		if (listener!=null){
 			if (which==Dialog.BUTTON_POSITIVE){
 				listener.onPositiveClick();
+			}else{
+				listener.onNegativeClick();
 			}
-			listener.onNegativeClick();
 		}
 	}
 
