@@ -1,6 +1,7 @@
 package com.brivivik.cocosales.components;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
@@ -74,13 +75,13 @@ public class DateField extends DataField{
 					fragmentDialog.setDate(c);
 				}
 				
-				// The context may be a ContextThemeWrapper; its base context must then be an
-				// AppCompatActivity, or the cast throws.
+				// The context may be wrapped one or more times; the AppCompatActivity is found
+				// by walking the base contexts.
 				if (context instanceof AppCompatActivity){
 					fragmentDialog.show(((AppCompatActivity)context).getSupportFragmentManager(),
 							"datepicker");
 				}else{
-					fragmentDialog.show(((AppCompatActivity)((ContextThemeWrapper) context).getBaseContext()).getSupportFragmentManager(), "datepicker");
+					fragmentDialog.show(findActivity(context).getSupportFragmentManager(), "datepicker");
 				}
 				
 				// The callback is replaced on each click, so it always updates this field.
@@ -136,5 +137,15 @@ public class DateField extends DataField{
 	
 	public void setDateDialogFragmentListener(DatePickerFragmentDialog.DateDialogFragmentListener listener){
 		sListener=listener;
+	}
+
+	private static AppCompatActivity findActivity(Context context){
+		while (context instanceof ContextWrapper){
+			if (context instanceof AppCompatActivity){
+				return (AppCompatActivity)context;
+			}
+			context=((ContextWrapper)context).getBaseContext();
+		}
+		return null;
 	}
 }
