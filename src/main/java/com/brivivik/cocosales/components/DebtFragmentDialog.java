@@ -328,8 +328,9 @@ public class DebtFragmentDialog extends DialogFragment {
 				setListData();			
 			}
 			catch (Exception ex) {
-				// On failure the error is only logged and the list is not reloaded.
-				Log.e(getClass().getName(), ex.getMessage());
+				// On failure the error is logged and shown to the user, and the list is not reloaded.
+				Log.e(getClass().getName(), String.valueOf(ex.getMessage()), ex);
+				Utils.showConfirmDialog(getActivity(), ex.toString());
 			}
 		}
 	}
