@@ -106,8 +106,8 @@ public class DiscountField extends DataField {
 						}
 					});
 					
-					if (!fragmentDialog.isRemoving())
-						fragmentDialog.show(((AppCompatActivity)context).getSupportFragmentManager(), "discount");
+					if (!fragmentDialog.isAdded() && !fragmentDialog.isRemoving())
+						fragmentDialog.showNow(((AppCompatActivity)context).getSupportFragmentManager(), "discount");
 				}
 			}
 		});
