@@ -228,14 +228,22 @@ public class DiscountFragmentDialog extends DialogFragment implements DialogInte
             } else {
                 double value = 0;
                 if (textDiscount.getText() != null && textDiscount.getText().length() > 0) {
-                    value = Double.parseDouble(textDiscount.getText().toString());
+                    try {
+                        value = Double.parseDouble(textDiscount.getText().toString());
+                    } catch (NumberFormatException e) {
+                        value = 0;
+                    }
                 }
 
                 if (allowedExtendedDiscountInfo) {
                     double maxDiscount = getArguments().getDouble("max_discount", 100.0);
                     double actualDiscount = 0.0;
                     if (textDiscount.getText() != null && textDiscount.getText().length() > 0) {
-                        actualDiscount = Double.parseDouble(textDiscount.getText().toString());
+                        try {
+                            actualDiscount = Double.parseDouble(textDiscount.getText().toString());
+                        } catch (NumberFormatException e) {
+                            actualDiscount = 0.0;
+                        }
                     }
                     // A discount above the limit shows a message and returns without notifying the
                     // listener, so the dialog stays usable.
