@@ -240,7 +240,7 @@ public class LineDiscountField extends DataField implements IOrderLine {
         LinearLayout.LayoutParams textPercentParams = new LinearLayout.LayoutParams(smallButtonSize, smallButtonSize, Gravity.CENTER_VERTICAL);
         secondLayout.addView(textPercent, textPercentParams);
 
-        mainLayout.addView(secondLayout, params);
+        mainLayout.addView(secondLayout);
 
         // add layout to the field
         this.addView(mainLayout);
