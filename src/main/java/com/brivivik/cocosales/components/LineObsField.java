@@ -67,7 +67,7 @@ public class LineObsField extends DataField implements IOrderLine {
                         // actualiza en la linea del pedido
                         OrderUtils.updateOrderLineObsFpago(lineId, obs, codFormaPago);
                         if (context instanceof IRefreshable)
-                            ((ArticleListActivity)context).refresh();
+                            ((IRefreshable)context).refresh();
                     }
 
                     @Override
@@ -77,7 +77,9 @@ public class LineObsField extends DataField implements IOrderLine {
                 });
             }
         });
-        this.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        fieldParams.gravity = Gravity.TOP;
+        this.setLayoutParams(fieldParams);
         // Width 0 with weight 1 lets the button take the free horizontal space.
         this.addView(butObs, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
