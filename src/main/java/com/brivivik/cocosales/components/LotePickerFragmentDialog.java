@@ -140,14 +140,15 @@ public class LotePickerFragmentDialog extends DialogFragment implements DialogIn
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// With no listener set, the button only closes the dialog. On OK both callbacks run,
-		// positive first. The listener must be a ConfirmationDialogFragmentListener or the cast
-		// throws.
+		// With no listener set, the button only closes the dialog. On OK only the positive
+		// callback runs, otherwise the negative one. The listener must be a
+		// ConfirmationDialogFragmentListener or the cast throws.
 		if (this.listener != null) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				((ConfirmationDialogFragmentListener)this.listener).onPositiveClick();
+			} else {
+				((ConfirmationDialogFragmentListener)this.listener).onNegativeClick();
 			}
-			((ConfirmationDialogFragmentListener)this.listener).onNegativeClick();
 		}
 	}
 
