@@ -110,7 +110,9 @@ public class ObsFragmentDialog extends DialogFragment implements DialogInterface
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				ObsFragmentDialog.this.textObs.setText(((TextView)view.findViewWithTag("obs")).getText());				
+				if (view != null) {
+					ObsFragmentDialog.this.textObs.setText(((TextView)view.findViewWithTag("obs")).getText());
+				}
 			}
 
 			@Override
