@@ -158,8 +158,9 @@ public class PaymentMethodPickerFragmentDialog extends DialogFragment implements
 		             KeyEvent event) {
 		         if (keyCode == KeyEvent.KEYCODE_BACK) {
 		        	 dismiss();
+		        	 return true;
 		         }
-		         return true;
+		         return false;
 		     }
 		 });
 		// With outside touches ignored and back handled above, the dialog closes only through OK
@@ -174,13 +175,14 @@ public class PaymentMethodPickerFragmentDialog extends DialogFragment implements
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// With no listener set, OK only closes the dialog. On OK both callbacks run, positive
-		// first. The listener must be a ConfirmationDialogFragmentListener or the cast throws.
+		// With no listener set, OK only closes the dialog. On OK only the positive callback
+		// runs. The listener must be a ConfirmationDialogFragmentListener or the cast throws.
 		if (this.listener != null) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				((ConfirmationDialogFragmentListener)this.listener).onPositiveClick();
+			} else {
+				((ConfirmationDialogFragmentListener)this.listener).onNegativeClick();
 			}
-			((ConfirmationDialogFragmentListener)this.listener).onNegativeClick();
 		}
 	}
 	
