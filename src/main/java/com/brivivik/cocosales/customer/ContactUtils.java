@@ -35,7 +35,11 @@ public class ContactUtils extends Object {
 				.getApplicationDatabase().rawQuery("select " + "codex" + " from "
 						+ "vcontactos" + " where idej=? and codex=?", new String[] { idej, codex });
 		// Only the row count is read from the cursor.
-		return contactCursor.getCount() > 0;
+		try {
+			return contactCursor.getCount() > 0;
+		} finally {
+			contactCursor.close();
+		}
 	}
 	
 }
