@@ -161,6 +161,10 @@ public class CustomerDetailFragment extends PreDetailFragment implements Custome
         String[] from = {"codex", "nomcom"};
         int[] to = {R.id.codex, R.id.nomcom};
 
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+
         adapter = new DelegationsSimpleCursorAdapter(getActivity(),
                 R.layout.fragment_customer_detail_deleg_item, cursor,
                 from, to, 0);
@@ -269,8 +273,8 @@ public class CustomerDetailFragment extends PreDetailFragment implements Custome
     }
 
     protected void showDocuments(boolean show) {
-        // configureDocuments runs at most once per fragment instance. Later calls, even for
-        // another customer, only toggle the panel's visibility.
+        // configureDocuments runs once per customer selection, as onItemSelected clears the flag.
+        // Other calls only toggle the panel's visibility.
         if (!bConfiguredDocuments) {
             configureDocuments();
             bConfiguredDocuments = true;
@@ -283,6 +287,7 @@ public class CustomerDetailFragment extends PreDetailFragment implements Custome
     }
 
     protected void showTarifas() {
+        tarifa = null;
         if (values.get("tarifas") != null && values.get("tarifas").toString().length() > 0) {
             rowTarifasPanel.setVisibility(View.VISIBLE);
             configureTarifas();
@@ -495,6 +500,7 @@ public class CustomerDetailFragment extends PreDetailFragment implements Custome
             }
 
         } catch (Exception e) {
+            Log.e(this.getClass().getName(), "configureDocuments", e);
         }
     }
 
@@ -617,7 +623,7 @@ public class CustomerDetailFragment extends PreDetailFragment implements Custome
                             public void run() {
                                 // This warning does not stop the launch. The activity still
                                 // starts, just without the "tarifa" extra.
-                                if (values.get("tarifas").toString().length() > 0 && tarifa == null) {
+                                if (values.get("tarifas") != null && values.get("tarifas").toString().length() > 0 && tarifa == null) {
                                     Toast.makeText(getActivity(),
                                             getResources().getText(R.string.rate_empty_warning), Toast.LENGTH_LONG).show();
                                 }
@@ -634,7 +640,7 @@ public class CustomerDetailFragment extends PreDetailFragment implements Custome
                         intent.putExtra("descripcion", "");
                         intent.putExtra("obs", "");
                         intent.putExtra("fpago", fpago);
-                        intent.putExtra("tarifas", values.get("tarifas").toString());
+                        intent.putExtra("tarifas", values.get("tarifas") != null ? values.get("tarifas").toString() : "");
                         if (tarifa != null) {
                             intent.putExtra("tarifa", tarifa);
                         }
@@ -716,6 +722,7 @@ public class CustomerDetailFragment extends PreDetailFragment implements Custome
         // Delegations and values are set before the document and rate panels are built from them.
         rowButtonPanel.setVisibility(View.VISIBLE);
 
+        bConfiguredDocuments = false;
         showDocuments(true);
         showTarifas();
 
