@@ -277,7 +277,7 @@ public class CustomerListFragment extends Fragment implements OnItemClickListene
 					public void run() {
 						// The timer thread cannot touch views, so the change is posted through the
 						// view's handler.
-						tvLoading.getHandler().post(new Runnable() {
+						tvLoading.post(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -376,6 +376,7 @@ public class CustomerListFragment extends Fragment implements OnItemClickListene
 		try {
 
 			String text = etSearchView.getText().toString();
+			final Cursor cursor;
 
 			Number idEmpresa = Data.Companies.getCurrentCompany(new WeakReference<>(getActivity()));
 			PreventaSQLiteManager manager = (PreventaSQLiteManager) ContextManager
@@ -413,6 +414,7 @@ public class CustomerListFragment extends Fragment implements OnItemClickListene
 				}
 			}
 
+			this.cursor = cursor;
 			if (cursor != null) {
 				// The swap is posted to the UI thread because this method also runs on the timer
 				// thread.
@@ -434,7 +436,7 @@ public class CustomerListFragment extends Fragment implements OnItemClickListene
 			}
 
 		} catch (Exception e) {
-			Log.e(getClass().getName(), e.getMessage());
+			Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
 		}
 	}
 
