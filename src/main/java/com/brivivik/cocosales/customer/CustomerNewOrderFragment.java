@@ -425,6 +425,10 @@ public class CustomerNewOrderFragment extends Fragment implements OnItemClickLis
 				}
 			}
 
+			if (pCursor != null) {
+				pCursor.close();
+			}
+
 			//Recalculate total
 			double total = recalculateTotal();
 			// The footer discount is applied to the pre-tax base, even when the total shown
@@ -568,7 +572,8 @@ public class CustomerNewOrderFragment extends Fragment implements OnItemClickLis
 
 						return articulos;
 					} catch (Exception e) {
-						Log.e(this.getClass().getName(), e.getMessage());
+						Log.e(this.getClass().getName(), "Error loading articles", e);
+						articulos = null;
 					}
 
 					return articulos;
@@ -577,8 +582,6 @@ public class CustomerNewOrderFragment extends Fragment implements OnItemClickLis
 				@Override
 				protected void onPostExecute(EntityResult result) {
 					super.onPostExecute(result);
-
-					CustomerNewOrderFragment.this.finishDocument();
 				}
 			};
 			task.execute();
