@@ -376,8 +376,8 @@ public class CustomerNewOrderFragment2 extends PreDetailFragment
 
 	/**
 	 * Fills in the tax columns of a line. The article is looked up by code and tariff, first in
-	 * the Data.Articles cache and then in varticulos. Zero or several matching rows leave the
-	 * article empty, so the four tax fields are stored as null.
+	 * the Data.Articles cache and then in varticulos. Zero or several matching rows stop the save
+	 * with an exception, so the transaction is rolled back.
 	 */
 	protected void insertTaxTypes(Hashtable<Object, Object> line) {
 		Number idej = Data.Companies.getCurrentCompany(new WeakReference<>(getActivity()));
@@ -401,6 +401,8 @@ public class CustomerNewOrderFragment2 extends PreDetailFragment
 				Toast.makeText(getActivity(),
 						"ERROR EL PEDIDO NO SE HA GRABADO!! No se han podido calcular"
 								+ " los tipos impositivos para el artículo.", Toast.LENGTH_LONG).show();
+				throw new IllegalStateException("No se han podido calcular los tipos impositivos para el artículo "
+						+ codArticulo);
 			}
 		}
 
@@ -608,7 +610,7 @@ public class CustomerNewOrderFragment2 extends PreDetailFragment
 							}
 						}
 					} catch (Exception e) {
-						Log.e(getClass().getName(), e.getMessage());
+						Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
 					}
 					return res;
 				}
