@@ -290,6 +290,8 @@ public class CustomerPreviousOrderListFragment extends  Fragment implements OnIt
 		this.etSearchView = (EditText)rootView.findViewById(R.id.et_search);
 		this.etSearchView.addTextChangedListener(new TextWatcher() {
 			
+			private Timer timer;
+			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			
@@ -306,11 +308,12 @@ public class CustomerPreviousOrderListFragment extends  Fragment implements OnIt
 					butClearSearch.setVisibility(View.VISIBLE);
 				}
 
-				// Each change starts its own Timer and refreshes after 200 ms on that timer's
-				// thread. Earlier timers are not cancelled, so quick typing runs one query per
+				// Each change cancels the previous Timer, starts a new one and refreshes after
+				// 200 ms on that timer's thread. Quick typing runs one query after the last
 				// change. View updates are posted through view handlers because this thread cannot
 				// touch views.
-				Timer timer = new Timer();
+				if (timer != null) timer.cancel();
+				timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -376,13 +379,14 @@ public class CustomerPreviousOrderListFragment extends  Fragment implements OnIt
 	 * handler because it is not attached.
 	 */
 	public void refreshList(){
-		cursor = createCursor();
-		if (cursor != null) {
+		final Cursor newCursor = createCursor();
+		cursor = newCursor;
+		if (newCursor != null) {
 			if(listRecyclerView != null && listRecyclerView.getHandler()!=null){
 				listRecyclerView.getHandler().post(new Runnable() {
 		            @Override
 		            public void run() {
-		            	((PreviousOrdersFilterableAdapter)adapter).swapCursor(cursor);
+		            	((PreviousOrdersFilterableAdapter)adapter).swapCursor(newCursor);
 		            }
 		        });
 			}
