@@ -97,7 +97,7 @@ public class CustomerPreviousOrderListFragment2 extends PreListFragment implemen
 			Utils.loadRates((ArrayList)entityResult.get("codarticulo"), new WeakReference<Context>(getActivity()));
 		
 		// With a family selected, only records whose "familia" equals it are kept. Each kept
-		// record is passed to addRecord with index 0.
+		// record is appended with addRecord at the end, keeping the original order.
 		if(Data.Families.getCurrentFamily()!=null && entityResult!=null){
 			// Filtrar 
 			EntityResult filteredEntityResult = new EntityResult();
@@ -105,7 +105,7 @@ public class CustomerPreviousOrderListFragment2 extends PreListFragment implemen
 			for (int i = 0, n = entityResult.calculateRecordNumber(); i < n; i++) {
 				Hashtable k = entityResult.getRecordValues(i);				
 				if(selectedfamily.equals(k.get("familia")))
-					filteredEntityResult.addRecord(k, 0);
+					filteredEntityResult.addRecord(k, filteredEntityResult.calculateRecordNumber());
 			}
 			entityResult = filteredEntityResult;
 		}
