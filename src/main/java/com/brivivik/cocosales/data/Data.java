@@ -107,9 +107,9 @@ public class Data {
                 protected void onPostExecute(Integer result) {
                     if (dialog != null) {
                         if (result == 0) {
-                            dialog.setMessage(context.get().getResources().getString(R.string.data_preloaded_ok));
+                            Toast.makeText(context.get(), R.string.data_preloaded_ok, Toast.LENGTH_SHORT).show();
                         } else {
-                            dialog.setMessage(context.get().getResources().getString(R.string.data_preloaded_error));
+                            Toast.makeText(context.get(), R.string.data_preloaded_error, Toast.LENGTH_LONG).show();
                         }
                         dialog.dismiss();
                     } else {
@@ -123,6 +123,11 @@ public class Data {
                     // differs.
                     Intent newActivity = new Intent(context.get(), MainMenuActivity.class);
                     context.get().startActivity(newActivity);
+                }
+
+                @Override
+                protected void onCancelled() {
+                    if (dialog != null) dialog.dismiss();
                 }
 
             };
@@ -829,8 +834,8 @@ public class Data {
                     String family = (values.get("codfamilia") != null ? values.get("codfamilia").toString() : "");
                     // A new Hashtable is created per row, and the same instance is shared by
                     // articles, articlesFamily and articlesRate. A change made through one view
-                    // shows in the others. Every row's codtarifa, or "" when it is null, must
-                    // already have a bucket in articlesRate.
+                    // shows in the others. A row whose codtarifa, or "" when it is null, has no
+                    // bucket in articlesRate is only logged and left out of the rate view.
                     record = new Hashtable();
                     for (int i = 0; i < c.getColumnCount(); i++) {
                         String colname = c.getColumnName(i);
@@ -856,7 +861,12 @@ public class Data {
                     }
 
                     // Rate
-                    articlesRate.get(rate).addRecord(record, 0);
+                    EntityResult erRate = articlesRate.get(rate);
+                    if (erRate != null) {
+                        erRate.addRecord(record, 0);
+                    } else {
+                        Log.e("Data.Articles", "Error -> Rate:" + rate + " for article:" + codex + " not found.");
+                    }
 
                     c.moveToNext();
                 }
@@ -1156,8 +1166,9 @@ public class Data {
             // The check passes only if the articulos table exists with coste and dtomax columns.
             // Otherwise rawQuery throws and false is returned.
             try {
-                ((PreventaSQLiteManager) ContextManager.get("sqlite_local")).getApplicationDatabase()
+                Cursor cursor = ((PreventaSQLiteManager) ContextManager.get("sqlite_local")).getApplicationDatabase()
                         .rawQuery("select coste,dtomax from articulos", null);
+                cursor.close();
                 return true;
             } catch (Exception ex) {
                 return false;
