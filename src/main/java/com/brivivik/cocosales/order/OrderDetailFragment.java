@@ -66,10 +66,9 @@ public class OrderDetailFragment extends BasicFragment implements OrderListFragm
 	protected SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd kk:mm:ss z yyyy", Locale.ENGLISH);
 	protected SimpleDateFormat sdfAndroid5Fallback  = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.UK);
 	/**
-	 * kk is the 1-24 hour field, so a time just after midnight prints as "24:30" rather than
-	 * "00:30".
+	 * HH is the 0-23 hour field, so a time just after midnight prints as "00:30".
 	 */
-	protected SimpleDateFormat sdfFormatted = new SimpleDateFormat("dd/MM/yyyy kk:mm", Locale.ENGLISH);
+	protected SimpleDateFormat sdfFormatted = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ENGLISH);
 
 	protected SimpleDateFormat sdfFormattedNoHour = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
 	/**
@@ -441,6 +440,7 @@ public class OrderDetailFragment extends BasicFragment implements OrderListFragm
 		values = (Map) bundle.get("record");
 		formatDate();
 		if (values != null) {
+			barcodeCount = OrderUtils.countBarcodeLines(Integer.parseInt(values.get("id").toString()));
 			setValues(values);
 			configureDocumentButtons(new WeakReference<Context>(getActivity()));
 		}
