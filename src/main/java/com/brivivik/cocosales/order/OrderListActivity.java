@@ -61,8 +61,8 @@ public class OrderListActivity extends CocoFragmentActivity implements OrderList
 			// in two-pane mode.
 			mTwoPane = true;
 
-			// This transaction only adds a back-stack entry; it holds no fragment operation.
-			getSupportFragmentManager().beginTransaction().addToBackStack(null).commit();
+			// This transaction holds no fragment operation.
+			getSupportFragmentManager().beginTransaction().commit();
 
 			// In two-pane mode, list items should be given the
 			// 'activated' state when touched.
