@@ -120,6 +120,7 @@ public class OrderListFragment extends CocoListFragment {
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						ListAdapter listAdapter = OrderListFragment.this
 								.getListAdapter();
 						// If no adapter is set yet, or it is not filterable, typing changes
