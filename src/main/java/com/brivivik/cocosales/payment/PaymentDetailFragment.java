@@ -45,10 +45,9 @@ public class PaymentDetailFragment extends BasicFragment implements PaymentListF
 
     protected SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd kk:mm:ss z yyyy", Locale.ENGLISH);
     /**
-     * Display layout for dates. The kk pattern gives hours 1 to 24, so midnight shows as 24:00,
-     * not 00:00.
+     * Display layout for dates. The HH pattern gives hours 0 to 23, so midnight shows as 00:00.
      */
-    protected SimpleDateFormat sdfFormatted = new SimpleDateFormat("dd/MM/yyyy kk:mm", Locale.ENGLISH);
+    protected SimpleDateFormat sdfFormatted = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ENGLISH);
     protected SimpleDateFormat sdfFormattedNoHour = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
     /**
      * Layout of the timestamps stored in the database: year-month-day, then 24-hour time from 0 to
@@ -171,6 +170,9 @@ public class PaymentDetailFragment extends BasicFragment implements PaymentListF
         // Matched by position with columns: documento fills document, importe fills amount.
         int[] fields = new int[]{R.id.document, R.id.amount}; //Id del layout item.
         SimpleCursorAdapter ca = new SimpleCursorAdapter(getActivity(), R.layout.comp_fragment_associated_paymennt_doc_item, resultCursor, columns, fields, 0);
+        if (listSummary.getAdapter() instanceof SimpleCursorAdapter) {
+            ((SimpleCursorAdapter) listSummary.getAdapter()).changeCursor(null);
+        }
         listSummary.setAdapter(ca);
         if (resultCursor != null) {
             ca.swapCursor(resultCursor);
