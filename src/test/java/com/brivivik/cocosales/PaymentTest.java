@@ -1,6 +1,7 @@
 package com.brivivik.cocosales;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -159,6 +160,11 @@ public class PaymentTest extends AppTestCase {
 
 		Fragment detail = payments.getSupportFragmentManager().findFragmentById(R.id.payment_detail_container);
 		assertEquals("PENDIENTE", ((IDataComponent) detail.getView().findViewById(R.id.state)).getValue());
+		payments.getOnBackPressedDispatcher().onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, payments.getSupportFragmentManager().findFragmentById(R.id.payment_detail_container));
+		payments.getOnBackPressedDispatcher().onBackPressed();
+		assertTrue(payments.isFinishing());
 	}
 
 	@Test

@@ -38,7 +38,6 @@ public class PaymentListActivity extends CocoFragmentActivity implements Payment
         if (findViewById(R.id.payment_detail_container) != null) {
             mTwoPane = true;
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.addToBackStack(null);
             ft.commit();
             ((PaymentListFragment) getSupportFragmentManager().findFragmentById(R.id.payment_list)).setActivateOnItemClick(true);
             ActionBar actionBar = getSupportActionBar();
