@@ -166,6 +166,9 @@ public class PaymentUtils {
             int resCobroDocs = database.update("cobrosdocumentos", values, " documento=? and idej=?", new String[]{numDoc, String.valueOf(idej)});
             Log.d(PaymentUtils.class.getName() + ": update cobrosdoc.:", String.valueOf(resCobroDocs));
         }
+        if (cCobro != null) {
+            cCobro.close();
+        }
 
     }
 
@@ -190,6 +193,9 @@ public class PaymentUtils {
             }
             // Borramos todos los cobros de documentos para el mismo documento.
             database.execSQL("delete from cobrosdocumentos where documento=? and idej=?", new String[]{numDoc, String.valueOf(idej)});
+        }
+        if (cCobro != null) {
+            cCobro.close();
         }
     }
 
