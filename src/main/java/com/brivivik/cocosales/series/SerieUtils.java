@@ -165,7 +165,7 @@ public class SerieUtils {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(ctx.get(), R.style.CocoThemeWaitDialog);
 					// A failed count of -1 is shown as 0.
-					builder.setMessage("No se pueden actualizar las series del usuario porque existen " + (countNoSentDocuments + (countNoSentDocuments == -1 ? 1 : 0)) + " documentos pendientes sin enviar al servidor. Diríjase al menú principal -> Enviar datos ").setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
+					builder.setMessage("No se pueden actualizar las series del usuario porque existen " + (countNoSentDocuments + (countNoSentDocuments == -1 ? 1 : 0)) + " documentos y " + (countNoSentCustomers + (countNoSentCustomers == -1 ? 1 : 0)) + " clientes pendientes sin enviar al servidor. Diríjase al menú principal -> Enviar datos ").setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
