@@ -67,8 +67,8 @@ public class SeriesActivity extends AppCompatActivity {
                             public void run() {
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.CocoThemeWaitDialog);
-                                // The pending count is passed as text, with -1 shown as 0.
-                                builder.setMessage(SeriesActivity.this.getString(R.string.cannot_update_series, Integer.toString(countNoSentDocuments + (countNoSentDocuments == -1 ? 1 : 0)))).setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
+                                // The pending count of documents and customers is passed as text, with -1 counted as 0.
+                                builder.setMessage(SeriesActivity.this.getString(R.string.cannot_update_series, Integer.toString(Math.max(countNoSentDocuments, 0) + Math.max(countNoSentCustomers, 0)))).setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -131,10 +131,24 @@ public class SeriesActivity extends AppCompatActivity {
         SimpleCursorAdapter listAdapter = new SimpleCursorAdapter(this, R.layout.comp_fragment_series_item, cursor, columns, to,
                 0);
 
+        closeListCursor();
+
         listSeries.setAdapter(listAdapter);
 
         if (cursor != null) {
             listAdapter.swapCursor(cursor);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        closeListCursor();
+        super.onDestroy();
+    }
+
+    private void closeListCursor() {
+        if (listSeries != null && listSeries.getAdapter() instanceof SimpleCursorAdapter) {
+            ((SimpleCursorAdapter) listSeries.getAdapter()).changeCursor(null);
         }
     }
 }
