@@ -21,9 +21,11 @@ import com.valrotia.mobile.db.entity.EntityResult;
 import com.valrotia.mobile.db.handler.SqlliteManager;
 import com.splunk.mint.Mint;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
@@ -204,7 +206,8 @@ public class PreventaSQLiteManager extends SqlliteManager {
      * is written on every call.
      */
     public void backupDb() {
-
+        InputStream in = null;
+        OutputStream out = null;
         try {
 
             ArrayList<File> fileList = listBackupFiles();
@@ -239,7 +242,7 @@ public class PreventaSQLiteManager extends SqlliteManager {
             }
 
             File pathFile = new File(databasePath, String.valueOf(databaseName));
-            InputStream in = new FileInputStream(pathFile);
+            in = new FileInputStream(pathFile);
 
             checkExternalStorage();
 
@@ -263,7 +266,7 @@ public class PreventaSQLiteManager extends SqlliteManager {
             // FileOutputStream truncates, so a backup made within the same second replaces the
             // earlier one.
             outputFile.createNewFile();
-            OutputStream out = new FileOutputStream(outputFile);
+            out = new FileOutputStream(outputFile);
 
             // transfer bytes from the inputfile to the
             // outputfile
@@ -283,8 +286,21 @@ public class PreventaSQLiteManager extends SqlliteManager {
 
             Log.e("error", e.toString());
             Mint.logException(e);
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
         }
 
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Log.e("error", e.toString());
+            }
+        }
     }
 
 
@@ -459,7 +475,6 @@ public class PreventaSQLiteManager extends SqlliteManager {
             ContentValues cv = new ContentValues();
 
             result = cursorToEntityResult(cursor, columnsDate);
-            result.setCode(0);
 
             sqLiteDatabase.setTransactionSuccessful();
         } catch (Exception ex) {
@@ -517,10 +532,15 @@ public class PreventaSQLiteManager extends SqlliteManager {
                 }
                 cursor.moveToNext();
             }
+            res.setCode(0);
 
         } catch (Exception e) {
             Mint.logException(e);
             e.printStackTrace();
+            if (res != null) {
+                res.setCode(1);
+                res.setMessage(e.getMessage());
+            }
         } finally {
             if (cursor != null && !cursor.isClosed())
                 cursor.close();
@@ -563,15 +583,15 @@ public class PreventaSQLiteManager extends SqlliteManager {
                     values.put(columns[i], cursor.getLong(i));
                     break;
                 case Cursor.FIELD_TYPE_FLOAT:
-                    // REAL values are narrowed to float precision.
-                    values.put(columns[i], cursor.getFloat(i));
+                    // REAL values keep double precision.
+                    values.put(columns[i], cursor.getDouble(i));
                     break;
                 case Cursor.FIELD_TYPE_STRING:
                 default:
                     // Date columns are stored as text and converted to milliseconds
                     if (columnsDate.contains(columns[i])) {
                         // Expects text in the form java.util.Date.toString produces. Text that
-                        // fails to parse leaves this column unset in values for this row.
+                        // fails to parse stores null for this column in this row.
                         SimpleDateFormat parser = new SimpleDateFormat("EEE MMM dd kk:mm:ss z yyyy", Locale.ENGLISH);
                         Date date = null;
                         try {
@@ -580,6 +600,7 @@ public class PreventaSQLiteManager extends SqlliteManager {
                             values.put(columns[i], longDate);
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            values.putNull(columns[i]);
                         }
 
                     } else
