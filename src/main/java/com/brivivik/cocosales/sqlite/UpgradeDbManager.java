@@ -49,6 +49,13 @@ public class UpgradeDbManager {
 		
 		InputStream input = UpgradeDbManager.getStreamFromUrl(pApplicationContext, UpgradeDbManager.DB_UPGRADE_PATH);
 		Document doc = UpgradeDbManager.getDomElement(input);
+		if (input != null) {
+			try {
+				input.close();
+			} catch (IOException e) {
+				Log.e("Error: ", e.getMessage());
+			}
+		}
 		NodeList nl = doc.getElementsByTagName(UPGRADES);
 		
 		// Exactly one <upgrades> element is accepted. With none or several, an error is logged and
