@@ -130,7 +130,12 @@ public class SyncDownEntity extends AsyncTask<Intent, Integer, EntityResult> {
 
 				HttpResponse response = (HttpResponse)restClient.get(SyncDownEntity.SYNC_DOWN_ENTITY, null, parameters);
 				// The body is read before the session is ended.
-				er = gson.fromJson( new InputStreamReader(response.getEntity().getContent()), EntityResult.class );
+				InputStreamReader reader = new InputStreamReader(response.getEntity().getContent());
+				try {
+					er = gson.fromJson( reader, EntityResult.class );
+				} finally {
+					reader.close();
+				}
 				session.endSession();
 			} else {
 				// No se ha podido logar
@@ -173,7 +178,7 @@ public class SyncDownEntity extends AsyncTask<Intent, Integer, EntityResult> {
 			}
 		}
 
-		if ((result != null) && ( !result.isWrong())) {
+		if ((result != null) && ( !result.isWrong()) && (result.get(this.entity) != null)) {
 			// The result is column-oriented: column name to a list of values. The row count comes
 			// from the first column, e.g. {"a":[1,2],"b":[3,4]} gives 2 rows.
 			Map map = new Hashtable((LinkedTreeMap)result.get(this.entity));
@@ -192,12 +197,11 @@ public class SyncDownEntity extends AsyncTask<Intent, Integer, EntityResult> {
 					idej = Data.Companies.getCurrentCompany(new WeakReference<Context>(context)).intValue();
 					// Limpiamos la tabla correspondiente (borrar el where para borrar toda la tabla)
 					String table = ((LocalEntity)ContextManager.get(this.entity)).getTable();
-					((PreventaSQLiteManager)ContextManager.get("sqlite_local")).execSQL("delete from " + table + " where idej=" + (Integer)idej);
-					// The delete above runs before beginTransaction, outside the transaction
-					// covering the inserts.
 					dbManager = (SqlliteManager)ContextManager.get("sqlite_local");
 					db = dbManager.getApplicationDatabase();
 					db.beginTransaction();
+					// The delete runs inside the same transaction covering the inserts.
+					db.execSQL("delete from " + table + " where idej=" + (Integer)idej);
 					// All inserts share one transaction, so one failing row leaves none of them
 					// committed.
 					for (int i = 0; i < size; i++) {
@@ -220,6 +224,9 @@ public class SyncDownEntity extends AsyncTask<Intent, Integer, EntityResult> {
 						}
 						// Insertamos cada registro
 						tempEr = ((LocalEntity)ContextManager.get(this.entity)).insert(record, ContextManager.getSessionId(), db);
+						if (tempEr != null && tempEr.isWrong()) {
+							throw new Exception("Error insertando registro en " + table);
+						}
 					}
 					
 					Toast.makeText(this.context, R.string.updated_successfully, Toast.LENGTH_LONG).show();
