@@ -104,7 +104,12 @@ public class SyncDownSeries extends AsyncTask<Intent, Integer, EntityResult> {
 				parameters.put("idej", Data.Companies.getCurrentCompany(new WeakReference<Context>(context)).intValue());
 
 				HttpResponse response = (HttpResponse)restClient.get(SyncDownSeries.SYNC_DOWN_SERIES, null, parameters);
-				er = gson.fromJson( new InputStreamReader(response.getEntity().getContent()), EntityResult.class );
+				InputStreamReader reader = new InputStreamReader(response.getEntity().getContent());
+				try {
+					er = gson.fromJson( reader, EntityResult.class );
+				} finally {
+					reader.close();
+				}
 				session.endSession();
 			} else {
 				// No se ha podido logar
@@ -150,13 +155,12 @@ public class SyncDownSeries extends AsyncTask<Intent, Integer, EntityResult> {
 				Integer idej;
 				try {
 					idej = Data.Companies.getCurrentCompany(new WeakReference<Context>(context)).intValue();
-					// Limpiamos la tabla correspondiente
-					((PreventaSQLiteManager)ContextManager.get("sqlite_local")).execSQL("delete from series where idej=" + (Integer)idej);
-					// The delete above runs before beginTransaction, outside the transaction
-					// covering the inserts.
+					// The delete below runs inside the same transaction covering the inserts.
 					dbManager = (SqlliteManager)ContextManager.get("sqlite_local");
 					db = dbManager.getApplicationDatabase();
 					db.beginTransaction();
+					// Limpiamos la tabla correspondiente
+					db.execSQL("delete from series where idej=" + (Integer)idej);
 					for (int i = 0; i < size; i++) {
 						record = Utils.getRecordValues(map, i);
 						// Quitamos campos no necesarios
