@@ -104,7 +104,9 @@ public class SyncDownSettings extends AsyncTask<Intent, Integer, EntityResult>{
 			// The user and session id are sent as request parameters. If no user is stored, user
 			// is the empty string.
 			HttpResponse response = (HttpResponse) restClient.get(SYNC_DOWN_SETTINGS, null, params);
-			return gson.fromJson(new InputStreamReader(response.getEntity().getContent()), EntityResult.class);
+			try (InputStreamReader reader = new InputStreamReader(response.getEntity().getContent())) {
+				return gson.fromJson(reader, EntityResult.class);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -146,15 +148,18 @@ public class SyncDownSettings extends AsyncTask<Intent, Integer, EntityResult>{
 						});
 					}
 					
-					PreventaSQLiteManager sq = ((PreventaSQLiteManager)ContextManager.get("sqlite_local"));
-					sq.execSQL("delete from ejercicios");
 					db = ((SqlliteManager)ContextManager.get("sqlite_local")).getApplicationDatabase();
 					db.beginTransaction();
+					PreventaSQLiteManager sq = ((PreventaSQLiteManager)ContextManager.get("sqlite_local"));
+					sq.execSQL("delete from ejercicios");
 					for (int i = 0; i < numElements; i++) {
 						elementValues = Utils.getRecordValues(data, i);
 						// The server sends the description as descripcionej, but the local column
-						// is ejercicio. If the key is absent, null is stored.
-						elementValues.put("ejercicio",elementValues.remove("descripcionej"));
+						// is ejercicio. If the key is absent, ejercicio is left unset.
+						Object descripcion = elementValues.remove("descripcionej");
+						if (descripcion != null) {
+							elementValues.put("ejercicio", descripcion);
+						}
 						LocalEntity eEspecies = (LocalEntity) ContextManager.get("EEjercicios");
 						resultInsert = eEspecies.insert(elementValues, ContextManager.getSessionId(), db);
 					}
@@ -188,7 +193,7 @@ public class SyncDownSettings extends AsyncTask<Intent, Integer, EntityResult>{
                     // since beginTransaction.
                     db.setTransactionSuccessful();
 				} catch (Exception ex) {
-					Log.e(SyncDownTask.class.getName() + ": " + db , ex.getMessage());
+					Log.e(SyncDownTask.class.getName() + ": " + db , String.valueOf(ex.getMessage()));
 					resultInsert.setCode(1);
 					resultInsert.setMessage(ex.getMessage());
 					((Activity)context).runOnUiThread(new Runnable() {
@@ -212,7 +217,9 @@ public class SyncDownSettings extends AsyncTask<Intent, Integer, EntityResult>{
 					});
 				}
 			} finally {
-				db.endTransaction();
+				if (db != null && db.inTransaction()) {
+					db.endTransaction();
+				}
 			}
 		}
 	}
