@@ -225,9 +225,11 @@ public class SyncDownTask extends AsyncTask<Intent, Integer, EntityResult> {
                                 SyncDownTask.this.gson = new Gson();
 
                                 try {
-                                    final EntityResult entityResult = (EntityResult) SyncDownTask.this.gson
-                                            .fromJson(new InputStreamReader(response.getEntity().getContent()),
-                                                    EntityResult.class);
+                                    final EntityResult entityResult;
+                                    try (InputStreamReader reader = new InputStreamReader(response.getEntity().getContent())) {
+                                        entityResult = (EntityResult) SyncDownTask.this.gson
+                                                .fromJson(reader, EntityResult.class);
+                                    }
 
                                     // Whole seconds from integer division, so 2500 ms is shown as
                                     // 2 and anything under 1000 ms as 0.
@@ -291,7 +293,7 @@ public class SyncDownTask extends AsyncTask<Intent, Integer, EntityResult> {
                                                                                                 // holds the pre-sync data.
                                                                                                 Data.Start.load(new WeakReference<Context>(context));
                                                                                             } catch (Exception e) {
-                                                                                                Log.e(getClass().getName(), e.getMessage());
+                                                                                                Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
                                                                                                 Mint.logException(e);
                                                                                             }
 
@@ -420,6 +422,15 @@ public class SyncDownTask extends AsyncTask<Intent, Integer, EntityResult> {
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
+                        new Thread() {
+                            public void run() {
+                                try {
+                                    ((ISession) ContextManager.get("LoginEntity")).endSession();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
+                        }.start();
                         Toast.makeText(SyncDownTask.this.context, R.string.download_cancelled, Toast.LENGTH_LONG).show();
                         break;
                 }
@@ -486,8 +497,9 @@ public class SyncDownTask extends AsyncTask<Intent, Integer, EntityResult> {
             getparams.put("idej", Data.Companies.getCurrentCompany(new WeakReference<Context>(this.context)));
             HttpResponse response = (HttpResponse) this.restClient
                     .get(SyncDownTask.GET_RECORD_NUMBER_DOWNLOAD, null, getparams);
-            this.recordNumberDownload = this.gson.fromJson(
-                    new InputStreamReader(response.getEntity().getContent()), Integer.class);
+            try (InputStreamReader reader = new InputStreamReader(response.getEntity().getContent())) {
+                this.recordNumberDownload = this.gson.fromJson(reader, Integer.class);
+            }
 
             this.publishProgress(new Integer[]{1, this.recordNumberDownload});
 
@@ -900,11 +912,14 @@ public class SyncDownTask extends AsyncTask<Intent, Integer, EntityResult> {
                                 .get(listColumName)).size() <= 0;
 
                         if (first || withSqlLimit) {
-                            // resdb is overwritten by every row, so after the loop it holds the
-                            // result of the last insert or update.
+                            // resdb is overwritten by every row. A failed insert or update stops
+                            // the loop and the transaction is rolled back.
                             resdb = ((LocalEntity) ContextManager.get(entity)).insert(row, ContextManager.getSessionId(),db);
                         } else {
                             resdb = ((LocalEntity) ContextManager.get(entity)).update(row,filter, ContextManager.getSessionId(),db);
+                        }
+                        if (resdb != null && resdb.getCode() != 0) {
+                            throw new Exception(resdb.getMessage());
                         }
                     }
 
