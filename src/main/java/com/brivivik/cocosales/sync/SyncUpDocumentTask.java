@@ -67,6 +67,8 @@ public class SyncUpDocumentTask extends AsyncTask<Intent, Integer, EntityResult>
 	public SyncUpDocumentTask(Context context, IEntityResultActivity sender, List listIddoc, String paymentId) {
 		this.context = context;
 		this.invoker = sender;
+		this.listIddoc = listIddoc;
+		this.paymentId = paymentId;
 		configureUploadYesNoDialog();
 	}
 
@@ -193,14 +195,15 @@ public class SyncUpDocumentTask extends AsyncTask<Intent, Integer, EntityResult>
 								
 								if (paymentId != null) {
 									// SYNCUP COBROS - SYNC COBRO CONCRETO
+									Hashtable keyCobro = new Hashtable(keySearch);
 									if (paymentId.length() > 0) {
 										// A non-numeric paymentId throws NumberFormatException,
-										// which lands in the catch below. The id also stays in
-										// keySearch for the client query.
-										keySearch.put("id",Integer.valueOf(paymentId));
+										// which lands in the catch below. The id is added only to
+										// the payment filter.
+										keyCobro.put("id",Integer.valueOf(paymentId));
 									}
 									LocalEntity en = (LocalEntity) ContextManager.get("ECobros");
-									enCobros = en.query(keySearch, new Vector(), sessionId);
+									enCobros = en.query(keyCobro, new Vector(), sessionId);
 									//organizo recibiendo la fecha de vencimiento y fecha de emision
 									for(int i=0;i<enCobros.calculateRecordNumber();i++){
 										Hashtable<String,Object> row = enCobros.getRecordValues(i);
@@ -235,9 +238,25 @@ public class SyncUpDocumentTask extends AsyncTask<Intent, Integer, EntityResult>
 								enClientes = en.query(keySearch, new Vector(), sessionId);
 
 							} catch (Exception e) {
-								// An error here is only logged, and the upload still goes out with
-								// whatever entities were built so far. The rest stay empty.
-								Log.e(this.getClass().getName(), e.getMessage());
+								// An error here stops the upload, ends the session and is shown
+								// to the user.
+								Log.e(this.getClass().getName(), e.getMessage(), e);
+								Mint.logException(e);
+								currentException = e;
+								try{
+									ISession loginEntity = (ISession) ContextManager.get("LoginEntity");
+									loginEntity.endSession();
+								}catch (Exception e1){
+									e1.printStackTrace();
+								}
+								((Activity) context).runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										SyncUpDocumentTask.this.dialog.dismiss();
+										Utils.showConfirmDialog(context, "Exception subiendo datos:" + currentException.getMessage());
+									}
+								});
+								return;
 							}
 							// idEj is reused below as part of the client update key.
 							Number idEj = Data.Companies.getCurrentCompany(new WeakReference<Context>(context));
@@ -262,8 +281,13 @@ public class SyncUpDocumentTask extends AsyncTask<Intent, Integer, EntityResult>
 							gson = new Gson();
 							try {
 								InputStream inputStream = response.getEntity().getContent();
-								EntityResult res = gson.fromJson(new InputStreamReader(inputStream),
-										EntityResult.class);
+								EntityResult res;
+								try {
+									res = gson.fromJson(new InputStreamReader(inputStream),
+											EntityResult.class);
+								} finally {
+									inputStream.close();
+								}
 								// SYNC UP CORRECTO:
 								long duration = Math.round(((System.currentTimeMillis() - start)))/1000;
 								// Code 0 marks only the rows actually sent. When listIddoc is
@@ -320,8 +344,8 @@ public class SyncUpDocumentTask extends AsyncTask<Intent, Integer, EntityResult>
 										}
 									});
 									
-									// The session ends here after success and in the catch after
-									// an exception. A non-zero code leaves it open.
+									// The session ends here after success, in the else branch
+									// after a non-zero code and in the catch after an exception.
 									ISession loginEntity = (ISession) ContextManager.get("LoginEntity");
 									loginEntity.endSession();
 								} else {
@@ -332,6 +356,8 @@ public class SyncUpDocumentTask extends AsyncTask<Intent, Integer, EntityResult>
 											Utils.showConfirmDialog(context, "Upload error:" + res.getMessage());															
 										}
 									});
+									ISession loginEntity = (ISession) ContextManager.get("LoginEntity");
+									loginEntity.endSession();
 								}
 							} catch (Exception e){
 								Mint.logException(e);
@@ -357,6 +383,16 @@ public class SyncUpDocumentTask extends AsyncTask<Intent, Integer, EntityResult>
 					// cancel sync up
 					Toast toast = Toast.makeText(context, R.string.upload_cancelled, Toast.LENGTH_LONG);
 					toast.show();
+					new Thread() {
+						public void run() {
+							try{
+								ISession loginEntity = (ISession) ContextManager.get("LoginEntity");
+								loginEntity.endSession();
+							}catch (Exception e1){
+								e1.printStackTrace();
+							}
+						}
+					}.start();
 				}
 
 			}
@@ -519,7 +555,7 @@ public class SyncUpDocumentTask extends AsyncTask<Intent, Integer, EntityResult>
 			// With nothing to send, only a negative button is offered, and pressing it shows the
 			// cancel toast.
 			if(progress[1].intValue() == 0 && progress[2].intValue() == 0 && progress[3].intValue()==0){					
-				adb.setMessage(context.getString(R.string.no_orders_to_sent)).setNegativeButton("Aceptar", dialogYesNo).show();
+				adb.setMessage(context.getString(R.string.no_orders_to_sent)).setNegativeButton("Aceptar", dialogYesNo);
 			} else {
 				// Format arguments in order: documents, company name, payments, clients.
 				adb.setMessage(context.getString(R.string.question_about_upload, progress[1], 
