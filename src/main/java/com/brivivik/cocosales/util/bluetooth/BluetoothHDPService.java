@@ -228,6 +228,14 @@ public class BluetoothHDPService extends Service {
         return mMessenger.getBinder();
     }
 
+    public void onDestroy() {
+        if (mBluetoothAdapter != null && mBluetoothHealth != null) {
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEALTH, mBluetoothHealth);
+            mBluetoothHealth = null;
+        }
+        super.onDestroy();
+    }
+
     private void registerApp(int dataType) {
         mBluetoothHealth.registerSinkAppConfiguration(TAG, dataType, mHealthCallback);
     }
