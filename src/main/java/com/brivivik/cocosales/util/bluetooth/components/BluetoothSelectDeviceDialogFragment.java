@@ -82,7 +82,9 @@ public class BluetoothSelectDeviceDialogFragment extends DialogFragment {
                 .setNegativeButton(R.string.find_bluetooth_devices, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        BluetoothUtils.setDeviceFromDeviceList(which);
+                        if (which >= 0) {
+                            BluetoothUtils.setDeviceFromDeviceList(which);
+                        }
                         Intent intent = new Intent();
                         // Opens the system Bluetooth settings so new devices can be paired from
                         // there.
