@@ -480,6 +480,18 @@ public class ReceiptFormat implements IReceiptFormat {
 		// reaches the float.
 		int numLinesLastPage = totalLinasDocum % maxNumLinesPerPage;
 		float fullPages = totalLinasDocum / maxNumLinesPerPage;
+		if (printLotes){
+			int recordsPerPage = (int)(maxNumLinesPerPage / 2d);
+			int fullRecordPages = lines.calculateRecordNumber() / recordsPerPage;
+			EntityResult lastLines = new EntityResult();
+			int n = 0;
+			for (int r = fullRecordPages * recordsPerPage; r < lines.calculateRecordNumber(); r++){
+				lastLines.addRecord(lines.getRecordValues(r), n);
+				n++;
+			}
+			numLinesLastPage = calculateNumLines(lastLines);
+			fullPages = fullRecordPages;
+		}
 
 		int totalPages;
 
@@ -539,7 +551,7 @@ public class ReceiptFormat implements IReceiptFormat {
 		    // page 1 takes 13..25; without lots, page 1 takes 26..51.
 		    int i = (numPage) * maxNumLinesPerPage;
 		    if (printLotes){
-		    	i = (int) (i/2d);
+		    	i = ((int)(maxNumLinesPerPage / 2d)) * numPage;
 		    }
 		    int j = (numPage + 1)*maxNumLinesPerPage - 1;
 		    if (printLotes){
@@ -827,7 +839,9 @@ public class ReceiptFormat implements IReceiptFormat {
 				String padd = "%1$";
 				if (key.equals("articulo") || key.equals("lote")){
 					padd = "%1$-";
-					replaceWith = replaceSpecialChars(replaceWith);
+					if (!replaceWith.equals("")){
+						replaceWith = replaceSpecialChars(replaceWith);
+					}
 				}
 
 				String finalReplaceWith = String.format(padd + pad + "s", replaceWith);
