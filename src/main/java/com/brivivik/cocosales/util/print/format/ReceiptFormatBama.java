@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 public class ReceiptFormatBama
 		implements IReceiptFormat {
@@ -248,7 +249,7 @@ public class ReceiptFormatBama
 			}
     	}
     	// With no lines, the slot is replaced by an empty string.
-    	rowlLines = rowlLines.replaceAll("########", newLines);
+    	rowlLines = rowlLines.replaceAll("########", Matcher.quoteReplacement(newLines));
 		return rowlLines;
 	}
 	/**
@@ -382,7 +383,7 @@ public class ReceiptFormatBama
     	// Rows left for lines on each page: 47 minus the header rows (4 with fiscal data, 1
     	// without), minus 5, 3 and 9. That gives 26 with fiscal data and 29 without.
     	int pageNumlines = 47 - (datosFiscales ? 4 : 1) - 5- 3 - 9;
-    	int numLines = calculateNumLines(elines);
+    	int numLines = lotes ? 2*elines.calculateRecordNumber() : calculateNumLines(elines);
     	int toExclude = numLines % pageNumlines;
     	// numLines/pageNumlines is integer division, so Math.round only ever sees a whole number
     	// and the page count is floored. With 29 rows per page and 60 rows, that is 2 full pages
@@ -459,9 +460,10 @@ public class ReceiptFormatBama
     		int numLinesPage = calculateNumLines(elines2);
     		if (numLinesPage<=pageNumlines){
     			int numLinesPendientes = pageNumlines - numLinesPage;
-		    	if (numLinesPendientes >= numTaxesLines){
+		    	if (m+1 == numPages && numLinesPendientes >= numTaxesLines){
 		    		numLinesPendientes -= numTaxesLines;
 		    	}
+		    	finalTicket+=addBreakLines(numLinesPendientes,false);
     		}else{
     			int numLinesPendientes = pageNumlines - toExclude;
     			if (numLinesPendientes <= numTaxesLines){
@@ -477,9 +479,9 @@ public class ReceiptFormatBama
 				Hashtable cTaxes = caculateTaxes();
 				finalTicket+=buildTaxesFooter(cTaxes,true);
 				finalTicket+=buildTotalFooter(cTaxes,true);
-				finalTicket+=addBreakLines(7,true);
+				finalTicket+=addBreakLines(7,false);
 	    	}else{
-	    		finalTicket+=addBreakLines(9,true);
+	    		finalTicket+=addBreakLines(9,false);
 	    	}
     	}
 		return finalTicket;
@@ -599,7 +601,7 @@ public class ReceiptFormatBama
 			// Placeholders whose key is missing from data stay in the output as written, and a
 			// null value prints as empty.
 			String searchedString = zDeleting + subword + key+zDeleting;
-				template = template.replaceAll(searchedString,  (data.get(key)!=null?data.get(key).toString():""));
+				template = template.replaceAll(searchedString,  Matcher.quoteReplacement(data.get(key)!=null?data.get(key).toString():""));
 		}
 		return template;
 	}	
