@@ -64,7 +64,7 @@ public class ReceiptTest extends AppTestCase {
 	public void theMarabansReceiptShowsEachLineDiscountAndThePaymentMethod() throws Exception {
 		String receipt = receipt(syncDown(openMainMenu("Cocina Sur 2026")), "marabans.template");
 
-		assertTrue(receipt, receipt.contains("Aceite de oliva virgen 1 l                                 2       5.9    10      11.8"));
+		assertTrue(receipt, receipt.contains("Aceite de oliva virgen 1 l                                 2       5.9    10     10.62"));
 		assertTrue(receipt, receipt.contains("Forma de pago: T30"));
 		assertTrue(receipt, receipt.contains("TOTAL:     41.45"));
 	}

@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 public class ReceiptFormatMarabans implements IReceiptFormat {
 	
@@ -118,6 +119,7 @@ public class ReceiptFormatMarabans implements IReceiptFormat {
                 else
                     clientData.put(obj,value+"-"+clientData.get("codex").toString());
             }
+            value=clientData.get(obj).toString();
             if(value.length()>35){
                 	clientData.put(obj,value.substring(0,35));
             }
@@ -291,7 +293,8 @@ public class ReceiptFormatMarabans implements IReceiptFormat {
 		String replaceInfo = "";
 		for (int i = 0; i < lines.calculateRecordNumber(); i++) {
 			Hashtable lineDatas=lines.getRecordValues(i);
-            double total=Utils.round(Double.parseDouble(lineDatas.get("uds").toString())*Double.parseDouble(lineDatas.get("pvp").toString()),2);
+            double lineDto=lineDatas.get("dto")!=null?Double.parseDouble(lineDatas.get("dto").toString()):0;
+            double total=Utils.round(Double.parseDouble(lineDatas.get("uds").toString())*Double.parseDouble(lineDatas.get("pvp").toString())*(1-(lineDto/100)),2);
             lineDatas.put("total",String.valueOf(total));
 			replaceInfo += replaceLineinTemplate("lineas.",lineDatas,new String(lineRowTemplate), "#",-1);
 			try {
@@ -568,8 +571,7 @@ public class ReceiptFormatMarabans implements IReceiptFormat {
 		for (int i = 0; i < data.calculateRecordNumber(); i++) {
 			d = data.getRecordValues(i);
 			if(d.get("tipo")==null||d.get("dto")==null||d.get("pvp")==null||d.get("uds")==null||d.get("recargo")==null){
-				dataTax=null;
-				break;
+				continue;
 			}
 			double type=Double.valueOf(d.get("tipo").toString());
 			double dto=Double.valueOf(d.get("dto").toString());
@@ -648,7 +650,7 @@ public class ReceiptFormatMarabans implements IReceiptFormat {
 			String key = keys.nextElement().toString();
 			String data = infoData.get(key) != null ? infoData.get(key).toString() : "";
 
-			result = result.replaceAll(delimiter + baseToken + key + delimiter, data);
+			result = result.replaceAll(delimiter + baseToken + key + delimiter, Matcher.quoteReplacement(data));
 		}
 		return result;
 	}
@@ -659,7 +661,7 @@ public class ReceiptFormatMarabans implements IReceiptFormat {
 		try {
 			DecimalFormat format = null;
 			if (dec > 0) {
-				String res = "#,###,##0.";
+				String res = "0.";
 				for (int digit = 0; digit < dec; digit++)
 					res = res.concat("0");
 				format = new DecimalFormat(res);
@@ -691,7 +693,7 @@ public class ReceiptFormatMarabans implements IReceiptFormat {
 
 					result = result.replaceAll(
 							fieldKey,
-							String.format(paddingStr + size + "s", data).substring(0, size)
+							Matcher.quoteReplacement(String.format(paddingStr + size + "s", data).substring(0, size))
 					);
 				}
 			}
