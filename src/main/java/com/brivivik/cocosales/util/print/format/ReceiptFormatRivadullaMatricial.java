@@ -120,10 +120,10 @@ public class ReceiptFormatRivadullaMatricial implements IReceiptFormat{
 		escChars.put("7", "\u001ba\u0007");
 		escChars.put("8", "\u001ba\u0008");
 		escChars.put("9", "\u001ba\u0009");
-		escChars.put("A", "\u001ba\u0010");
+		escChars.put("A", "\u001ba\n");
 		escChars.put("B", "\u001ba\u000B");
 		escChars.put("C", "\u001ba\u000C");
-		escChars.put("D", "\u001ba\u0013");
+		escChars.put("D", "\u001ba\r");
 		escChars.put("E", "\u001ba\u000E");
 		escChars.put("F", "\u001ba\u000F");
 		escChars.put("10", "\u001ba\u0010");
@@ -132,8 +132,8 @@ public class ReceiptFormatRivadullaMatricial implements IReceiptFormat{
 		escChars.put("13", "\u001ba\u0013");
 		escChars.put("14", "\u001ba\u0014");
 		escChars.put("15", "\u001ba\u0015");
-		escChars.put("16", "\u001ba\\u0016");
-		escChars.put("17", "\u001ba\\u0017");
+		escChars.put("16", "\u001ba\u0016");
+		escChars.put("17", "\u001ba\u0017");
 	}
 	
 	private static Hashtable<Character,Character> specialChars;
@@ -393,8 +393,8 @@ public class ReceiptFormatRivadullaMatricial implements IReceiptFormat{
 		
 		docTaxes = ReceiptFormatRivadullaMatricial.buildTaxes(orderLines,recargo,dto,orderT);
 		int totalLines = ReceiptFormatRivadullaMatricial.calculateNumLines(orderLines);
-		int pages = (int)Math.floor(totalLines/18);
-		if(totalLines%18!=0)
+		int pages = (int)orderLines.calculateRecordNumber()/9;
+		if(orderLines.calculateRecordNumber()%9!=0)
 		{
 			pages++;
 		}
@@ -542,7 +542,7 @@ public class ReceiptFormatRivadullaMatricial implements IReceiptFormat{
 			{
 				value = obj.toString();
 			}
-			template = template.replaceAll(key+label+k+key, value);	
+			template = template.replace(key+label+k+key, value);	
 		}
 		return template;
 	}
