@@ -52,10 +52,10 @@ public class ReceiptFormatZPL implements IReceiptFormat {
         escChars.put("7", "" + ((char) 0x1b) + "a" + ((char) 7));
         escChars.put("8", "" + ((char) 0x1b) + "a" + ((char) 8));
         escChars.put("9", "" + ((char) 0x1b) + "a" + ((char) 9));
-        escChars.put("A", "" + ((char) 0x1b) + "a" + ((char) 16));
+        escChars.put("A", "" + ((char) 0x1b) + "a" + ((char) 10));
         escChars.put("B", "" + ((char) 0x1b) + "a" + ((char) 11));
         escChars.put("C", "" + ((char) 0x1b) + "a" + ((char) 12));
-        escChars.put("D", "" + ((char) 0x1b) + "a" + ((char) 19));
+        escChars.put("D", "" + ((char) 0x1b) + "a" + ((char) 13));
         escChars.put("E", "" + ((char) 0x1b) + "a" + ((char) 14));
         escChars.put("F", "" + ((char) 0x1b) + "a" + ((char) 15));
         escChars.put("10", "" + ((char) 0x1b) + "a" + ((char) 16));
@@ -64,8 +64,8 @@ public class ReceiptFormatZPL implements IReceiptFormat {
         escChars.put("13", "" + ((char) 0x1b) + "a" + ((char) 19));
         escChars.put("14", "" + ((char) 0x1b) + "a" + ((char) 20));
         escChars.put("15", "" + ((char) 0x1b) + "a" + ((char) 21));
-        escChars.put("16", "" + ((char) 0x1b) + "a" + "\\u0016");
-        escChars.put("17", "" + ((char) 0x1b) + "a" + "\\u0017");
+        escChars.put("16", "" + ((char) 0x1b) + "a" + ((char) 22));
+        escChars.put("17", "" + ((char) 0x1b) + "a" + ((char) 23));
     }
 
     private static Hashtable<Character, Character> specialChars;
@@ -191,8 +191,8 @@ public class ReceiptFormatZPL implements IReceiptFormat {
         try {
             boolean hasRecargo = datosCliente.get("recargo").toString().equals("1");
             double dto = Double.parseDouble(datosCliente.get("dto").toString());
-            // The header goes through String.format, so "%d" takes the label length and a literal
-            // percent sign must be written "%%".
+            // The "^LL%d" placeholder in the header is replaced with the label length; all other
+            // header text, including any percent sign, is kept as is.
             String receiptHeader = "^XA" +
                     "^PON" +
                     "^PW500" +
@@ -245,7 +245,7 @@ public class ReceiptFormatZPL implements IReceiptFormat {
                     "\r\n^FDPVP^FS" +
                     "\r\n^FO370,390" +
                     "\r\n^A0,N,20,20" +
-                    "\r\n^FDDto(%%)^FS" +
+                    "\r\n^FDDto(%)^FS" +
                     "\r\n^FO420,390" +
                     "\r\n^A0,N,20,20" +
                     "\r\n^FDTotal^FS" +
@@ -324,7 +324,7 @@ public class ReceiptFormatZPL implements IReceiptFormat {
                 Hashtable vals = entry.getValue();
                 // Footer coordinates are relative to ^LH0,footerHeightPos. The first tax row is at
                 // 30, below the column titles and rule.
-                int yPos = 30 + itemHeigth * deltaNextLine;
+                int yPos = 30 + itemHeigth * 30;
                 String line_tipo = vals.get("type").toString();
                 String line_base = vals.get("base").toString();
                 String line_iva = vals.get("tax").toString();
@@ -343,7 +343,7 @@ public class ReceiptFormatZPL implements IReceiptFormat {
                         "\r\n^FD" + line_eqv + "^FS\r\n";
                 itemHeigth += 1;
             }
-            int ln_resume = (30 + itemHeigth * deltaNextLine);
+            int ln_resume = (30 + itemHeigth * 30);
             receiptFooter += "^FO90," + ln_resume + "\r\n^GB250,5,5,B,0^FS" +
                     "^FO150," + (ln_resume + 15) +
                     "\r\n^A0,N,25,20" +
@@ -372,7 +372,7 @@ public class ReceiptFormatZPL implements IReceiptFormat {
 
             // The label length is the footer home plus 400 dots, which covers the footer's fixed
             // block ending near y=280.
-            answ = String.format("%s%s%s", String.format(receiptHeader, footerHeightPos + 400), receiptContent, receiptFooter);
+            answ = String.format("%s%s%s", receiptHeader.replaceFirst(Pattern.quote("^LL%d"), "^LL" + (footerHeightPos + 400)), receiptContent, receiptFooter);
         } catch (Exception e) {
             // Any failure inside the try block leaves answ empty, so the caller gets "".
             Log.e(this.getClass().getSimpleName(), e.getMessage());
