@@ -205,7 +205,7 @@ public class BasicActivity extends AppCompatActivity implements IEntityResultAct
 	}
 
 	public void setValues(Map<Object, Object> values, boolean ignoreSetEvent) {
-		// ignoreSetEvent is passed to setFireEvent as is, and the component's previous flag is
+		// The negation of ignoreSetEvent is passed to setFireEvent, and the component's previous flag is
 		// restored after the value is set. Keys with no IDataComponent are skipped, so plain
 		// TextViews are not set here.
 		Enumeration en = Collections.enumeration(values.keySet());
@@ -214,7 +214,7 @@ public class BasicActivity extends AppCompatActivity implements IEntityResultAct
 			IDataComponent dc = getDataComponent(key.toString());
 			if (dc != null) {
 				boolean wantFireEvent = dc.isFireEvent();
-				dc.setFireEvent(ignoreSetEvent);
+				dc.setFireEvent(!ignoreSetEvent);
 				setFieldValue(key.toString(), values.get(key));
 				dc.setFireEvent(wantFireEvent);
 			}
