@@ -33,8 +33,8 @@ import java.util.Vector;
 public class BasicFragmentActivity extends AppCompatActivity implements IEntityResultActivity {
 	protected String entityName;
 	/**
-	 * Starts at INSERT_MODE (1). onCreate queries only when mode is 0, which a subclass must set
-	 * before super.onCreate runs.
+	 * Starts at INSERT_MODE (1). onPostCreate queries only when mode is 0, which a subclass must set
+	 * in its onCreate.
 	 */
 	protected int mode = EntityConstant.INSERT_MODE;
 	protected EntityResult entityResult;
@@ -71,6 +71,11 @@ public class BasicFragmentActivity extends AppCompatActivity implements IEntityR
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		if ((getEntityResult() == null) && (mode == 0)) {
 			query();
 		}
@@ -263,7 +268,7 @@ public class BasicFragmentActivity extends AppCompatActivity implements IEntityR
 			if (dc != null) {
 				boolean wantFireEvent = dc.isFireEvent();
 				// The previous fire-event flag is restored after the value is set.
-				dc.setFireEvent(ignoreSetEvent);
+				dc.setFireEvent(!ignoreSetEvent);
 				setFieldValue(key.toString(), values.get(key));
 				dc.setFireEvent(wantFireEvent);
 			}
