@@ -69,7 +69,7 @@ public abstract class BasicListFragment extends ListFragment implements IEntityR
             ExecuteQueryTask task = new ExecuteQueryTask(getActivity(), this);
             task.execute(intent);
         } catch (Exception e) {
-            Log.e(this.getTag(), e.getMessage());
+            Log.e(this.getTag(), "Query could not be started", e);
         }
     }
 
