@@ -97,6 +97,7 @@ public class LocalEntity implements IEntity, IParamEntity {
 		}
 		catch (Exception e) {
 			Log.e("Error reading prop.:" + prop, e.getMessage());
+			throw new IllegalStateException("Error reading prop.:" + prop, e);
 		} finally {
 			if(is != null)
 				try {
