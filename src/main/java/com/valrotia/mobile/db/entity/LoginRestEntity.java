@@ -49,10 +49,15 @@ public class LoginRestEntity implements ISession {
 		if (response == null) {
 			throw new java.io.IOException("No response from " + datasource.getRest().getUrl() + startSessionPath);
 		}
+		InputStreamReader reader = null;
 		try {
-			sessionId = gson.fromJson(new InputStreamReader(response.getEntity().getContent()), Integer.class);
+			reader = new InputStreamReader(response.getEntity().getContent());
+			sessionId = gson.fromJson(reader, Integer.class);
 		} catch (Exception e) {
 			Log.e(LoginRestEntity.class.getName(), e.getMessage());
+			throw e;
+		} finally {
+			closeQuietly(reader);
 		}
 		this.user = user;
 		
@@ -68,11 +73,25 @@ public class LoginRestEntity implements ISession {
 		hm.put("sessionid", sessionId);
 		response = (HttpResponse) datasource.getRest().get(endSessionPath, null, hm);
 		
+		InputStreamReader reader = null;
 		try {
-			return gson.fromJson(new InputStreamReader(response.getEntity().getContent()), Integer.class);
+			reader = new InputStreamReader(response.getEntity().getContent());
+			return gson.fromJson(reader, Integer.class);
 		} catch (Exception e) {
 			Log.e(LoginRestEntity.class.getName(), e.getMessage());
 			return -1;
+		} finally {
+			closeQuietly(reader);
+		}
+	}
+
+	private static void closeQuietly(InputStreamReader reader) {
+		if (reader != null) {
+			try {
+				reader.close();
+			} catch (java.io.IOException e) {
+				Log.e(LoginRestEntity.class.getName(), e.getMessage());
+			}
 		}
 	}
 
