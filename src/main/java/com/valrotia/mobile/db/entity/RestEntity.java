@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 
@@ -93,7 +94,11 @@ public class RestEntity implements IEntity{
         String params = createPostParameter(query);
         HttpResponse response = (HttpResponse) this.datasource.getRest().post(queryPath,null,params);
         InputStream is = response.getEntity().getContent();
-        return new Gson().fromJson(new InputStreamReader(is),EntityResult.class);
+        try {
+            return new Gson().fromJson(new InputStreamReader(is),EntityResult.class);
+        } finally {
+            is.close();
+        }
     }
 
     @Override
@@ -107,7 +112,11 @@ public class RestEntity implements IEntity{
         String params = createPostParameter(insert);
         HttpResponse response = (HttpResponse) this.datasource.getRest().post(insertPath,null,params);
         InputStream is = response.getEntity().getContent();
-        return new Gson().fromJson(new InputStreamReader(is),EntityResult.class);
+        try {
+            return new Gson().fromJson(new InputStreamReader(is),EntityResult.class);
+        } finally {
+            is.close();
+        }
     }
 
     @Override
@@ -122,7 +131,11 @@ public class RestEntity implements IEntity{
         String params = createPostParameter(update);
         HttpResponse response = (HttpResponse) this.datasource.getRest().post(updatePath,null,params);
         InputStream is = response.getEntity().getContent();
-        return new Gson().fromJson(new InputStreamReader(is),EntityResult.class);
+        try {
+            return new Gson().fromJson(new InputStreamReader(is),EntityResult.class);
+        } finally {
+            is.close();
+        }
     }
 
     @Override
@@ -136,7 +149,11 @@ public class RestEntity implements IEntity{
         String params = createPostParameter(delete);
         HttpResponse response = (HttpResponse) this.datasource.getRest().post(deletePath,null,params);
         InputStream is = response.getEntity().getContent();
-        return new Gson().fromJson(new InputStreamReader(is),EntityResult.class);
+        try {
+            return new Gson().fromJson(new InputStreamReader(is),EntityResult.class);
+        } finally {
+            is.close();
+        }
 
     }
 
@@ -189,6 +206,7 @@ public class RestEntity implements IEntity{
 
     public static String formatISO8601(Date date) {
         SimpleDateFormat iso8601DateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss-01:00");
+        iso8601DateFormat.setTimeZone(TimeZone.getTimeZone("GMT-01:00"));
         return  iso8601DateFormat.format(date);
     }
 
