@@ -401,7 +401,7 @@ public class SoapEntity implements IEntity {
 		envelope.addMapping(namespace, OWSHashData.class.getSimpleName(), OWSHashData.class);
 		envelope.addMapping(namespace, OWSVectorData.class.getSimpleName(), OWSVectorData.class);
 
-		envelope.addMapping(namespace, "insertResponse", OWSResponse.class);
+		envelope.addMapping(namespace, "deleteResponse", OWSResponse.class);
 
 		AndroidHttpTransport transport = new AndroidHttpTransport(this.datasource.getUrl() + "?wsdl"); //$NON-NLS-1$
 		transport.debug = true;
