@@ -9,8 +9,10 @@ import android.util.Log;
 
 import com.valrotia.mobile.context.ContextParser;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -70,10 +72,12 @@ public class SqlliteManager extends SQLiteOpenHelper {
 	}
 	
 	private void copyDataBase() {
+		InputStream myInput = null;
+		OutputStream myOutput = null;
 		try {
 			// The asset is read from db/<databaseName>.sqlite, but the copy is written without the
 			// .sqlite suffix, matching checkDataBase and openDataBase.
-			InputStream myInput = ContextParser.getApplicationContext().getAssets().open("db/" + this.databaseName + ".sqlite");
+			myInput = ContextParser.getApplicationContext().getAssets().open("db/" + this.databaseName + ".sqlite");
 			File dir = new File(this.databasePath);
 			// If the directory cannot be created the copy is abandoned. openDataBase then fails on
 			// the missing file.
@@ -83,7 +87,7 @@ public class SqlliteManager extends SQLiteOpenHelper {
 			}
 			File file = new File(dir, String.valueOf(this.databaseName));
 			file.createNewFile();
-			OutputStream myOutput = new FileOutputStream(file);
+			myOutput = new FileOutputStream(file);
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = myInput.read(buffer)) > 0) {
@@ -94,6 +98,21 @@ public class SqlliteManager extends SQLiteOpenHelper {
 			myInput.close();
 		} catch (Exception e) {
 			Log.e("error", e.toString());
+			closeQuietly(myOutput);
+			new File(this.databasePath + this.databaseName).delete();
+		} finally {
+			closeQuietly(myOutput);
+			closeQuietly(myInput);
+		}
+	}
+
+	private void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				Log.e("error", e.toString());
+			}
 		}
 	}
 
