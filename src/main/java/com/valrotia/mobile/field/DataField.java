@@ -66,6 +66,7 @@ public abstract class DataField extends LinearLayout implements IDataComponent{
 		this.labelColor = arr.getColor(3, getResources().getColor(android.R.color.black));
 		this.editable = arr.getBoolean(0, true);
 		this.textColor = arr.getColor(7, getResources().getColor(android.R.color.black));
+		arr.recycle();
 	}
 	
 	protected void createLabel(Context context){
