@@ -38,6 +38,7 @@ public class DateDataField extends DataField {
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.HourDateDataField);
 		// Uses a fixed pattern when the first HourDateDataField attribute is absent.
 		this.pattern = arr.getString(0)==null? "dd-mmm-yyyy hh:mm"  : arr.getString(0);
+		arr.recycle();
 	}
 
 	@Override
