@@ -26,6 +26,7 @@ public class EditTextDataField extends DataField {
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.EditTextDataField);
 		// Defaults to a single line.
 		this.lines = arr.getInt(0, 1);
+		arr.recycle();
 	}
 
 	@Override
