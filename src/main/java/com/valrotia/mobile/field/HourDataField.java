@@ -63,13 +63,14 @@ public class HourDataField extends DataField {
             	int hour = "".equals(fieldHour.getText().toString())? 0 : Integer.parseInt(fieldHour.getText().toString());
             	int minutes = "".equals(fieldMinutes.getText().toString())? 0 : Integer.parseInt(fieldMinutes.getText().toString());
             	
-        		// The dialog is built once, so later clicks reuse it with the time from the first
-        		// click.
+        		// The dialog is built once; later clicks reuse it with the current time of the boxes.
         		if (timePickerDialog == null){
                     // false selects the 12-hour picker display.
                     timePickerDialog = new TimePickerDialog(
     	            		getContext(), mTimeSetListener, hour,
     	            		minutes, false);
+        		} else {
+        			((TimePickerDialog)timePickerDialog).updateTime(hour, minutes);
         		}
                 timePickerDialog.show();
             }
@@ -214,9 +215,11 @@ public class HourDataField extends DataField {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // The candidate is the old text with the new characters appended, regardless of
-                // cursor position. Example: "2" then "5" gives 25, which is rejected for 0–23.
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                // The candidate is the old text with the edited range replaced by the new
+                // characters. Example: "2" then "5" gives 25, which is rejected for 0–23.
+                int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end).toString()
+                        + dest.subSequence(dend, dest.length()).toString());
                 if (isInRange(min, max, input)){
                     return null;
                 }
