@@ -44,8 +44,14 @@ public class IntegerDataField extends EditTextDataField {
 					// Empty text maps to null rather than zero.
 					if ( field.getText().length() == 0 )
 						value = null;
-					else
-						value = new Integer(field.getText().toString());
+					else {
+						// Text that is not yet a valid int (a lone sign, or out of range) maps to null.
+						try {
+							value = new Integer(field.getText().toString());
+						} catch (NumberFormatException e) {
+							value = null;
+						}
+					}
 				}
 
 				@Override
