@@ -56,8 +56,14 @@ public class RealDataField extends EditTextDataField {
 					// Empty text maps to null rather than zero.
 					if ( field.getText().length() == 0 )
 						value = null;
-					else
-						value = new Double(field.getText().toString());
+					else {
+						try {
+							value = new Double(field.getText().toString());
+						} catch (NumberFormatException e) {
+							// Text that is not yet a complete number, such as a lone separator, maps to null.
+							value = null;
+						}
+					}
 				}
 
 				@Override
