@@ -192,6 +192,9 @@ public class ReferenceComboDataField extends DataField  {
 							field.performClick();
 						}
 					});
+				} else {
+					// Nothing was loaded, so the next touch queries again.
+					ReferenceComboDataField.this.lastCacheTime = 0;
 				}
 			}
 		}.execute(intent);
