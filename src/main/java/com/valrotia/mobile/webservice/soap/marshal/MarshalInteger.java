@@ -18,7 +18,7 @@ public class MarshalInteger implements Marshal {
 	@Override
 	public Object readInstance(XmlPullParser parser, String namespace, String name, PropertyInfo expected)
 			throws IOException, XmlPullParserException {
-		return Double.parseDouble(parser.nextText());
+		return Integer.parseInt(parser.nextText().trim());
 	}
 
 	/**
