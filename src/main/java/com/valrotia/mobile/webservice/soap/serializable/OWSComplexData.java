@@ -143,9 +143,9 @@ public class OWSComplexData implements KvmSerializable {
 		if (this.basicDataNotNull) {
 			return this.basicData;
 		} else if (this.complexDataNotNull) {
-			return this.complexData.get(index);
+			return this.complexData == null || this.complexData.size() == 0 ? null : this.complexData.get(index);
 		} else if (this.doubleDataNotNull) {
-			return this.doubleData.get(index);
+			return this.doubleData == null || this.doubleData.size() == 0 ? null : this.doubleData.get(index);
 		}
 		return this.genericData;
 	}
