@@ -28,7 +28,7 @@ public class OWSComplexDataVector extends Vector<OWSComplexData> implements KvmS
 
 	@Override
 	public Object getProperty(int index) {
-		return this.get(index);
+		return index < this.size() ? this.get(index) : null;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class OWSComplexDataVector extends Vector<OWSComplexData> implements KvmS
 	public void getPropertyInfo(int index, Hashtable p1, PropertyInfo info) {
 		info.name = OWSComplexDataVector.COMPLEX;
 		info.type = OWSComplexData.class;
-		info.namespace = "http://duke.example.org";
+		info.namespace = this.namespace;
 
 	}
 
