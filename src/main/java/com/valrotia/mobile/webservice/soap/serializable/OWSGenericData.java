@@ -88,8 +88,8 @@ public class OWSGenericData implements KvmSerializable {
 	}
 
 	/**
-	 * Elements are appended whatever the index. This requires a list set through setComplexData
-	 * first, otherwise it throws NullPointerException.
+	 * Elements are appended whatever the index. If no list was set through setComplexData, an
+	 * empty one is created first.
 	 */
 	@Override
 	public void setProperty(int index, Object value) {
@@ -98,6 +98,9 @@ public class OWSGenericData implements KvmSerializable {
 				this.className = (String) value;
 				break;
 			default:
+				if (this.complexData == null) {
+					this.complexData = new OWSComplexDataVector();
+				}
 				this.complexData.add((OWSComplexData) value);
 				break;
 		}
