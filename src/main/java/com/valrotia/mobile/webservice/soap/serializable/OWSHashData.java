@@ -63,7 +63,7 @@ public class OWSHashData extends Vector<OWSDoubleData> implements KvmSerializabl
 
 	@Override
 	public Object getProperty(int index) {
-		return this.doubleNotNull ? this.get(index) : this.generic;
+		return this.doubleNotNull ? (index < this.size() ? this.get(index) : null) : this.generic;
 	}
 
 	@Override
@@ -97,10 +97,9 @@ public class OWSHashData extends Vector<OWSDoubleData> implements KvmSerializabl
 
 	@Override
 	public void setProperty(int index, Object value) {
-		// Inserts at index instead of appending. An index beyond size throws
-		// ArrayIndexOutOfBoundsException.
+		// Appends regardless of index, keeping the order in which elements are read.
 		if (doubleNotNull) {
-			this.add(index, (OWSDoubleData) value);
+			this.add((OWSDoubleData) value);
 		} else {
 			this.generic = (OWSGenericData) value;
 		}
