@@ -240,18 +240,18 @@ public class OWSUtils {
 					if (ows_key.getBasicData() != null) {
 						OWSBasicData aux = ows_key.getBasicData();
 						key = value2ObjectDependsOnType(aux.getClassName(), aux.getValue());
-					} else if (ows_key.getComplexData().size() != 0) {
+					} else if ((ows_key.getComplexData() != null) && (ows_key.getComplexData().size() != 0)) {
 						key = listOWSComplexData2Hashtable(ows_key.getComplexData());
-					} else if (ows_key.getDoubleData().size() != 0) {
+					} else if ((ows_key.getDoubleData() != null) && (ows_key.getDoubleData().size() != 0)) {
 						key = listOWSDoubleData2Hashtable(ows_key.getDoubleData());
 					}
 					Object value = null;
 					if (ows_value.getBasicData() != null) {
 						OWSBasicData aux = ows_value.getBasicData();
 						value = value2ObjectDependsOnType(aux.getClassName(), aux.getValue());
-					} else if (ows_value.getComplexData().size() != 0) {
+					} else if ((ows_value.getComplexData() != null) && (ows_value.getComplexData().size() != 0)) {
 						value = listOWSComplexData2Hashtable(ows_value.getComplexData());
-					} else if (ows_value.getDoubleData().size() != 0) {
+					} else if ((ows_value.getDoubleData() != null) && (ows_value.getDoubleData().size() != 0)) {
 						value = listOWSDoubleData2Hashtable(ows_value.getDoubleData());
 					}
 					if ((key != null) && (value != null)) {
@@ -286,18 +286,18 @@ public class OWSUtils {
 					if (ows_key.getBasicData() != null) {
 						OWSBasicData aux = ows_key.getBasicData();
 						key = value2ObjectDependsOnType(aux.getClassName(), aux.getValue());
-					} else if (ows_key.getComplexData().size() != 0) {
+					} else if ((ows_key.getComplexData() != null) && (ows_key.getComplexData().size() != 0)) {
 						key = listOWSComplexData2Hashtable(ows_key.getComplexData());
-					} else if (ows_key.getDoubleData().size() != 0) {
+					} else if ((ows_key.getDoubleData() != null) && (ows_key.getDoubleData().size() != 0)) {
 						key = listOWSDoubleData2Hashtable(ows_key.getDoubleData());
 					}
 					Object value = null;
 					if (ows_value.getBasicData() != null) {
 						OWSBasicData aux = ows_value.getBasicData();
 						value = value2ObjectDependsOnType(aux.getClassName(), aux.getValue());
-					} else if (ows_value.getComplexData().size() != 0) {
+					} else if ((ows_value.getComplexData() != null) && (ows_value.getComplexData().size() != 0)) {
 						value = listOWSComplexData2Hashtable(ows_value.getComplexData());
-					} else if (ows_value.getDoubleData().size() != 0) {
+					} else if ((ows_value.getDoubleData() != null) && (ows_value.getDoubleData().size() != 0)) {
 						value = listOWSDoubleData2Hashtable(ows_value.getDoubleData());
 					}
 					if ((key != null) && (value != null)) {
