@@ -34,7 +34,9 @@ public class OWSVectorData extends Vector<OWSComplexData> implements KvmSerializ
 	public void setComplex(ArrayList<OWSComplexData> c) {
 		// A null list sets generic mode before addAll is reached.
 		this.complexNotNull = c != null;
-		this.addAll(c);
+		if (c != null) {
+			this.addAll(c);
+		}
 	}
 
 	public OWSComplexData getComplex(int i) {
