@@ -4,6 +4,7 @@ package org.ksoap2.serialization;
 public class PropertyInfo {
 
 	public static final Class STRING_CLASS = String.class;
+	public static final Class OBJECT_CLASS = Object.class;
 
 	public String name;
 	public String namespace;

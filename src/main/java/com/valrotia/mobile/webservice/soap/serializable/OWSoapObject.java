@@ -83,8 +83,8 @@ public class OWSoapObject extends SoapObject {
 	@Override
 	public SoapObject addProperty(String name, Object value) {
 		// namespace here is the static class default, even when this object was built with another
-		// namespace. A null value throws NullPointerException.
-		return this.addProperty(name, value, value.getClass(), namespace);
+		// namespace. A null value gets the generic object type.
+		return this.addProperty(name, value, value == null ? PropertyInfo.OBJECT_CLASS : value.getClass(), namespace);
 	}
 
 }
