@@ -511,8 +511,7 @@ public class DebtFragmentDialog extends DialogFragment {
 	 */
 	public void onClick(DialogInterface aDialog, int arg) {
 		if (this.listener != null)  {		
-			// -1 is DialogInterface.BUTTON_POSITIVE.
-			if(arg== -1) {
+			if(arg== DialogInterface.BUTTON_POSITIVE) {
 				this.listener.onPositiveClick();
 			}
 			this.listener.onNegativeClick();
