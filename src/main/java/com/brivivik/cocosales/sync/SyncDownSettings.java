@@ -160,8 +160,8 @@ public class SyncDownSettings extends AsyncTask<Intent, Integer, EntityResult>{
 						if (descripcion != null) {
 							elementValues.put("ejercicio", descripcion);
 						}
-						LocalEntity eEspecies = (LocalEntity) ContextManager.get("EEjercicios");
-						resultInsert = eEspecies.insert(elementValues, ContextManager.getSessionId(), db);
+						LocalEntity eEjercicios = (LocalEntity) ContextManager.get("EEjercicios");
+						resultInsert = eEjercicios.insert(elementValues, ContextManager.getSessionId(), db);
 					}
 					
 					data = new Hashtable((LinkedTreeMap) result.get("ESettings"));
