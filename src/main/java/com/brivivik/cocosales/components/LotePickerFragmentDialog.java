@@ -83,7 +83,7 @@ public class LotePickerFragmentDialog extends DialogFragment implements DialogIn
 		// convert the dps to pixels, based on density scale
 		final int valuePixels = (int)(281 * scale);
 
-		LayoutInflater factory = (LayoutInflater) getActivity().getLayoutInflater();
+		LayoutInflater factory = getActivity().getLayoutInflater();
 		panelLote = factory.inflate(R.layout.comp_lotes, null);
 
 		this.textResult = (TextView) panelLote.findViewById(R.id.result);

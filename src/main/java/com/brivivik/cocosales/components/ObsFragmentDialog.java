@@ -90,7 +90,7 @@ public class ObsFragmentDialog extends DialogFragment implements DialogInterface
 	
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LayoutInflater factory = (LayoutInflater) getActivity().getLayoutInflater();
+		LayoutInflater factory = getActivity().getLayoutInflater();
 		// Inflated without the container. panelObs is the view that onViewCreated and
 		// registerListeners later search.
 		panelObs = factory.inflate(R.layout.comp_obs_line, null);

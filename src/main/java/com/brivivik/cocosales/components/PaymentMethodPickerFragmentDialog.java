@@ -111,7 +111,7 @@ public class PaymentMethodPickerFragmentDialog extends DialogFragment implements
 		// convert the dps to pixels, based on density scale
 		final int valuePixels = (int)(281 * scale);
 
-		LayoutInflater factory = (LayoutInflater) getActivity().getLayoutInflater();
+		LayoutInflater factory = getActivity().getLayoutInflater();
 		panelPaymentMethod = factory.inflate(R.layout.comp_payment_method, null);
 		this.etDocCobro = (EditText) panelPaymentMethod.findViewById(R.id.num_doc_cobro);
 		this.etDocCobroCif = (EditText) panelPaymentMethod.findViewById(R.id.doc_cif);
