@@ -91,6 +91,35 @@ public class SyncUpDocumentTask extends AsyncTask<Intent, Integer, EntityResult>
     	
     }
 
+	/**
+	 * Ends the server session; a failure to end it is only printed.
+	 */
+	private void endSessionQuietly() {
+		try{
+			ISession loginEntity = (ISession) ContextManager.get("LoginEntity");
+			loginEntity.endSession();
+		}catch (Exception e1){
+			e1.printStackTrace();
+		}
+	}
+
+	/**
+	 * Runs on the upload thread: reports the exception, ends the session, and on the UI thread
+	 * closes the progress dialog and shows the exception's message.
+	 */
+	private void reportUploadException(Exception e) {
+		Mint.logException(e);
+		currentException = e;
+		endSessionQuietly();
+		((Activity) context).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				SyncUpDocumentTask.this.dialog.dismiss();
+				Utils.showConfirmDialog(context, "Exception subiendo datos:" + currentException.getMessage());
+			}
+		});
+	}
+
 	protected void configureUploadYesNoDialog() {
 		// configure YesNoDialog for upload
 		dialogYesNo = new DialogInterface.OnClickListener() {
@@ -241,21 +270,7 @@ public class SyncUpDocumentTask extends AsyncTask<Intent, Integer, EntityResult>
 								// An error here stops the upload, ends the session and is shown
 								// to the user.
 								Log.e(this.getClass().getName(), e.getMessage(), e);
-								Mint.logException(e);
-								currentException = e;
-								try{
-									ISession loginEntity = (ISession) ContextManager.get("LoginEntity");
-									loginEntity.endSession();
-								}catch (Exception e1){
-									e1.printStackTrace();
-								}
-								((Activity) context).runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										SyncUpDocumentTask.this.dialog.dismiss();
-										Utils.showConfirmDialog(context, "Exception subiendo datos:" + currentException.getMessage());
-									}
-								});
+								reportUploadException(e);
 								return;
 							}
 							// idEj is reused below as part of the client update key.
@@ -360,21 +375,7 @@ public class SyncUpDocumentTask extends AsyncTask<Intent, Integer, EntityResult>
 									loginEntity.endSession();
 								}
 							} catch (Exception e){
-								Mint.logException(e);
-								currentException = e;
-								try{
-									ISession loginEntity = (ISession) ContextManager.get("LoginEntity");
-									loginEntity.endSession();
-								}catch (Exception e1){
-									e1.printStackTrace();
-								}
-								((Activity) context).runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										SyncUpDocumentTask.this.dialog.dismiss();
-										Utils.showConfirmDialog(context, "Exception subiendo datos:" + currentException.getMessage());															
-									}
-								});
+								reportUploadException(e);
 							}
 						}
 					};
@@ -385,12 +386,7 @@ public class SyncUpDocumentTask extends AsyncTask<Intent, Integer, EntityResult>
 					toast.show();
 					new Thread() {
 						public void run() {
-							try{
-								ISession loginEntity = (ISession) ContextManager.get("LoginEntity");
-								loginEntity.endSession();
-							}catch (Exception e1){
-								e1.printStackTrace();
-							}
+							endSessionQuietly();
 						}
 					}.start();
 				}
