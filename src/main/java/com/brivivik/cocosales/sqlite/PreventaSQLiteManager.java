@@ -21,11 +21,9 @@ import com.valrotia.mobile.db.entity.EntityResult;
 import com.valrotia.mobile.db.handler.SqlliteManager;
 import com.splunk.mint.Mint;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
@@ -291,16 +289,6 @@ public class PreventaSQLiteManager extends SqlliteManager {
             closeQuietly(in);
         }
 
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                Log.e("error", e.toString());
-            }
-        }
     }
 
 

@@ -106,7 +106,7 @@ public class SqlliteManager extends SQLiteOpenHelper {
 		}
 	}
 
-	private void closeQuietly(Closeable stream) {
+	protected static void closeQuietly(Closeable stream) {
 		if (stream != null) {
 			try {
 				stream.close();
