@@ -130,6 +130,11 @@ public class DocumentTest extends AppTestCase {
 		assertEquals(0, count("select count(*) from documentos where codex = '" + codex(detail) + "'"));
 		assertEquals(0, count("select count(*) from lineas where iddoc not in (select id from documentos)"));
 		assertEquals(codex(detail).startsWith("P") ? 40 : 11, count("select contador from series where tipodoc = '" + codex(detail).charAt(0) + "'"));
+
+		long earlier = document("P2600030", "P", "PENDIENTE", "C0001");
+		long counter = count("select contador from series where tipodoc = 'P'");
+		com.brivivik.cocosales.order.OrderUtils.deleteOrder(String.valueOf(earlier), "P", 1.0, "P2600030", "PENDIENTE", null);
+		assertEquals(counter, count("select contador from series where tipodoc = 'P'"));
 	}
 
 	@Test

@@ -95,4 +95,14 @@ public class OrderRulesTest extends AppTestCase {
 		assertEquals(7.0, OrderUtils.getPriceConditions(article, "C1", "D2", "1", 0, 1, null).getPrice(), 0);
 		assertEquals(9.0, OrderUtils.getPriceConditions(article, "C1", "D2", "1", 0, 1, "2").getPrice(), 0);
 	}
+
+	@Test
+	public void finishingAgainAnInvoiceOfCompany330KeepsItsReceivable() {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putFloat("IDEJ", 330f).commit();
+		insert("documentos", "id", 8, "idej", 330, "tipodoc", "F", "codex", "F0007", "codcliente", "C1", "fpago", "V00", "fecha", "2026-12-17 10:00:00");
+		insert("lineas", "iddoc", 8, "uds", 2, "pvp", 10, "dto", 0, "dto2", 0, "tipo", 21, "recargo", 0);
+
+		OrderUtils.finishDocument(8, new java.lang.ref.WeakReference<>(org.robolectric.RuntimeEnvironment.getApplication()));
+		assertEquals(1, count("select count(*) from cartera where documento = 'FF0007'"));
+	}
 }

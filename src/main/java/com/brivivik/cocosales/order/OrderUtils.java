@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
@@ -188,6 +189,10 @@ public class OrderUtils {
 		                	fpago="V00";
 		                }
                  
+						// Finishing again replaces the document's earlier cartera and payments, so they
+						// are removed before the new ones are written under the same number.
+						if (codex != null)
+							PaymentUtils.deleteCarteraAndPaymentsForDocument(db, tipodoc+codex, idej);
 						String cobroDoc = tipodoc + serieNumber;
 						PaymentUtils.createPaymentCartera(activityContext, db, cobroDoc, bruto, codcli, fpago!= null?fpago.toString():"");
 						
@@ -196,11 +201,9 @@ public class OrderUtils {
 						ArrayList<Double> importes = new ArrayList<Double>();
 						importes.add(bruto);
 						
-						// A failure while deleting or inserting payments is logged and swallowed
-						// here. The outer transaction still commits.
+						// A failure while inserting payments is logged and swallowed here. The outer
+						// transaction still commits.
 						try {
-							if (codex != null)
-								PaymentUtils.deleteCarteraAndPaymentsForDocument(db, tipodoc+codex, idej);
 							Date fi = new Date();
 							Date ff = new Date();
 							PaymentUtils.insertPayments(db, activityContext, cobrodocs, importes, bruto, fpago, "", fi, ff, "", "", "", "");
@@ -943,7 +946,7 @@ public class OrderUtils {
 	}
 	
 	/**
-	 * True only when codex equals the serie number SerieUtils returns for the type. Blank
+	 * True only when codex equals the highest codex of the type, the last number issued. Blank
 	 * arguments or an error give false.
 	 */
 	public static boolean isTheLastOrder(String tipoDoc, String codex, WeakReference<Context> activityContext) {
@@ -956,7 +959,7 @@ public class OrderUtils {
 			SQLiteDatabase db = preventaSQLiteManager.getApplicationDatabase();
 			
 			try {
-				String lastSerieNumber = SerieUtils.getDocumentSerieNumber (db, tipoDoc, activityContext);
+				String lastSerieNumber = SerieUtils.getLastDoc(tipoDoc, activityContext);
 				result = lastSerieNumber.equals(codex);
 			} catch (Exception e) {
 				Log.e(OrderUtils.class.getName() + ": " + db, e.getMessage());
@@ -1070,10 +1073,12 @@ public class OrderUtils {
 				((PreventaSQLiteManager) sq).execSQL("delete from documentos where id=" + id);
 				((PreventaSQLiteManager) sq).execSQL("delete from lineas where iddoc=" + id);
 				((PreventaSQLiteManager) sq).execSQL("delete from lineas_lecturas where iddoc=" + id);
-				// For a pending document, the serie counter is also decremented and the cartera
-				// and payments keyed by serie plus codex are removed, within the same transaction.
+				// For a pending document, the cartera and payments keyed by serie plus codex are
+				// removed within the same transaction, and the serie counter is decremented when no
+				// later document of its type holds a number.
 				if ("PENDIENTE".equals(estado)) {
-					SerieUtils.decrementDocumentCounter(idej, db, id, serie);
+					if (DatabaseUtils.longForQuery(db, "select count(*) from documentos where tipodoc=? and idej=? and codex>?", new String[]{serie, String.valueOf(idej), codex}) == 0)
+						SerieUtils.decrementDocumentCounter(idej, db, id, serie);
 						PaymentUtils.deleteCarteraAndPaymentsForDocument(db, serie + codex, idej);
 				}
 
