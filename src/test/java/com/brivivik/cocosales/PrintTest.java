@@ -75,6 +75,7 @@ public class PrintTest extends AppTestCase {
 		DialogFragment devices = dialog(activity, "deviceBluetoothDialog");
 		((AlertDialog) devices.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+		assertTrue("the screen waits for the printer", reader.isAlive());
 		reader.join(60000);
 		return new String(printed.toByteArray(), StandardCharsets.UTF_8);
 	}

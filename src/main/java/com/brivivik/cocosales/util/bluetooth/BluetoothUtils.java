@@ -148,11 +148,17 @@ public class BluetoothUtils {
                                         // The print date is stored before sending, so it is
                                         // recorded even if the print then fails.
                                         OrderUtils.updatePrintDate(idDoc);
-                                        boolean printResult = BluetoothUtils.print(activity,
-                                                mDevice.getAddress(), document);
-                                        if(printerCallbackInterface != null){
-                                            printerCallbackInterface.onPrintFinished(printResult);
-                                        }
+                                        // The paced send takes tens of seconds, so it runs off the
+                                        // UI thread, and the result comes back on it.
+                                        new Thread(() -> {
+                                            boolean printResult = BluetoothUtils.print(activity,
+                                                    mDevice.getAddress(), document);
+                                            activity.runOnUiThread(() -> {
+                                                if(printerCallbackInterface != null){
+                                                    printerCallbackInterface.onPrintFinished(printResult);
+                                                }
+                                            });
+                                        }).start();
                                     } else{
                                         Toast.makeText(activity,
                                                 "Error seleccionando impresora bluetooth. Por favor inténtelo de nuevo.",
@@ -174,7 +180,7 @@ public class BluetoothUtils {
         }
     }
 
-    /** Call Bluetooth Adapter to print the document */
+    /** Call Bluetooth Adapter to print the document. It blocks, so callers run it off the UI thread. */
     public static boolean print(FragmentActivity activity, String address, String document) {
         boolean success = true;
         // Chunk size in bytes and pause in milliseconds. A 2500-byte document goes out as 1000,
@@ -241,9 +247,9 @@ public class BluetoothUtils {
             }
         } catch (Exception ex) {
             success = false;
-            Toast.makeText(activity,
+            activity.runOnUiThread(() -> Toast.makeText(activity,
                     "Error imprimiendo con la impresora seleccionada. Compruebe que está encendida e inténtelo de nuevo.",
-                    Toast.LENGTH_LONG).show();
+                    Toast.LENGTH_LONG).show());
         }
         return success;
     }

@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.brivivik.cocosales.R;
 import com.brivivik.cocosales.components.AlertDialogButtons;
@@ -64,7 +65,8 @@ public class BluetoothSelectDeviceDialogFragment extends DialogFragment {
                             // The print date is recorded before printing starts, so it is set even
                             // if the Bluetooth print later fails.
                             OrderUtils.updatePrintDate(idDoc);
-                            BluetoothUtils.print(getActivity(), device.getAddress(), template);
+                            FragmentActivity activity = getActivity();
+                            new Thread(() -> BluetoothUtils.print(activity, device.getAddress(), template)).start();
                         }
                     }
                 })
