@@ -359,11 +359,13 @@ public class PreventaSQLiteManager extends SqlliteManager {
 
 
     /**
-     * Overwrites the database file with the bundled asset, then stamps the current app version so
-     * upgradeDb treats the copy as up to date.
+     * Closes the connection and overwrites the database file with the bundled asset, then stamps
+     * the current app version, through a reopened connection, so upgradeDb treats the copy as up to
+     * date.
      */
     public void resetDb() {
         try {
+            close();
             InputStream in = ContextParser.getApplicationContext().getAssets().open("db/" + databaseName + ".sqlite");
 
             File destinationDirectory = new File(databasePath);

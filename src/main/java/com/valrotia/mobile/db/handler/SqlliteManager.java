@@ -183,7 +183,7 @@ public class SqlliteManager extends SQLiteOpenHelper {
 		// With no conditions nothing is deleted and -1 is returned, so an empty map never clears
 		// the whole table. Values are inlined in the clause, hence the empty argument array.
 		if (whereClause != null && whereClause.length() > 0){
-			return  applicationDatabase.delete(table, whereClause,new String[]{} );
+			return  getApplicationDatabase().delete(table, whereClause,new String[]{} );
 		}
 		return -1;
 	}
@@ -191,14 +191,14 @@ public class SqlliteManager extends SQLiteOpenHelper {
 	public long insert(String table, Hashtable<Object , Object> values)throws Exception{
 		ContentValues dbf = SQLStatementBuilder.createContentValues(values);
 		// insertOrThrow raises SQLException on a constraint failure instead of returning -1.
-		return applicationDatabase.insertOrThrow(table, null, dbf);
+		return getApplicationDatabase().insertOrThrow(table, null, dbf);
 	}
 	
 	public Cursor query (String table, List<Object> columns, Hashtable<Object, Object> conditions) throws Exception {
 		String[] columnString = SQLStatementBuilder.createQueryColumns(columns);
 		String whereClause = SQLStatementBuilder.createQueryConditions(conditions);
 		// A null column list or WHERE clause selects every column or row.
-		return applicationDatabase.query(table, columnString, whereClause, new String[]{}, null, null, null);
+		return getApplicationDatabase().query(table, columnString, whereClause, new String[]{}, null, null, null);
 
 	}
 	
@@ -207,7 +207,7 @@ public class SqlliteManager extends SQLiteOpenHelper {
 		// Same guard as delete: without conditions, -1 is returned instead of updating every row.
 		if (whereClause != null && whereClause.length() > 0){
 			ContentValues dbf = SQLStatementBuilder.createContentValues(values);
-			return  applicationDatabase.update(table, dbf, whereClause, null);
+			return  getApplicationDatabase().update(table, dbf, whereClause, null);
 		}
 		return -1;
 	}
