@@ -350,8 +350,13 @@ public class ArticleListFragment2 extends CocoListFragment {
 		super.onListItemClick(listView, view, position, id);
 
 		Bundle intent = new Bundle();
-		// The record at the clicked position is sent to the host as the bundle's "record" entry.
-		intent.putSerializable("record", this.entityResult.getRecordValues(position));
+		// The record of the clicked row, below the search header and in the filtered list, is sent
+		// to the host as the bundle's "record" entry.
+		int index = position - listView.getHeaderViewsCount();
+		if (index < 0) {
+			return;
+		}
+		intent.putSerializable("record", this.entityResult.getRecordValues(((ArticleFilterableEntityResultViewAdapter) getListAdapter()).convertRowIndexToModel(index)));
 		// Notify the active callbacks interface (the activity, if the
 		// fragment is attached to one) that an item has been selected.
 		mCallbacks.onItemSelected(intent);

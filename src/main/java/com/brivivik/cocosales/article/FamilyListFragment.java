@@ -225,12 +225,12 @@ public class FamilyListFragment extends CocoListFragment {
         super.onListItemClick(listView, view, position, id);
 
         Bundle args = new Bundle();
-        // The record at the clicked position is passed on as a serializable value under "record".
+        // The record of the clicked row, in the filtered list, is passed on under "record".
         int index = position - listView.getHeaderViewsCount();
         if (index < 0) {
             return;
         }
-        args.putSerializable("record", entityResult.getRecordValues(index));
+        args.putSerializable("record", entityResult.getRecordValues(((ArticleFilterableEntityResultViewAdapter) getListAdapter()).convertRowIndexToModel(index)));
 
         mCallbacks.onItemSelected(args);
     }
