@@ -110,6 +110,7 @@ public class CustomerNewOrderFragment2 extends PreDetailFragment
 		discountField = (DiscountField) rootView.findViewWithTag("discount");
 
 		totalField = (TextView) rootView.findViewWithTag("total_order");
+		orderListView = (ListView) rootView.findViewById(R.id.order_lines);
 
 		// If the preference is missing, MODO_FUNCIONAMIENTO defaults to "PC", so totals are hidden
 		// only when it is exactly "PP".
