@@ -45,13 +45,23 @@ public class DateDataField extends DataField {
 	public void setValue(Object value) {
 		super.setValue(value);
 		// Non-Date values are stored but leave the picker unchanged. Calendar.MONTH is zero-based,
-		// as DatePicker.init expects. With a null listener, picker changes do not update value.
+		// as DatePicker.init expects. The listener copies each picked day into value.
 		if (value != null && value instanceof Date){
-			Calendar cal = Calendar.getInstance();
+			final Calendar cal = Calendar.getInstance();
 			cal.setTime((Date)value);
 			this.field.init(cal.get(Calendar.YEAR), cal.get(
                     Calendar.MONTH),
-                    cal.get(Calendar.DAY_OF_MONTH), null);
+                    cal.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
+						@Override
+						public void onDateChanged(DatePicker view, int year, int month, int day) {
+							if (fireEvent) {
+								modified = true;
+							}
+							oldValue = DateDataField.this.value;
+							cal.set(year, month, day);
+							DateDataField.this.value = cal.getTime();
+						}
+			});
 		}
 	}
 
