@@ -194,11 +194,16 @@ public class LinesEntityResultViewAdapter extends EntityResultViewAdapter {
                     ((List)entityResult.get("uds")).set((int) viewHolder.uds.getTag(),uds);
                     ((List)entityResult.get("dto")).set((int) viewHolder.txDiscount.getTag(),textDtoLine);
 
-                    // Without a "total" column, a zero-filled list of record-count size is built.
-                    // It feeds only this call's sum.
+                    // Without a "total" column, each line's total is worked out from its price,
+                    // units and discount. It feeds only this call's sum.
                     List totalList = (List)entityResult.get("total");
                     if (totalList == null){
                         totalList = new ArrayList(Collections.nCopies(entityResult.calculateRecordNumber(),new Double(0)));
+                        for (int j = 0; j < totalList.size(); j++) {
+                            Hashtable line = entityResult.getRecordValues(j);
+                            double amount = Double.parseDouble(line.get("pvp").toString()) * Double.parseDouble(line.get("uds").toString());
+                            totalList.set(j, Utils.round(amount - (line.get("dto") != null ? Double.parseDouble(line.get("dto").toString()) : 0.0) / 100 * amount, 2));
+                        }
                     }
                     if (totalList != null){
                         totalList.set((int)viewHolder.txTotal.getTag(),total);
