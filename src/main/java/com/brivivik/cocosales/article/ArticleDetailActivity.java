@@ -172,8 +172,10 @@ public void stopScan(){
 			  			
 			  			// bul is the unit count, 1 here, so the article is added to the order
 			  			// once.
+			  			EntityResult articleResult = new EntityResult();
+			  			articleResult.addRecord(articleRecord, 0);
 			  			for (int i = 0; i < bul; i++){
-			  				this.addToOrder(new EntityResult(), true);
+			  				this.addToOrder(articleResult, true);
 			  			}
 			  			
 			  			Toast.makeText(this, "Código: "+result+" \n Artículo: "+articulo, Toast.LENGTH_SHORT).show();
