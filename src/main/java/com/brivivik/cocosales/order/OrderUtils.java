@@ -954,16 +954,8 @@ public class OrderUtils {
 		
 		if (tipoDoc != null && !"".equals(tipoDoc) &&
 			codex != null && !"".equals(codex)) {
-			
-			PreventaSQLiteManager preventaSQLiteManager = (PreventaSQLiteManager) ContextManager.get("sqlite_local");
-			SQLiteDatabase db = preventaSQLiteManager.getApplicationDatabase();
-			
-			try {
-				String lastSerieNumber = SerieUtils.getLastDoc(tipoDoc, activityContext);
-				result = lastSerieNumber.equals(codex);
-			} catch (Exception e) {
-				Log.e(OrderUtils.class.getName() + ": " + db, e.getMessage());
-			}
+			// getLastDoc logs its own errors and then returns "", which matches no codex.
+			result = SerieUtils.getLastDoc(tipoDoc, activityContext).equals(codex);
 		}
 		
 		return result;
